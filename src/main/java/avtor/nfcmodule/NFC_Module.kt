@@ -1,0 +1,6 @@
+package avtor.nfcmodule
+
+/**
+ * Log tag for this file only.
+ */
+private val TAG = "NFC_Module"

@@ -1,0 +1,8 @@
+package avtor.pcscmodule.struct
+
+/**
+ * Holds a single Long, which stays null until something assigns it.
+ */
+class LPBYTE {
+    var value: Long? = null
+}

@@ -1,0 +1,372 @@
+package ua.minevan.DsLib.PrivateKeys;
+
+import java.io.UnsupportedEncodingException;
+
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.CK_ECDH1_DERIVE_PARAMS;
+import sun.security.pkcs11.wrapper.CK_MECHANISM;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
+import ua.minevan.DsLib.Algorithms.CryptoAlgorithmFactory;
+import ua.minevan.DsLib.Algorithms.SymmetricWrappingAlg;
+import ua.minevan.DsLib.DsAlgorithmException;
+import ua.minevan.DsLib.DsDataCorruptedException;
+import ua.minevan.DsLib.DsException;
+import ua.minevan.DsLib.DsInvalidOperationException;
+import ua.minevan.DsLib.DsInvalidParamException;
+import ua.minevan.DsLib.KeyStores.KeyStore;
+import ua.minevan.DsLib.PrivateKeys.PKCS11Utils.Pkcs11Session;
+import ua.minevan.DsLib.Utils.Ddec;
+import ua.minevan.DsLib.Utils.DerEncoder;
+
+public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
+	protected long privKey = 0;
+	protected Pkcs11Session session;
+	/* CKM_SHA256 */
+	protected long ckmDigest = 592L;
+	private boolean cloned = false;
+	protected boolean digestInitialized;
+	private CryptoAlgorithmFactory algs;
+
+	protected PrivateKeyEcdsa() {
+		this.digestInitialized = false;
+	}
+
+	/**
+	 * Strips leading zero bytes but keeps at least one, and prepends 0x00 when the top bit is set
+	 * so the INTEGER stays positive. Example: 00 00 85 gives 02 02 00 85. The length is one byte,
+	 * so len + preLen must stay below 128.
+	 */
+	private byte[] encodeDerInt(byte[] b, int off, int len) {
+		while (len > 1 && b[off] == 0) {
+			--len;
+			++off;
+		}
+
+		int preLen = (b[off] >> 7) & 1;
+
+		byte[] result = new byte[2 + preLen + len];
+		System.arraycopy(b, off, result, 2 + preLen, len);
+		result[0] = 2;
+		result[1] = (byte) (preLen + len);
+		return result;
+	}
+
+	@Override
+	public byte[] agreementCreateSecret(byte[] remotePubKey, int mode) throws DsException {
+		// Longer public keys are rejected before they reach the token. Mode must be at most 1; bit
+		// 0 selects plain or cofactor derivation.
+		if (remotePubKey == null || remotePubKey.length > 145)
+			throw new DsAlgorithmException();
+
+		if (mode > 1)
+			throw new DsAlgorithmException();
+
+		/* CKM_ECDH1_DERIVE or CKM_ECDH1_COFACTOR_DERIVE */
+		long alg = (mode & 1) == 0 ? 4176L : 4177L;
+
+		/* 1 = CKD_NULL */
+		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(1L, null, remotePubKey);
+		CK_MECHANISM mech = new CK_MECHANISM(alg, params);
+
+		final int CKA_VALUE = 17;
+		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_VALUE) };
+		try {
+			// The derived object is only needed for its CKA_VALUE and is destroyed after reading.
+			// The raw shared value is returned.
+			long handle = session.deriveKey(mech, privKey, 16L);
+			session.getAttributeValue(handle, stuff);
+			session.destroyObject(handle);
+		} catch (PKCS11Exception e) {
+			throw new DsInvalidParamException("", e);
+		}
+		return stuff[0].getByteArray();
+	}
+
+	public void cleanup() {
+		if (cloned) {
+			session.closeSilent();
+			session = null;
+		}
+	}
+
+	public PrivateKey clone() {
+		PrivateKeyEcdsa clone = new PrivateKeyEcdsa();
+		clone.privKey = this.privKey;
+
+		/*
+		 * if clone initialization fails, share this session and drop the key handle
+		 */
+		try {
+			clone.setDigestAlg(getDigestOid(), getDigestParams());
+			clone.session = session.newSession();
+			clone.cloned = true;
+		} catch (Exception e) {
+			clone.session = this.session;
+			clone.privKey = 0;
+		}
+		return clone;
+	}
+
+	public byte[] decryptSessionKey(String alg, byte[] derEncrypted, byte[] derWrapped, String digest, byte[] senderPubKey, byte[] ukm) throws DsException {
+		// Later checks override earlier ones. Prefix matches cover the whole family under each
+		// arc. Anything else throws.
+		int mode = (alg.equals("1.3.133.16.840.63.0.2") ? 0 : -1);
+		mode = (alg.equals("1.3.133.16.840.63.0.3") ? 1 : mode);
+		mode = (alg.startsWith("1.3.132.1.11.") ? 0 : mode);
+		mode = (alg.startsWith("1.3.132.1.14.") ? 1 : mode);
+		if(mode < 0) throw new DsAlgorithmException();
+		byte agreement[] = agreementCreateSecret(senderPubKey, mode);
+		SymmetricWrappingAlg wrappAlg = algs.getSymmetricWrappingAlg(alg, derEncrypted, agreement, ukm, 0);
+		if(wrappAlg == null) throw new DsAlgorithmException(alg);
+		byte[] res = wrappAlg.unwrap(derWrapped);
+		if(res == null) throw new DsDataCorruptedException("unwrap");
+		return res;
+	}
+
+	public void deleteContainer() throws DsException {
+		// The public key and certificate are found through privKey, so they are looked up before
+		// it is destroyed. A failed lookup leaves 0, which means there is nothing to delete.
+		long cn1 = 0, cn2 = 0;
+		try {
+			/* 2 = CKO_PUBLIC_KEY */
+			cn1 = session.getBindedObjectHandle(privKey, 2L);
+		} catch (PKCS11Exception e) {
+		}
+		try {
+			/* 1 = CKO_CERTIFICATE */
+			cn2 = session.getBindedObjectHandle(privKey, 1L);
+		} catch (PKCS11Exception e) {
+		}
+		try {
+			session.destroyObject(privKey);
+			privKey = 0;
+			if (cn1 != 0)
+				session.destroyObject(cn1);
+			if (cn2 != 0)
+				session.destroyObject(cn2);
+		} catch (PKCS11Exception e) {
+			throw new DsInvalidParamException("", e);
+		}
+		cleanup();
+	}
+
+	public byte[] digestGet() throws DsException {
+		// Cleared before digestFinal so that, even if it fails, the next update starts a fresh
+		// digest.
+		this.digestInitialized = false;
+		try {
+			return session.digestFinal();
+		} catch (PKCS11Exception e) {
+			throw new DsInvalidParamException("", e);
+		}
+	}
+
+	public void digestUpdate(byte[] data) throws DsException {
+		try {
+			if (!this.digestInitialized) {
+				// Uses the mechanism chosen by setDigestAlg at the moment the first chunk arrives.
+				session.digestInit(ckmDigest, null);
+				this.digestInitialized = true;
+			}
+			session.digestUpdate(data);
+		} catch (PKCS11Exception e) {
+			throw new DsInvalidParamException("", e);
+		}
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		// Only closes a session this object opened itself.
+		if (session != null)
+			cleanup();
+		super.finalize();
+	}
+
+	protected void generateKey(boolean def, boolean exportable, String label, int len, byte[] params)
+			throws DsException, PKCS11Exception {
+		if (label == null) {
+			long l1 = System.nanoTime();
+			// Pads to at least 8 hex digits and keeps the last 8. A value of 0x1a2b gives
+			// cl3keye00001A2B.
+			String hexLabel = "0000000" + Long.toString(l1 ^ (l1 >> 20), 16);
+			hexLabel = hexLabel.substring(hexLabel.length() - 8);
+			hexLabel = "cl3keye" + hexLabel.toUpperCase();
+			label = hexLabel;
+		}
+		if (params == null)
+			params = getParamsByKeylen(len);
+		long[] res;
+		CK_ATTRIBUTE[] attrPub, attrPriv;
+		try {
+			/* CKA_TOKEN, CKA_LABEL, CKA_EC_PARAMS */
+			attrPub = new CK_ATTRIBUTE[] {
+					new CK_ATTRIBUTE(1L, def),
+					new CK_ATTRIBUTE(3L, label.getBytes("UTF8")),
+					new CK_ATTRIBUTE(384L, params),};
+			/* CKA_TOKEN, CKA_LABEL, CKA_PRIVATE, CKA_SENSITIVE, CKA_EXTRACTABLE, CKA_SIGN, CKA_DERIVE */
+			attrPriv = new CK_ATTRIBUTE[] {
+					new CK_ATTRIBUTE(1L, def),
+					new CK_ATTRIBUTE(3L, label.getBytes("UTF8")),
+					new CK_ATTRIBUTE(2L, true),
+					new CK_ATTRIBUTE(259L, true),
+					new CK_ATTRIBUTE(354L, false),
+					new CK_ATTRIBUTE(264L, true),
+					new CK_ATTRIBUTE(268L, true), };
+		} catch (UnsupportedEncodingException cause) {
+			throw new IllegalArgumentException(cause);
+		}
+		/* CKM_EC_KEY_PAIR_GEN */
+		long mech = 4160L;
+		res = session.generateKeyPair(mech, attrPub, attrPriv);
+		privKey = res[1];
+		final int CKA_EC_POINT = 0x00000181;
+		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_EC_POINT) };
+		session.getAttributeValue(res[0], stuff);
+
+		/* key id is taken from 8 bytes of the public point */
+		byte[] idVal = new byte[8];
+		// The same 8-byte CKA_ID goes on both halves of the pair. The EC point value must be at
+		// least 12 bytes.
+		System.arraycopy(stuff[0].getByteArray(), 4, idVal, 0, 8);
+		/* 258 = CKA_ID */
+		CK_ATTRIBUTE id = new CK_ATTRIBUTE(258L, idVal);
+		session.setAttributeValue(res[1], new CK_ATTRIBUTE[] { id });
+		session.setAttributeValue(res[0], new CK_ATTRIBUTE[] { id });
+	}
+
+	public long getHandle() {
+		return privKey;
+	}
+
+	public byte[] getPublicKeyInfo() throws DsException {
+		long cn;
+		try {
+			/* 2 = CKO_PUBLIC_KEY */
+			cn = session.getBindedObjectHandle(privKey, 2L);
+		} catch (PKCS11Exception e) {
+			throw new DsException(1879048195, e);
+		}
+		/* CKA_EC_POINT, CKA_EC_PARAMS */
+		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(385L), new CK_ATTRIBUTE(384L) };
+		try {
+			session.getAttributeValue(cn, stuff);
+		} catch (PKCS11Exception e) {
+			throw new DsException(1879048195, e);
+		}
+		byte[] ecPoint = stuff[0].getByteArray();
+		byte[] ecParams = stuff[1].getByteArray();
+		// Builds SEQUENCE { SEQUENCE { id-ecPublicKey, curve params }, BIT STRING point } with 0
+		// unused bits.
+		DerEncoder enc = new DerEncoder();
+		enc.SeqBegin();
+		{
+			enc.SeqBegin();
+			{
+				enc.addOid("1.2.840.10045.2.1");
+				enc.addObject(ecParams);
+			}
+			enc.SeqEnd();
+			byte[] q = Ddec.TryGetElementBuf(ecPoint, "Q");
+			enc.addBitstring(q, q.length, 0);
+		}
+		enc.SeqEnd();
+		return enc.getEncoded();
+	}
+
+	public Pkcs11Session getSession() {
+		return session;
+	}
+
+	protected void refreshParams() throws DsException {
+	}
+
+	public PrivateKeyEcdsa(KeyStore store, int token, Pkcs11Session session, long priv, String name,
+			boolean exportable, String label, int keyLen, byte[] params, CryptoAlgorithmFactory algs) throws DsException, PKCS11Exception {
+		this.algs = algs;
+		// This object gets its own session, and cloned is set so cleanup closes it. It is also
+		// closed if generation or refreshParams throws a DsException.
+		this.session = session.newSession();
+		this.privKey = priv;
+		this.cloned = true;
+		try {
+			// A zero handle means a new token key pair is generated, with name as its label.
+			if (priv == 0) {
+				generateKey(true, exportable, name, keyLen, params);
+			}
+			refreshParams();
+		} catch (DsException e) {
+			cleanup();
+			throw e;
+		}
+		this.digestInitialized = false;
+	}
+
+	public void setDigestAlg(String digAlg, byte[] digParams)
+			throws DsException {
+		long ckm;
+		// The OID list must match the superclass. An unknown OID throws before ckmDigest changes.
+		if(digAlg.equals("1.3.14.3.2.26")) {
+			ckm = 544L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.1")) {
+			ckm = 592L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.2")) {
+			ckm = 608L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.3")) {
+			ckm = 624L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.4")) {
+			ckm = 597L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.7")) {
+			ckm = 693L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.8")) {
+			ckm = 688L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.9")) {
+			ckm = 704L;
+		} else if(digAlg.equals("2.16.840.1.101.3.4.2.10")) {
+			ckm = 720L;
+		} else {
+			throw new DsAlgorithmException();
+		}
+		ckmDigest = ckm;
+		super.setDigestAlg(digAlg, digParams);
+	}
+
+	public byte[] signatureGet() throws DsException {
+		// At least one signatureUpdate must come first, because the digest is started lazily by
+		// the first update.
+		if (!digestInitialized)
+			throw new DsInvalidOperationException();
+		byte[] hash = digestGet();
+		byte[] res;
+		try {
+			/* CKM_ECDSA */
+			session.signInit(4161L, privKey);
+			res = session.sign(hash);
+		} catch (PKCS11Exception e) {
+			throw new DsInvalidParamException("", e);
+		}
+		// The token returns r followed by s in equal halves. A 64-byte result gives two 32-byte
+		// halves.
+		int len = res.length / 2;
+		byte[] r = encodeDerInt(res, 0, len);
+		byte[] s = encodeDerInt(res, len, len);
+		int total = r.length + s.length;
+		// preLen is 1 only when total is 128 or more. In that case sig[1] is 0x81 and sig[2] holds
+		// total. Otherwise rOff is 2 and sig[1] is overwritten with total, so for a total of 70
+		// the header is 30 46. total must fit in one byte.
+		int preLen = (total >> 7) & 1;
+		int rOff = 1 + 1 + preLen;
+		int sOff = rOff + r.length;
+		byte[] sig = new byte[rOff + total];
+		System.arraycopy(r, 0, sig, rOff, r.length);
+		System.arraycopy(s, 0, sig, sOff, s.length);
+		sig[0] = 0x30;
+		sig[1] = (byte) (0x80 | preLen);
+		sig[rOff - 1] = (byte) total;
+		return sig;
+	}
+
+	public void signatureUpdate(byte[] data) throws DsException {
+		digestUpdate(data);
+	}
+}
