@@ -1,0 +1,44 @@
+package avtor.nfcmodule
+
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.os.Bundle
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.shadow.api.Shadow
+
+/**
+ * Test stand-in for the card (a device): an ISO-DEP tag that keeps the historical bytes its tag
+ * carries (Robolectric's ShadowIsoDep drops them) and answers every APDU with its own bytes
+ * followed by the status word 90 00.
+ */
+@Implements(IsoDep::class)
+class CardIsoDep : ShadowIsoDep() {
+    @RealObject
+    private lateinit var real: IsoDep
+
+    @Implementation
+    override fun __constructor__(tag: Tag) {
+        Shadow.invokeConstructor(IsoDep::class.java, real, ClassParameter.from(Tag::class.java, tag))
+    }
+
+    @Implementation
+    override fun transceive(data: ByteArray): ByteArray = answer(data)
+
+    companion object {
+        const val TECH_ISO_DEP = 3
+        const val TECH_NFC_A = 1
+        val CARD_ID = byteArrayOf(0x04, 0x1A, 0x2B, 0x3C)
+
+        fun answer(apdu: ByteArray) = apdu + byteArrayOf(0x90.toByte(), 0x00)
+
+        /** A tag with ISO-DEP only, carrying the given historical bytes. */
+        fun isoDepTag(histBytes: ByteArray): Tag {
+            val extras = Bundle().apply { putByteArray("histbytes", histBytes) }
+            return Tag.createMockTag(CARD_ID, intArrayOf(TECH_ISO_DEP), arrayOf(extras), 0L)
+        }
+    }
+}
