@@ -397,7 +397,7 @@ public class CmsEnveloped {
             try
             {
                 pr = getRecipient(i);
-                String recipid = pr.getRecipientIdentifier();
+                byte[] recipid = pr.getRecipientIdentifier();
 
                 if (certMine.isMyIdentifier(recipid))
                     return i;

@@ -23,6 +23,9 @@ import ua.minevan.DsLib.Utils.DerEncoder;
  * the session.
  */
 public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
+	// PKCS#11 return values that the JDK's PKCS11Constants no longer names.
+	private static final long CKR_OBJECT_HANDLE_INVALID = 0x82L;
+	private static final long CKR_KEY_HANDLE_INVALID = 0x60L;
 
 	protected Pkcs11Session session;
 	protected long privKey;
@@ -71,7 +74,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 			// the caller gets CKR_KEY_HANDLE_INVALID; when it fails its exception propagates.
 			if (e.getErrorCode() == CKR_OBJECT_HANDLE_INVALID) {
 				session.getPublicKeyHandle(null, CKA_MODULUS, modulus);
-				throw new PKCS11Exception(CKR_KEY_HANDLE_INVALID);
+				throw new PKCS11Exception(CKR_KEY_HANDLE_INVALID, null);
 			} else {
 				throw e;
 			}

@@ -744,6 +744,7 @@ public class Ddec {
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.set(year, month, day, hour, min, sec);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 

@@ -21,7 +21,7 @@ public class Pkcs11Module {
 		try {
 			pkcs11Handle = PKCS11.getInstance(moduleName, "C_GetFunctionList", initializeArgs, false);
 		} catch (IOException e) {
-			throw new PKCS11Exception(2L);
+			throw new PKCS11Exception(2L, null);
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class Pkcs11Module {
 
     public long findToken(String findTokenSubstring) throws PKCS11Exception {
         if (pkcs11Handle == null)
-            throw new PKCS11Exception(1L);
+            throw new PKCS11Exception(1L, null);
         // Only slots with a token present are searched, and the returned value is a slot ID from
         // this list.
         long[] slots = getSlotList(true);
@@ -130,7 +130,7 @@ public class Pkcs11Module {
         // Every path that finds nothing ends here as an exception, so callers never see the
         // sentinel.
         if (res == INVALID_SLOT_ID) {
-            throw new PKCS11Exception(3L);
+            throw new PKCS11Exception(3L, null);
         }
 
         return res;

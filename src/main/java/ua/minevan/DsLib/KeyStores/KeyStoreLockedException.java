@@ -1,0 +1,7 @@
+package ua.minevan.DsLib.KeyStores;
+
+public class KeyStoreLockedException extends KeyStoreException {
+	public KeyStoreLockedException(String argMessage, Throwable error) {
+		super(argMessage, error);
+	}
+}

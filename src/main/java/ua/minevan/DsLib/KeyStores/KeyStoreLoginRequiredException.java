@@ -1,0 +1,6 @@
+package ua.minevan.DsLib.KeyStores;
+
+public class KeyStoreLoginRequiredException extends KeyStoreException {
+	public KeyStoreLoginRequiredException() {
+	}
+}

@@ -1,0 +1,6 @@
+package ua.minevan.DsLib.KeyStores;
+
+public class KeyStoreNotImplementedException extends KeyStoreException {
+	public KeyStoreNotImplementedException() {
+	}
+}
