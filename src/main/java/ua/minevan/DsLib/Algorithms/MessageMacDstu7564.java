@@ -8,13 +8,16 @@ import ua.jalnedex.author.cryptolib.Dstu7564;
 public class MessageMacDstu7564 extends MessageDigestAlg {
 
     private Dstu7564 macEngine;
+    private byte[] key;
 
     /**
-     * The key is loaded once here; finalHMAC yields the tag over everything passed to update.
+     * The key is loaded here and again after each tag; finalHMAC yields the tag over everything
+     * passed to update.
      */
     MessageMacDstu7564(int digestSize, byte[] key) {
         macEngine = new Dstu7564(digestSize);
         macEngine.initHMAC(key, 0);
+        this.key = key.clone();
     }
 
     @Override
@@ -59,6 +62,8 @@ public class MessageMacDstu7564 extends MessageDigestAlg {
 
     @Override
     public byte[] getDigest() {
-        return macEngine.finalHMAC();
+        byte[] mac = macEngine.finalHMAC();
+        macEngine.initHMAC(key, 0);
+        return mac;
     }
 }
