@@ -718,6 +718,7 @@ class NFC_Module() : IPCSC {
                         nfc_Util.GetATTR(pbAttr)
 
                         pcbAttrLen.value = pbAttr.size.toLong()
+                        return SCARD_S_SUCESS
                     }
                     else -> {
                         Log.e("SCardGetAttrib Err", "Unsupported Tag");
@@ -939,7 +940,7 @@ class NFC_Module() : IPCSC {
                         nfcATag?.close()
                         setNfcATag(null)
                     }
-                    av_nfcService?.chanel_tagDiscover?.close(CancellationException("Interrupt Communication By User"))
+                    NFC_Service.chanel_tagDiscover.close(CancellationException("Interrupt Communication By User"))
                 }
                 else -> {}
             }

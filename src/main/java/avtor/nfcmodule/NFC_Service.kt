@@ -35,6 +35,12 @@ class NFC_Service : IntentService("AVIntentService"), CoroutineScope {
             NFC_Util()
 
         /**
+         * Rendezvous: each send suspends until a receiver takes the message, so nothing is buffered.
+         * Shared, so the instance Android starts with an intent hands it to the module's waiting one.
+         */
+        var chanel_tagDiscover = Channel<Message>(Channel.RENDEZVOUS)
+
+        /**
          * Before any instance exists the lateinit access throws; it is logged.
          */
         fun StopService() {
@@ -53,11 +59,6 @@ class NFC_Service : IntentService("AVIntentService"), CoroutineScope {
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
-
-    /**
-     * Rendezvous: each send suspends until a receiver takes the message, so nothing is buffered.
-     */
-    var chanel_tagDiscover = Channel<Message>(Channel.RENDEZVOUS)
 
 
     private var job: Job = Job()

@@ -2,13 +2,37 @@ package avtor.nfcmodule
 
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
+import android.nfc.tech.NfcA
 import android.os.Bundle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBasicTagTechnology
 import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadow.api.Shadow
+
+/**
+ * Test stand-in for the card (a device) over NFC-A alone, which Robolectric does not shadow:
+ * connect and close come from Robolectric's BasicTagTechnology shadow, and every APDU gets the same
+ * answer as from CardIsoDep.
+ */
+@Implements(NfcA::class)
+class CardNfcA : ShadowBasicTagTechnology() {
+    @Implementation
+    protected fun transceive(data: ByteArray): ByteArray = CardIsoDep.answer(data)
+
+    @Implementation
+    protected fun setTimeout(timeout: Int) {}
+
+    @Implementation
+    protected fun getMaxTransceiveLength(): Int = 253
+
+    companion object {
+        /** A tag with NFC-A only. */
+        fun tag(): Tag = Tag.createMockTag(CardIsoDep.CARD_ID, intArrayOf(CardIsoDep.TECH_NFC_A), arrayOf(Bundle()), 0L)
+    }
+}
 
 /**
  * Test stand-in for the card (a device): an ISO-DEP tag that keeps the historical bytes its tag

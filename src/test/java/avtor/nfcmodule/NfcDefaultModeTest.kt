@@ -42,42 +42,7 @@ class NfcDefaultModeTest {
     @Test
     fun pcscSequenceOverIsoDepCard() {
         present(PCSC_Util().card338)
-        val ctx = LPSCARDCONTEXT()
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardEstablishContext(SCARD_SCOPE_USER, null, null, ctx))
-
-        val readers = ArrayList<String>()
-        val len = LPDWORD()
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardListReaders(ctx.value, null, readers, len))
-        assertEquals(listOf("041A2B3C"), readers)
-        assertEquals(8L, len.value)
-
-        val card = LPSCARDHANDLE()
-        val proto = LPDWORD()
-        assertEquals(SCARD_S_SUCESS,
-            pcsc.SCardConnect(ctx.value, readers[0], SCARD_SHARE_SHARED, SCARD_PROTOCOL_ANY, card, proto))
-        assertEquals(SCARD_PROTOCOL_T1, proto.value)
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardBeginTransaction(card.value))
-
-        val apdu = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, 0x02, 0x3F, 0x00)
-        val recv = ByteArray(258)
-        val recvLen = LPDWORD()
-        assertEquals(SCARD_S_SUCESS,
-            pcsc.SCardTransmit(card.value, SCARD_IO_REQUEST(), apdu, apdu.size.toLong(), null, recv, recvLen))
-        assertArrayEquals(CardIsoDep.answer(apdu), recv.copyOf(recvLen.value!!.toInt()))
-
-        val atr = ByteArray(13)
-        val atrLen = LPDWORD()
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardGetAttrib(card.value, SCARD_ATTR_ATR_STRING, atr, atrLen))
-        assertArrayEquals(byteArrayOf(0x3B, 0x58, 0x80.toByte(), 0x01) + PCSC_Util().card338 + byteArrayOf(0x7D), atr)
-
-        val state = SCARD_READERSTATE(readers[0])
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardGetStatusChange(ctx.value, 0, state, 1))
-        assertEquals(SCARD_STATE_PRESENT, state.dwEventState)
-        assertEquals(13L, state.cbAtr)
-
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardEndTransaction(card.value!!, SCARD_LEAVE_CARD))
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardDisconnect(card.value, SCARD_LEAVE_CARD))
-        assertEquals(SCARD_S_SUCESS, pcsc.SCardReleaseContext(ctx.value))
+        pcscSequence(pcsc)
     }
 
     @Test
@@ -89,4 +54,44 @@ class NfcDefaultModeTest {
         assertEquals(SCARD_E_READER_UNAVAILABLE,
             pcsc.SCardConnect(0L, "041A2B3C", SCARD_SHARE_SHARED, SCARD_PROTOCOL_ANY, LPSCARDHANDLE(), LPDWORD()))
     }
+}
+
+/** The PC/SC sequence of the default-mode job, through PCSC_Module, over the card held by the module. */
+fun pcscSequence(pcsc: PCSC_Module) {
+    val ctx = LPSCARDCONTEXT()
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardEstablishContext(SCARD_SCOPE_USER, null, null, ctx))
+
+    val readers = ArrayList<String>()
+    val len = LPDWORD()
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardListReaders(ctx.value, null, readers, len))
+    assertEquals(listOf("041A2B3C"), readers)
+    assertEquals(8L, len.value)
+
+    val card = LPSCARDHANDLE()
+    val proto = LPDWORD()
+    assertEquals(SCARD_S_SUCESS,
+        pcsc.SCardConnect(ctx.value, readers[0], SCARD_SHARE_SHARED, SCARD_PROTOCOL_ANY, card, proto))
+    assertEquals(SCARD_PROTOCOL_T1, proto.value)
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardBeginTransaction(card.value))
+
+    val apdu = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, 0x02, 0x3F, 0x00)
+    val recv = ByteArray(258)
+    val recvLen = LPDWORD()
+    assertEquals(SCARD_S_SUCESS,
+        pcsc.SCardTransmit(card.value, SCARD_IO_REQUEST(), apdu, apdu.size.toLong(), null, recv, recvLen))
+    assertArrayEquals(CardIsoDep.answer(apdu), recv.copyOf(recvLen.value!!.toInt()))
+
+    val atr = ByteArray(13)
+    val atrLen = LPDWORD()
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardGetAttrib(card.value, SCARD_ATTR_ATR_STRING, atr, atrLen))
+    assertArrayEquals(byteArrayOf(0x3B, 0x58, 0x80.toByte(), 0x01) + PCSC_Util().card338 + byteArrayOf(0x7D), atr)
+
+    val state = SCARD_READERSTATE(readers[0])
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardGetStatusChange(ctx.value, 0, state, 1))
+    assertEquals(SCARD_STATE_PRESENT, state.dwEventState)
+    assertEquals(13L, state.cbAtr)
+
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardEndTransaction(card.value!!, SCARD_LEAVE_CARD))
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardDisconnect(card.value, SCARD_LEAVE_CARD))
+    assertEquals(SCARD_S_SUCESS, pcsc.SCardReleaseContext(ctx.value))
 }

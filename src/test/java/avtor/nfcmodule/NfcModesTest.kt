@@ -1,0 +1,127 @@
+package avtor.nfcmodule
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import avtor.nfcmodule.const_.APP_MODE
+import avtor.nfcmodule.const_.TIMEOUT_RECEIVE
+import avtor.nfcmodule.const_.TIMEOUT_TRANSACTION
+import avtor.pcscmodule.PCSC_Module
+import avtor.pcscmodule.const_.*
+import avtor.pcscmodule.struct.LPDWORD
+import avtor.pcscmodule.struct.LPSCARDCONTEXT
+import avtor.pcscmodule.util.PCSC_Util
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNfcAdapter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CardIsoDep::class, CardNfcA::class])
+class NfcModesTest {
+    private lateinit var activity: Activity
+    private lateinit var module: NFC_Module
+    private val pcsc = PCSC_Module()
+    private val tag = CardIsoDep.isoDepTag(PCSC_Util().card338)
+
+    @Before
+    fun hostApp() {
+        // The app loads its native module (here the stand-in stubs/pcscmodule.c).
+        System.loadLibrary("pcscmodule")
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
+        module = NFC_Module(activity)
+        TIMEOUT_RECEIVE = 3000
+        TIMEOUT_TRANSACTION = 0 // a held tag is always stale: each context waits for a new one
+    }
+
+    /** Runs [calls] on another thread and repeats [present] here until they end, as a held card. */
+    private fun <T> whileHeld(present: () -> Unit, calls: () -> T): T {
+        val result = FutureTask(calls).also { Thread(it).start() }
+        while (true) {
+            present()
+            try {
+                return result.get(50, TimeUnit.MILLISECONDS)
+            } catch (e: TimeoutException) {
+            } catch (e: ExecutionException) {
+                throw e.cause!!
+            }
+        }
+    }
+
+    private fun establish() = pcsc.SCardEstablishContext(SCARD_SCOPE_USER, null, null, LPSCARDCONTEXT())
+
+    @Test
+    fun foregroundReaderModeWaitsForTag() {
+        module.ChangeAppMode(APP_MODE.FOREGROUND)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity))
+        assertTrue(adapter.isInReaderMode)
+        TIMEOUT_RECEIVE = 200
+        assertEquals(SCARD_E_INVALID_PARAMETER, establish())
+
+        TIMEOUT_RECEIVE = 3000
+        whileHeld({ adapter.dispatchTagDiscovered(tag) }) { pcscSequence(pcsc) }
+    }
+
+    @Test
+    fun backgroundServiceGetsTagIntent() {
+        assertEquals(30, activity.applicationInfo.targetSdkVersion)
+        module.ChangeAppMode(APP_MODE.BACKGROUND)
+        activity.startService(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setClass(activity, NFC_Service::class.java)
+            .putExtra(NfcAdapter.EXTRA_TAG, tag))
+        val started = shadowOf(activity).nextStartedService
+        assertNotNull(activity.packageManager.resolveService(started, 0))
+        val service = Robolectric.buildService(NFC_Service::class.java, started).create()
+
+        whileHeld({ service.startCommand(0, 1) }) { pcscSequence(pcsc) }
+    }
+
+    @Test
+    fun nfcATagWithoutIsoDep() {
+        module.SetTagNFC(CardNfcA.tag())
+        pcscSequence(pcsc)
+    }
+
+    @Test
+    fun interruptDevInfoAndDefaultMode() {
+        module.ChangeAppMode(APP_MODE.FOREGROUND)
+        TIMEOUT_RECEIVE = 10000
+        val start = System.currentTimeMillis()
+        assertEquals(SCARD_E_INVALID_PARAMETER, whileHeld({ module.InterruptCommunication() }) { establish() })
+        assertTrue(System.currentTimeMillis() - start < TIMEOUT_RECEIVE / 2)
+        module.SetTagNFC(tag)
+        module.InterruptCommunication()
+        assertEquals(SCARD_E_INVALID_HANDLE, pcsc.SCardListReaders(null, null, null, LPDWORD()))
+
+        module.DevInfo()
+        assertTrue(ShadowLog.getLogsForTag("NFC").any { it.msg == "Support, already to use" })
+        assertTrue(ShadowLog.getLogsForTag("Dev Info").any { it.msg.startsWith("SUPPORTED_ABIS") })
+
+        // DEFAULT keeps the held tag and waits for none.
+        module.ChangeAppMode(APP_MODE.DEFAULT)
+        module.SetTagNFC(tag)
+        assertEquals(SCARD_S_SUCESS, establish())
+    }
+
+    @Test
+    fun syncEnvReachesNativeModule() {
+        // Without the native module both throw UnsatisfiedLinkError, which their catch blocks miss.
+        PCSC_Module().SyncEnv()
+        module.SyncEnv()
+    }
+}
