@@ -63,7 +63,7 @@ public class TimeStampResponse {
 				// failure info bytes are stored bit-reversed, least significant byte first
 				for(int i = (Integer)p.second; i > 0; i--) {
 					// Each byte is bit-reversed and ORed in 8 bits higher than the one before it.
-					failureInfo = failureInfo | ((byte)bitrevers((byte)((Pointer)p.first).Get()) << shift);
+					failureInfo = failureInfo | ((bitrevers((byte)((Pointer)p.first).Get()) & 0xFF) << shift);
 					((Pointer)p.first).Next();
 					shift = (byte)(shift + 8);
 				}

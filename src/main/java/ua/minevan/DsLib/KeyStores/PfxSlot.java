@@ -131,10 +131,7 @@ class PfxSlot {
 				}
 				catch (DsException e) {continue;}
 				if (Arrays.equals(keyIdentifier, pfxCert.getSubjectKeyIdentifier())) {
-					try {
-						if (pfxCert.isSelfSigned()) firstSelf = j;
-					}
-					catch (DsException e) {}
+					if (pfxCert.isSelfSigned()) firstSelf = j;
 					exists = false;
 				}
 			}
