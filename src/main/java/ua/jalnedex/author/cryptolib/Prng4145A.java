@@ -76,7 +76,7 @@ public class Prng4145A extends Random {
 		int n = state0;
 		for(int i=0; i<32; i++){
 			int r, temp= state1;
-			state1=state0;
+			state1=n;
 			// key words in order for rounds 0..23, reversed for the last 8
 			r = (n+Key[(((2147483624+i)>>31)^i)&0x7]);
 			n=(temp^(sboxTable[r&0x0F]^sboxTable[16+((r>>4)&0x0F)]
