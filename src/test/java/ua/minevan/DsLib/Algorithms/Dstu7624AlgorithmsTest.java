@@ -3,6 +3,7 @@ package ua.minevan.DsLib.Algorithms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -14,8 +15,11 @@ import org.bouncycastle.crypto.macs.DSTU7624Mac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
-/** The DSTU 7564/7624 algorithms built as CryptolibAlgFactory builds them. */
+import ua.minevan.DsLib.Utils.DerEncoder;
+
+/** The DSTU 7564/7624 algorithms through the algorithm factory, as the library takes them. */
 public class Dstu7624AlgorithmsTest {
+	private final CryptoAlgorithmFactory algs = new InternationalAlgFactory();
 	private static final int[][] SIZES = { { 128, 128 }, { 256, 256 }, { 512, 512 }, { 128, 256 }, { 256, 512 } };
 
 	private static byte[] bytes(int n, int seed) {
@@ -29,7 +33,7 @@ public class Dstu7624AlgorithmsTest {
 	@Test
 	public void kupynaDigestAgreesWithBouncyCastle() {
 		for (int bits : new int[] { 256, 384, 512 }) {
-			MessageDigestAlg md = new MessageDigestDstu7564(bits);
+			MessageDigestAlg md = algs.getDigestAlg("1.2.804.2.1.1.1.1.2.2." + (bits / 128 - 1), null, null);
 			for (int len : new int[] { 0, 5, 64, 300 }) {
 				byte[] m = bytes(len, 1), ref = new byte[bits / 8];
 				DSTU7564Digest bc = new DSTU7564Digest(bits);
@@ -51,7 +55,7 @@ public class Dstu7624AlgorithmsTest {
 			bc.init(new KeyParameter(key));
 			bc.update(m, 0, m.length);
 			bc.doFinal(ref, 0);
-			MessageDigestAlg mac = new MessageMacDstu7564(bits, key);
+			MessageDigestAlg mac = algs.getHmacAlg("1.2.804.2.1.1.1.1.2.2." + (bits / 128 + 2), null, key);
 			for (int i = 0; i < 2; i++) {
 				mac.update(m);
 				assertArrayEquals(ref, mac.getDigest());
@@ -62,7 +66,8 @@ public class Dstu7624AlgorithmsTest {
 	/** ECB, CTR, CFB, CBC with padding, OFB; data of whole blocks and not, given in two calls. */
 	@Test
 	public void contentEncryptionRoundTripsInEachMode() {
-		for (int[] s : SIZES) {
+		for (int z = 0; z < SIZES.length; z++) {
+			int[] s = SIZES[z];
 			int bs = s[0] / 8;
 			byte[] params = new byte[bs + 4];
 			params[0] = 0x30;
@@ -74,11 +79,12 @@ public class Dstu7624AlgorithmsTest {
 			for (int mode : new int[] { 1, 2, 3, 5, 6 }) {
 				for (int extra : new int[] { 0, 5 }) {
 					byte[] m = bytes(3 * bs + extra, 1), c = new byte[m.length + bs];
-					ContentEncryptionAlg enc = new ContentEncryptionDstu7624(s[0], mode, params, key, s[1]);
+					String oid = "1.2.804.2.1.1.1.1.1.3." + mode + "." + (z + 1);
+					ContentEncryptionAlg enc = algs.getEncryptionAlg(oid, params, key);
 					int n = enc.encrypt(m, 0, bs, c, 0);
 					n += enc.encryptFinal(m, bs, m.length - bs, c, n);
 					assertFalse(Arrays.equals(Arrays.copyOf(m, bs), Arrays.copyOf(c, bs)));
-					ContentEncryptionAlg dec = new ContentEncryptionDstu7624(s[0], mode, params, key, s[1]);
+					ContentEncryptionAlg dec = algs.getEncryptionAlg(oid, params, key);
 					byte[] p = new byte[n];
 					int k = dec.decryptFinal(c, 0, n, p, 0);
 					// ECB leaves a tail shorter than a block out
@@ -91,14 +97,15 @@ public class Dstu7624AlgorithmsTest {
 
 	@Test
 	public void cmacAgreesWithBouncyCastleOnEachUse() {
-		for (int[] s : SIZES) {
+		for (int z = 0; z < SIZES.length; z++) {
+			int[] s = SIZES[z];
 			int bs = s[0] / 8;
 			byte[] key = bytes(s[1] / 8, 4), m = bytes(2 * bs, 1), ref = new byte[bs];
 			DSTU7624Mac bc = new DSTU7624Mac(s[0], s[0]);
 			bc.init(new KeyParameter(key));
 			bc.update(m, 0, m.length);
 			bc.doFinal(ref, 0);
-			MessageDigestAlg mac = new MacingDstu7624CMAC(s[0], null, key, s[1]);
+			MessageDigestAlg mac = algs.getMacingAlg("1.2.804.2.1.1.1.1.1.3.4." + (z + 1), null, key);
 			for (int i = 0; i < 2; i++) {
 				mac.update(m, 0, 3);
 				mac.update(m, 3, m.length - 3);
@@ -109,7 +116,7 @@ public class Dstu7624AlgorithmsTest {
 
 	/**
 	 * The seeded generator gives X9.17 blocks, R = E(E(DT) ^ V); addSeed changes the stream; the
-	 * factory's self-seeded generators differ from each other.
+	 * factory's generators differ from each other.
 	 */
 	@Test
 	public void prngGivesX917BytesAndTakesSeed() {
@@ -132,8 +139,27 @@ public class Dstu7624AlgorithmsTest {
 		twin.nextBytes(b);
 		assertFalse(Arrays.equals(a, b));
 
-		new PrngX917with7624(128, 256, 1).nextBytes(a);
-		new PrngX917with7624(128, 256, 1).nextBytes(b);
+		algs.getRandomNumberAlg(true, 16, null).nextBytes(a);
+		algs.getRandomNumberAlg(true, 16, null).nextBytes(b);
 		assertFalse(Arrays.equals(a, b));
+	}
+
+	/** Both DSTU 7624 key wraps (KW with each size, and wrap11): round trip, and a changed byte refused. */
+	@Test
+	public void keyWrapsRoundTripAndRefuseChangedData() {
+		byte[] zAgree = bytes(32, 9), ukm = bytes(64, 8), cek = bytes(32, 7);
+		for (String enc : new String[] { "1.2.804.2.1.1.1.1.1.3.10.1", "1.2.804.2.1.1.1.1.1.3.10.2",
+				"1.2.804.2.1.1.1.1.1.3.10.3", "1.2.804.2.1.1.1.1.1.3.10.4", "1.2.804.2.1.1.1.1.1.3.10.5",
+				"1.2.804.2.1.1.1.1.1.3.11" }) {
+			DerEncoder e = new DerEncoder();
+			e.SeqBegin();
+			e.addOid(enc);
+			e.SeqEnd();
+			SymmetricWrappingAlg kw = algs.getSymmetricWrappingAlg("1.2.804.2.1.1.1.1.3.7", e.getEncoded(), zAgree, ukm, 0);
+			byte[] wrapped = kw.wrap(cek);
+			assertArrayEquals(enc, cek, kw.unwrap(wrapped));
+			wrapped[wrapped.length / 2] ^= 1;
+			assertNull(enc, kw.unwrap(wrapped));
+		}
 	}
 }
