@@ -92,7 +92,7 @@ public class ContentEncryptionAes extends ContentEncryptionAlg {
 		direction = dir;
 		try {
 			aes.init((dir == 1) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
-					new IvParameterSpec(sync));
+					(mode == 1) ? null : new IvParameterSpec(sync));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}

@@ -86,6 +86,8 @@ public class MessageHmacGeneral extends MessageDigestAlg {
         // Order: the inner hash first, then the outer block and that hash. This relies on
         // getDigest leaving digestAlg ready for a new message. Clearing the flag makes the next
         // update start a fresh inner hash.
+        if (!initialized)
+            startHmac(0x36);
         initialized = false;
         byte[] hash = digestAlg.getDigest();
         startHmac(0x5C);
