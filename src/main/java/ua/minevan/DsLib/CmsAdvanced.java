@@ -580,7 +580,7 @@ public class CmsAdvanced extends CmsSigned {
 			return new Three<Boolean, Long, Integer>(false, pair.second, pair.third);
 		int ret = new CertificatePathValidator(advAlgs, cache).validate(tpssrc, "1.3.6.1.5.5.7.3.8", 0, cvp);
 		if (ret != 0)
-			return new Three<Boolean, Long, Integer>(false, pair.second, pair.third);
+			return new Three<Boolean, Long, Integer>(false, pair.second, ret);
 		// The stamping time is cached only when both the token signature and the TSU path have
 		// passed.
 		signers.get(idx).timestampTm = pair.second;

@@ -65,9 +65,10 @@ public class CertificateConstructedMemoryCache extends CertificateConstructedCac
 
 		synchronized (cacheMutex) {
 			int idx = getIndex(uri);
-			// Only CCHS_TMPVALID or CCHS_UNKNOWN entries are served; any other status forces a
-			// fresh fetch that replaces the slot.
-			if (idx >= 0 && (crls.get(idx).status == CCHS_TMPVALID || crls.get(idx).status == CCHS_UNKNOWN)) {
+			// Only CCHS_TMPVALID or CCHS_UNKNOWN entries within their upTo (0 = no limit) are
+			// served; anything else forces a fresh fetch that replaces the slot.
+			if (idx >= 0 && (crls.get(idx).status == CCHS_TMPVALID || crls.get(idx).status == CCHS_UNKNOWN)
+					&& (crls.get(idx).upTo == 0 || crls.get(idx).upTo > System.currentTimeMillis())) {
 				CrlCacheRecord rec = crls.get(idx);
 				rec.lru = nextLRU;
 				return new Two<CertRevocationList, Integer>(rec.crl, rec.status);
