@@ -567,7 +567,7 @@ public class KeyStorePKCS11 extends KeyStore
 		{
 			byte[] pkn = new byte[pk.length - 2];
 			System.arraycopy(pk, 2, pkn, 0, pkn.length);
-			ArrayUtil.reverse(pk);
+			ArrayUtil.reverse(pkn);
 			System.arraycopy(pkn, 0, pk, 2, pkn.length);
 		}
 			
@@ -578,6 +578,7 @@ public class KeyStorePKCS11 extends KeyStore
 	public int findAssociatedCertificates(int slot, String path) throws KeyStoreException
 	{
 		// A negative slot means all slots. An index past the end is rejected.
+		ensureSlots();
 		if (slot >= slots.length)
 			throw new IllegalArgumentException();
 		int accum = 0;
@@ -600,6 +601,7 @@ public class KeyStorePKCS11 extends KeyStore
 	@Override
 	public int findAssociatedCertificatesByCMP(int slot, UriTransport transport, String path) throws KeyStoreException
 	{
+		ensureSlots();
 		if (slot >= slots.length)
 			throw new IllegalArgumentException();
 		int accum = 0;

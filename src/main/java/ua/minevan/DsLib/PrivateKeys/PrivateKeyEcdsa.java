@@ -93,6 +93,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	public PrivateKey clone() {
 		PrivateKeyEcdsa clone = new PrivateKeyEcdsa();
 		clone.privKey = this.privKey;
+		clone.algs = this.algs;
 
 		/*
 		 * if clone initialization fails, share this session and drop the key handle

@@ -157,6 +157,8 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 	public PrivateKey clone() {
 		PrivateKeyRsa key = new PrivateKeyRsa();
 		key.privKey = this.privKey;
+		key.ckmSignature = this.ckmSignature;
+		key.ckmDigest = this.ckmDigest;
 		key.digestOid = this.digestOid;
 		key.digestWithSignOid = this.digestWithSignOid;
 	    key.digestWithSignParams = this.digestWithSignParams;
@@ -258,7 +260,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 	protected void generateKey(boolean create_token, boolean issuePk, String label, int keySize,byte[] keyID) throws PKCS11Exception {
 		if (label == null) {
 			// 2^20 ns is about 1.05 ms, so labels made within the same millisecond tick repeat.
-			String s = Long.toString(System.nanoTime() >> 20, 16); 
+			String s = "0000000" + Long.toString(System.nanoTime() >> 20, 16);
 			s = "cl3keyr" + s.substring(s.length() - 8);
 			label = s;
 		}

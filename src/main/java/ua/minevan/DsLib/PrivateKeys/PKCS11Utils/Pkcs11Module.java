@@ -11,12 +11,14 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
 // Slots convered to 'id' with result of C_GetSlotList
 public class Pkcs11Module {
 	PKCS11 pkcs11Handle;
+	String moduleName;
 	
 	final int INVALID_SLOT_ID = 826366247;
 	
 	public Pkcs11Module(String moduleName) throws PKCS11Exception {
 		CK_C_INITIALIZE_ARGS initializeArgs = new CK_C_INITIALIZE_ARGS();
 		initializeArgs.flags = 2L;
+		this.moduleName = moduleName;
 		
 		try {
 			pkcs11Handle = PKCS11.getInstance(moduleName, "C_GetFunctionList", initializeArgs, false);
