@@ -155,7 +155,7 @@ public class CmsEnveloped {
 
 
 
-        rec = Ddec.DerFindFirstElement(cms, "SdE0Sioe0uE1");
+        rec = Ddec.DerFindFirstElement(cms, "SdE0Sioe0usE1");
         while (rec != null)
         {
             unprotectedAttrs.add(rec.der.Copy(rec.size));

@@ -109,15 +109,9 @@ public class Pkcs10Request
 	}
 	public final void addExtensionKu( byte keyusage )
 	{
-		// BIT STRING with the count of unused trailing bits adjusted to the key usage value
-		byte[] kubits = { 3, 2, 1, keyusage };
-
-		// Sets the BIT STRING's unused-bit count from the trailing zero bits, e.g. 0x80 gives 7
-		// and 0x06 keeps 1. A zero value matches every mask and also gives 7.
-		if( (keyusage & (byte)0x07) == 0 ) kubits[2] = 3;
-		if( (keyusage & (byte)0x0F) == 0 ) kubits[2] = 4;
-		if( (keyusage & (byte)0x3F) == 0 ) kubits[2] = 6;
-		if( (keyusage & (byte)0x7F) == 0 ) kubits[2] = 7;
+		// BIT STRING whose count of unused bits is the count of trailing zero bits, e.g. 0x80
+		// gives 7, 0x06 gives 1 and 0x01 gives 0. A zero value also gives 7.
+		byte[] kubits = { 3, 2, (byte)Integer.numberOfTrailingZeros( keyusage | 0x80 ), keyusage };
 
 		addExtension( "2.5.29.15", true, kubits );	// keyUsage
 	}
@@ -252,9 +246,8 @@ public class Pkcs10Request
 		derEnc.addObject( this.getSubjectDN() );
 		derEnc.addObject( this.getPublicKeyInfo() );
 
-		// Only the extensions list decides whether [3] is written. Directory attributes alone are
-		// not emitted.
-		if( extensions.size() > 0 )
+		// Directory attributes go into the extensions too, so either one writes [3].
+		if( extensions.size() > 0 || !dirattribs.isEmpty() )
 		{
 			derEnc.SpecificBegin( (byte)0xA3 );	// [3]
 			derEnc.addObject( this.getExtensions() );
@@ -277,7 +270,7 @@ public class Pkcs10Request
 		derEnc.addObject( this.getSubjectDN() );
 		derEnc.addObject( this.getPublicKeyInfo() );
 
-		if( extensions.size() > 0 )
+		if( extensions.size() > 0 || !dirattribs.isEmpty() )
 		{
 			derEnc.SpecificBegin( (byte)0xA0 );	// [0]
 			derEnc.SeqBegin();

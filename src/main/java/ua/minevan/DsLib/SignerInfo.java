@@ -1,6 +1,7 @@
 package ua.minevan.DsLib;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ua.minevan.DsLib.PrivateKeys.PrivateKey;
 import ua.minevan.DsLib.Utils.Ddec;
@@ -371,9 +372,11 @@ public class SignerInfo
     {
         if(signedAttrs.isEmpty())
             throw new DsDataNotFoundException();
-        // Built once and cached, so signing and encoding see the same bytes.
+        // Built once and cached, so signing and encoding see the same bytes. DER puts the
+        // members of a SET OF in ascending order of their encodings.
         if(encodedSignedAttrs == null)
         {
+            signedAttrs.sort(Arrays::compareUnsigned);
             DerEncoder encoder = new DerEncoder();
             encoder.SetBegin();
             for(byte[] attr : signedAttrs)
