@@ -39,7 +39,7 @@ public class CmsAdvanced extends CmsSigned {
 	 * @param advAlgs
 	 */
 	public CmsAdvanced(boolean detached, CryptoAlgorithmFactory advAlgs) {
-		super(detached);
+		super(!detached);
 		this.advAlgs = advAlgs;
 	}
 

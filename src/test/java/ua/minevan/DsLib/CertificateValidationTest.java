@@ -191,7 +191,7 @@ public class CertificateValidationTest {
     @Test
     public void cadesStampedSignatureToCAndXValidatedOffline() throws Exception {
         Certificate c = issue(ca, crlUri, ocsp.url(), policy());
-        CmsAdvanced cms = new CmsAdvanced(true, algs);
+        CmsAdvanced cms = new CmsAdvanced(false, algs);
         cms.setSignatureTimeStampServer(new HttpTransport(), tsa.url());
         cms.addSigner(c.getEncoded(), new PrivateKeyRsaPkcs8(key.getPrivate().getEncoded(), null, 0, null, algs));
         cms.update("CAdES".getBytes("UTF-8"));

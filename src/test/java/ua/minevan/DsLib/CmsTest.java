@@ -72,7 +72,7 @@ public class CmsTest {
     static byte[] sign(boolean attached) throws Exception {
         CmsSigned s;
         if (attached) {
-            CmsAdvanced a = new CmsAdvanced(true, F);
+            CmsAdvanced a = new CmsAdvanced(false, F);
             a.mustAttachSigningTime(true);
             a.setContentType(TST_INFO);
             a.addSigner(gostCert, gost);

@@ -87,7 +87,7 @@ public class TimeStampTest {
     }
 
     static CmsAdvanced signed() throws Exception {
-        CmsAdvanced cms = new CmsAdvanced(true, algs);
+        CmsAdvanced cms = new CmsAdvanced(false, algs);
         cms.addSigner(ca.issue("CN=Signer", signer.getPublic()), algs.getSignerAlg(signer.getPrivate().getEncoded(), null, 0, null));
         return cms;
     }
