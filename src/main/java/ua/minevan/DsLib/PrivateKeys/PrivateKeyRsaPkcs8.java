@@ -100,6 +100,7 @@ public class PrivateKeyRsaPkcs8 extends PrivateKeyRsaAbstract {
             // Re-parses this key's own encoding, so the copy shares no key object; the null and 0
             // arguments are not read on this path. Any failure yields null, not an exception.
             res = new PrivateKeyRsaPkcs8((byte[])this.getEncoded(), null, 0, null, this.algs);
+            res.setDigestAlg(getDigestOid(), getDigestParams());
         } catch (DsException e) {
             res = null;
         }
