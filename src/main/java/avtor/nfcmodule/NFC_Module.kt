@@ -85,9 +85,9 @@ class NFC_Module() : IPCSC {
 
     private var appMode = APP_MODE.DEFAULT
     /**
-     * Set when a context is released or a transaction ends. In FOREGROUND and BACKGROUND mode, a
-     * tag older than the transaction timeout counted from here is thrown away and a new one is
-     * awaited.
+     * Set when a context is released, a transaction ends or RenewTag receives a tag. In FOREGROUND
+     * and BACKGROUND mode, a tag older than the transaction timeout counted from here is thrown
+     * away and a new one is awaited.
      */
     private var lastTransaction: Date = Date()
     private var nfcAdapter: NfcAdapter? = null
@@ -737,7 +737,7 @@ class NFC_Module() : IPCSC {
     override fun SCardBeginTransaction(hCard: Long?): Long {
         nfc_Util.LogDebug("SCardBeginTransaction", "Try to call")
         // The stale-tag check runs only while no NfcA object is held. It uses the time of the last
-        // release or transaction end.
+        // release, transaction end or received tag.
         if (nfcATag == null) {
             if (nfc_Util.isOverTransactionTimeout(lastTransaction)) RenewTag()
         }
@@ -899,11 +899,13 @@ class NFC_Module() : IPCSC {
                     // as SCardEstablishContext, turn this into an error code.
                     SetIntentNFC(av_nfcService?.AwaitIntent(desiredTag)!!)
                 }
+                lastTransaction = Date()
             }
             APP_MODE.FOREGROUND -> {
                 runBlocking {
                     SetTagNFC(av_nfcHandler?.AwaitTag(desiredTag)!!)
                 }
+                lastTransaction = Date()
             }
             else -> {}
         }

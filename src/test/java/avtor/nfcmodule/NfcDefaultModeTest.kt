@@ -80,6 +80,10 @@ fun pcscSequence(pcsc: PCSC_Module) {
     assertEquals(SCARD_S_SUCESS,
         pcsc.SCardTransmit(card.value, SCARD_IO_REQUEST(), apdu, apdu.size.toLong(), null, recv, recvLen))
     assertArrayEquals(CardIsoDep.answer(apdu), recv.copyOf(recvLen.value!!.toInt()))
+    val read = byteArrayOf(0x00, 0xB0.toByte(), 0x00, 0x00, 0x04)
+    assertEquals(SCARD_S_SUCESS,
+        pcsc.SCardTransmit(card.value, SCARD_IO_REQUEST(), read, read.size.toLong(), null, recv, recvLen))
+    assertArrayEquals(CardIsoDep.answer(read), recv.copyOf(recvLen.value!!.toInt()))
 
     val atr = ByteArray(13)
     val atrLen = LPDWORD()

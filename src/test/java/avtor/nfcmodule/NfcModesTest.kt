@@ -14,8 +14,6 @@ import avtor.pcscmodule.struct.LPSCARDCONTEXT
 import avtor.pcscmodule.util.PCSC_Util
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -50,17 +48,17 @@ class NfcModesTest {
         TIMEOUT_TRANSACTION = 0 // a held tag is always stale: each context waits for a new one
     }
 
-    /** Runs [calls] on another thread and repeats [present] here until they end, as a held card. */
-    private fun <T> whileHeld(present: () -> Unit, calls: () -> T): T {
+    /** Runs [calls] on another thread and, once they wait for a tag, does [act] once here (one tap). */
+    private fun <T> onceWaiting(act: () -> Unit, calls: () -> T): T {
+        val waits = ShadowLog.getLogs().count { it.msg.endsWith("Discovered new NFC Tag.") }
         val result = FutureTask(calls).also { Thread(it).start() }
-        while (true) {
-            present()
-            try {
-                return result.get(50, TimeUnit.MILLISECONDS)
-            } catch (e: TimeoutException) {
-            } catch (e: ExecutionException) {
-                throw e.cause!!
-            }
+        while (!result.isDone && ShadowLog.getLogs().count { it.msg.endsWith("Discovered new NFC Tag.") } == waits)
+            Thread.sleep(10)
+        act()
+        try {
+            return result.get()
+        } catch (e: ExecutionException) {
+            throw e.cause!!
         }
     }
 
@@ -75,7 +73,9 @@ class NfcModesTest {
         assertEquals(SCARD_E_INVALID_PARAMETER, establish())
 
         TIMEOUT_RECEIVE = 3000
-        whileHeld({ adapter.dispatchTagDiscovered(tag) }) { pcscSequence(pcsc) }
+        TIMEOUT_TRANSACTION = 1000 // the tap comes later than this after the module was made
+        Thread.sleep(TIMEOUT_TRANSACTION)
+        onceWaiting({ adapter.dispatchTagDiscovered(tag) }) { pcscSequence(pcsc) }
     }
 
     @Test
@@ -88,7 +88,9 @@ class NfcModesTest {
         assertNotNull(activity.packageManager.resolveService(started, 0))
         val service = Robolectric.buildService(NFC_Service::class.java, started).create()
 
-        whileHeld({ service.startCommand(0, 1) }) { pcscSequence(pcsc) }
+        TIMEOUT_TRANSACTION = 1000
+        Thread.sleep(TIMEOUT_TRANSACTION)
+        onceWaiting({ service.startCommand(0, 1) }) { pcscSequence(pcsc) }
     }
 
     @Test
@@ -102,7 +104,7 @@ class NfcModesTest {
         module.ChangeAppMode(APP_MODE.FOREGROUND)
         TIMEOUT_RECEIVE = 10000
         val start = System.currentTimeMillis()
-        assertEquals(SCARD_E_INVALID_PARAMETER, whileHeld({ module.InterruptCommunication() }) { establish() })
+        assertEquals(SCARD_E_INVALID_PARAMETER, onceWaiting({ module.InterruptCommunication() }) { establish() })
         assertTrue(System.currentTimeMillis() - start < TIMEOUT_RECEIVE / 2)
         module.SetTagNFC(tag)
         module.InterruptCommunication()
