@@ -521,9 +521,9 @@ class JksSlot {
     }
 
     public byte[] getPkcs8Key(int keyIx) {
-        // Decrypts with the password kept from login. Both records of a two-key entry decrypt the
-        // same stored key.
-        byte[] skEnc = decryptKey(keys.get(keyIx).entryIx, cachedPsw);
+        // Decrypts with the password kept from login (none before login: null). Both records of a
+        // two-key entry decrypt the same stored key.
+        byte[] skEnc = cachedPsw == null ? null : decryptKey(keys.get(keyIx).entryIx, cachedPsw);
         if(skEnc == null)
             return skEnc;
 

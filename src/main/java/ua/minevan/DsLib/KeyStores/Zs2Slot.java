@@ -437,7 +437,12 @@ class Zs2Slot {
           throw new DsAlgorithmException();
 
         byte[] encryptedKey = DerGetBytes(this.encryptedKey, "SsQ");
-        int declen = crypt.decryptFinal(encryptedKey, 0, encryptedKey.length);
+        int declen;
+        try {
+          declen = crypt.decryptFinal(encryptedKey, 0, encryptedKey.length);
+        } catch (IllegalArgumentException e) {
+          return false; // bad padding: a wrong password
+        }
         decryptedKey = ArrayUtil.resizeOf(encryptedKey, declen);
         if (decryptedKey[0] != '0' || Ddec.DerGetTotalSize(decryptedKey) != decryptedKey.length)
           return false;

@@ -146,6 +146,8 @@ public class KeyStoresTest {
             }
             KeyStoreFactory factory = new KeyStoreFactory(ALGS);
             KeyStore ks = type.equals("JKS") ? factory.openKeyFile(f.getPath()) : factory.openKeyData(Files.readAllBytes(f.toPath()));
+            if (type.equals("JKS"))
+                assertThrows(KeyStoreLoginRequiredException.class, () -> ks.getPrivateKey(0, "jdk"));
             assertArrayEquals(kp.getPrivate().getEncoded(), login(ks, "jdkpass", "jdk", null).getEncoded());
         }
     }
@@ -272,6 +274,8 @@ public class KeyStoresTest {
             Files.write(f.toPath(), file);
             KeyStore ks = factory.openKeyFile(f.getPath());
             assertTrue(ks instanceof KeyStoreZS2);
+            assertThrows(KeyStoreInvalidPasswordException.class, () -> ks.login(0, "wrong"));
+            assertThrows(KeyStoreInvalidPasswordException.class, () -> ks.changePassword(0, "wrong", "zs2new"));
             PrivateKey key = login(ks, "zs2pass", "##0", dir);
             ks.changePassword(0, "zs2pass", "zs2new");
             KeyStore reopened = factory.openKeyData(ks.getEncoded(0));
