@@ -36,7 +36,7 @@ import ua.minevan.DsLib.Utils.DerEncoder;
  * SOFTHSM2_CONF at a file that this test writes before the module is loaded.
  */
 public class KeyStorePKCS11Test {
-	static final String PIN = "1111", LIB = "/usr/lib/softhsm/libsofthsm2.so";
+	static final String PIN = "Тарас-1861", LIB = "/usr/lib/softhsm/libsofthsm2.so";
 	static CryptoAlgorithmFactory algs = new InternationalAlgFactory();
 	static KeyPair ca;
 	static KeyStore ks;
@@ -108,7 +108,10 @@ public class KeyStorePKCS11Test {
 			fail();
 		} catch (KeyStoreInvalidPasswordException e) { }
 		ks.login(slot, "2222");
-		ks.changePassword(slot, "2222", PIN);
+		ks.changePassword(slot, "2222", "Леся-1871");
+		ks.logout(slot);
+		ks.login(slot, "Леся-1871");
+		ks.changePassword(slot, "Леся-1871", PIN);
 	}
 
 	@Test

@@ -44,7 +44,9 @@ public class Pkcs11Session {
 	}
 
 	public void login(String pin) throws PKCS11Exception {
-		p11.C_Login(hSession, 1L /* CKU_USER */, pin.toCharArray());
+		// The wrapper passes on the low byte of each char: one char per UTF-8 byte, as changePin sends.
+		p11.C_Login(hSession, 1L /* CKU_USER */,
+			new String(pin.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).toCharArray());
 	}
 
 	public void logout() throws PKCS11Exception {
