@@ -1,7 +1,5 @@
 package ua.minevan.DsLib.PrivateKeys;
 
-import java.io.UnsupportedEncodingException;
-
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_ECDH1_DERIVE_PARAMS;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
@@ -205,35 +203,7 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 		}
 		if (params == null)
 			params = getParamsByKeylen(len);
-		CK_ATTRIBUTE[] attrPub, attrPriv;
-		try {
-			/* CKA_TOKEN, CKA_LABEL, CKA_EC_PARAMS */
-			attrPub = new CK_ATTRIBUTE[] {
-					new CK_ATTRIBUTE(1L, def),
-					new CK_ATTRIBUTE(3L, label.getBytes("UTF8")),
-					new CK_ATTRIBUTE(384L, params), };
-			/* CKA_TOKEN, CKA_LABEL, CKA_PRIVATE, CKA_SENSITIVE, CKA_EXTRACTABLE, CKA_SIGN, CKA_DERIVE */
-			attrPriv = new CK_ATTRIBUTE[] {
-					new CK_ATTRIBUTE(1L, def),
-					new CK_ATTRIBUTE(3L, label.getBytes("UTF8")),
-					new CK_ATTRIBUTE(2L, true),
-					new CK_ATTRIBUTE(259L, true),
-					new CK_ATTRIBUTE(354L, false),
-					new CK_ATTRIBUTE(264L, true),
-					new CK_ATTRIBUTE(268L, true), };
-		} catch (UnsupportedEncodingException cause) {
-			throw new IllegalArgumentException(cause);
-		}
-		long[] res = session.generateKeyPair(CKM_DSTU4145_KEY_PAIR_GEN, attrPub, attrPriv);
-		privKey = res[1];
-		byte[] point = session.getAttributeValue(res[0], 385L /* CKA_EC_POINT */);
-
-		// The same 8-byte CKA_ID, taken from the public point, goes on both halves of the pair.
-		byte[] idVal = new byte[8];
-		System.arraycopy(point, 4, idVal, 0, 8);
-		CK_ATTRIBUTE id = new CK_ATTRIBUTE(258L /* CKA_ID */, idVal);
-		session.setAttributeValue(res[1], new CK_ATTRIBUTE[] { id });
-		session.setAttributeValue(res[0], new CK_ATTRIBUTE[] { id });
+		privKey = PrivateKeyEcdsa.generateKeyPair(session, CKM_DSTU4145_KEY_PAIR_GEN, def, label, params);
 	}
 
 	public long getHandle() {

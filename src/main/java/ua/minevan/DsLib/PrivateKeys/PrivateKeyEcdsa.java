@@ -197,6 +197,16 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		}
 		if (params == null)
 			params = getParamsByKeylen(len);
+		/* CKM_EC_KEY_PAIR_GEN */
+		privKey = generateKeyPair(session, 4160L, def, label, params);
+	}
+
+	/**
+	 * Makes a key pair of an EC-style mechanism on the token and gives both halves the same CKA_ID;
+	 * returns the private key's handle. PrivateKeyDstu makes its pairs here too.
+	 */
+	static long generateKeyPair(Pkcs11Session session, long mech, boolean def, String label, byte[] params)
+			throws PKCS11Exception {
 		long[] res;
 		CK_ATTRIBUTE[] attrPub, attrPriv;
 		try {
@@ -217,10 +227,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		} catch (UnsupportedEncodingException cause) {
 			throw new IllegalArgumentException(cause);
 		}
-		/* CKM_EC_KEY_PAIR_GEN */
-		long mech = 4160L;
 		res = session.generateKeyPair(mech, attrPub, attrPriv);
-		privKey = res[1];
 		final int CKA_EC_POINT = 0x00000181;
 		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_EC_POINT) };
 		session.getAttributeValue(res[0], stuff);
@@ -234,6 +241,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		CK_ATTRIBUTE id = new CK_ATTRIBUTE(258L, idVal);
 		session.setAttributeValue(res[1], new CK_ATTRIBUTE[] { id });
 		session.setAttributeValue(res[0], new CK_ATTRIBUTE[] { id });
+		return res[1];
 	}
 
 	public long getHandle() {
