@@ -19,7 +19,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
@@ -60,11 +59,12 @@ class NFC_Handler(
         )
 
         if (tag != null) {
-            // If no type check matches, what keeps its default 0.
+            // If no type check matches, what is -1, which no TAG_TYPE has.
             val msg = Message()
             if (nfcUtil.isSupportISODEP(tag)) msg.what = TAG_TYPE.ISODEP.ordinal
             else if (nfcUtil.isSupportNFCA(tag)) msg.what = TAG_TYPE.NFCA.ordinal
             else if (nfcUtil.isSupportNFCB(tag)) msg.what = TAG_TYPE.NFCB.ordinal
+            else msg.what = -1
             msg.obj = tag
             // Sent from a coroutine so the reader callback does not wait on the rendezvous send.
             launch {
@@ -100,26 +100,25 @@ class NFC_Handler(
      */
     suspend fun AwaitTag(desiredTag: TAG_TYPE? = null): Tag? {
         var tg: Tag? = null
-        // A fresh channel, so tags sent before this call are never received here.
+        // A fresh channel, so tags sent before this call are never received here; cancelling the
+        // old one ends the sends still waiting on it.
+        chanel_tagDiscover.cancel()
         chanel_tagDiscover = Channel()
         try {
             Log.i(TAG, "Await Discovered new NFC Tag.")
-            synchronized(this) {
-                runBlocking {
-                    // One timeout covers all attempts together.
-                    withTimeout(TIMEOUT_RECEIVE) {
-                        // Runs MAX_ATTEMPT_TAGDISCOVERED + 1 receives, e.g. 2 gives up to 3 tags;
-                        // a negative value skips receiving and returns null.
-                        if (MAX_ATTEMPT_TAGDISCOVERED >= 0) for (i in 0..MAX_ATTEMPT_TAGDISCOVERED) {
-                            tg = ReceiveTag(desiredTag)
-                            if (tg != null) break
-                        }
-                        if (tg == null) Log.e(
-                            TAG,
-                            "AwaitTag Tag type " + desiredTag.toString() + " was not received!"
-                        )
-                    }
+            // Suspends without blocking the caller's thread, and ends with the caller's cancellation.
+            // One timeout covers all attempts together.
+            withTimeout(TIMEOUT_RECEIVE) {
+                // Runs MAX_ATTEMPT_TAGDISCOVERED + 1 receives, e.g. 2 gives up to 3 tags;
+                // a negative value skips receiving and returns null.
+                if (MAX_ATTEMPT_TAGDISCOVERED >= 0) for (i in 0..MAX_ATTEMPT_TAGDISCOVERED) {
+                    tg = ReceiveTag(desiredTag)
+                    if (tg != null) break
                 }
+                if (tg == null) Log.e(
+                    TAG,
+                    "AwaitTag Tag type " + desiredTag.toString() + " was not received!"
+                )
             }
         } catch (e: TimeoutException) {
             Log.e(TAG, "AwaitTag " + e.message)

@@ -20,7 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
@@ -70,13 +69,14 @@ class NFC_Service : IntentService("AVIntentService"), CoroutineScope {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             if (tag != null) {
                 val msg = Message()
-                // ISO-DEP is checked before NFC-A, then NFC-B; if none match, what keeps its
-                // default of 0.
+                // ISO-DEP is checked before NFC-A, then NFC-B; if none match, what is -1, which no
+                // TAG_TYPE has.
                 if (nfcUtil.isSupportISODEP(tag!!)) msg.what = TAG_TYPE.ISODEP.ordinal
                 else
                     if (nfcUtil.isSupportNFCA(tag!!)) msg.what = TAG_TYPE.NFCA.ordinal
                 else
                         if (nfcUtil.isSupportNFCB(tag!!)) msg.what = TAG_TYPE.NFCB.ordinal
+                else msg.what = -1
 
                 msg.obj = intent
                 // Sends from a coroutine so onHandleIntent returns without waiting for AwaitIntent
@@ -113,30 +113,27 @@ class NFC_Service : IntentService("AVIntentService"), CoroutineScope {
         var intent: Intent? = null
         try {
             // A new channel per wait, so messages sent to the previous channel are never received
-            // here.
+            // here; cancelling that channel ends the sends still waiting on it.
+            chanel_tagDiscover.cancel()
             chanel_tagDiscover = Channel<Message>(Channel.RENDEZVOUS)
             Log.i(TAG, "AwaitIntent Discovered new NFC Tag.")
-            // Blocks the calling thread, so concurrent callers wait in turn.
-            synchronized(this) {
-                runBlocking {
-                    // The timeout bounds all attempts together; its exception is caught below and
-                    // null is returned.
-                    withTimeout(TIMEOUT_RECEIVE) {
-                        // A negative limit means no receive at all.
-                        if (MAX_ATTEMPT_TAGDISCOVERED >= 0) {
-                            // Up to MAX_ATTEMPT_TAGDISCOVERED + 1 receives; tags of another type
-                            // are consumed and dropped.
-                            for (i in 0..MAX_ATTEMPT_TAGDISCOVERED) {
-                                intent = ReceiveIntent(desiredTag)
-                                if ((intent != null) || (i == MAX_ATTEMPT_TAGDISCOVERED)) {
-                                    break
-                                }
-                            }
-                        }
-                        if (intent == null) {
-                            Log.e(TAG, "AwaitIntent Tag type ${desiredTag} was not received!")
+            // Suspends without blocking the calling thread, and ends with the caller's cancellation.
+            // The timeout bounds all attempts together; its exception is caught below and null is
+            // returned.
+            withTimeout(TIMEOUT_RECEIVE) {
+                // A negative limit means no receive at all.
+                if (MAX_ATTEMPT_TAGDISCOVERED >= 0) {
+                    // Up to MAX_ATTEMPT_TAGDISCOVERED + 1 receives; tags of another type are
+                    // consumed and dropped.
+                    for (i in 0..MAX_ATTEMPT_TAGDISCOVERED) {
+                        intent = ReceiveIntent(desiredTag)
+                        if ((intent != null) || (i == MAX_ATTEMPT_TAGDISCOVERED)) {
+                            break
                         }
                     }
+                }
+                if (intent == null) {
+                    Log.e(TAG, "AwaitIntent Tag type ${desiredTag} was not received!")
                 }
             }
         } catch (ex: TimeoutException) {

@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import android.nfc.tech.IsoDep
+import android.nfc.tech.NfcA
 import avtor.pcscmodule.PCSC_Module
 import avtor.pcscmodule.const_.*
 import avtor.pcscmodule.struct.*
 import avtor.pcscmodule.util.PCSC_Util
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,13 +25,14 @@ import org.robolectric.shadows.ShadowNfcAdapter
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CardIsoDep::class])
 class NfcDefaultModeTest {
+    private lateinit var activity: Activity
     private lateinit var module: NFC_Module
     private val pcsc = PCSC_Module()
 
     @Before
     fun hostApp() {
         ShadowNfcAdapter.setNfcHardwareExists(true)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
         module = NFC_Module(activity)
@@ -43,6 +47,15 @@ class NfcDefaultModeTest {
     fun pcscSequenceOverIsoDepCard() {
         present(PCSC_Util().card338)
         pcscSequence(pcsc)
+    }
+
+    @Test
+    fun foregroundDispatchTakesTheCard() {
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity))
+        // Android takes a tag that has every tech of one inner list; the card has IsoDep and NfcA.
+        val cardTechs = listOf(IsoDep::class.java.name, NfcA::class.java.name)
+        assertTrue(adapter.techLists.any { cardTechs.containsAll(it.toList()) })
+        assertTrue(adapter.filters.any { it.match(NfcAdapter.ACTION_NDEF_DISCOVERED, "text/plain", null, null, null, "") >= 0 })
     }
 
     @Test
@@ -88,7 +101,7 @@ fun pcscSequence(pcsc: PCSC_Module) {
     val atr = ByteArray(13)
     val atrLen = LPDWORD()
     assertEquals(SCARD_S_SUCESS, pcsc.SCardGetAttrib(card.value, SCARD_ATTR_ATR_STRING, atr, atrLen))
-    assertArrayEquals(byteArrayOf(0x3B, 0x58, 0x80.toByte(), 0x01) + PCSC_Util().card338 + byteArrayOf(0x7D), atr)
+    assertArrayEquals(byteArrayOf(0x3B, 0x88.toByte(), 0x80.toByte(), 0x01) + PCSC_Util().card338 + byteArrayOf(0x5F), atr)
 
     val state = SCARD_READERSTATE(readers[0])
     assertEquals(SCARD_S_SUCESS, pcsc.SCardGetStatusChange(ctx.value, 0, state, 1))

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import avtor.nfcmodule.const_.APP_MODE
+import avtor.nfcmodule.const_.TAG_TYPE
 import avtor.nfcmodule.const_.TIMEOUT_RECEIVE
 import avtor.nfcmodule.const_.TIMEOUT_TRANSACTION
 import avtor.pcscmodule.PCSC_Module
@@ -14,8 +17,11 @@ import avtor.pcscmodule.struct.LPSCARDCONTEXT
 import avtor.pcscmodule.util.PCSC_Util
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,6 +82,28 @@ class NfcModesTest {
         TIMEOUT_TRANSACTION = 1000 // the tap comes later than this after the module was made
         Thread.sleep(TIMEOUT_TRANSACTION)
         onceWaiting({ adapter.dispatchTagDiscovered(tag) }) { pcscSequence(pcsc) }
+    }
+
+    @Test
+    fun foregroundWaitEndsWithItsCaller() {
+        val handler = NFC_Handler(activity, NfcAdapter.getDefaultAdapter(activity))
+        val start = System.currentTimeMillis()
+        assertNull(runBlocking { withTimeoutOrNull(200) { handler.AwaitTag() } })
+        assertTrue(System.currentTimeMillis() - start < TIMEOUT_RECEIVE / 2)
+    }
+
+    @Test
+    fun waitForIsoDepSkipsOtherTag() {
+        TIMEOUT_RECEIVE = 500
+        val nfcV = Tag.createMockTag(CardIsoDep.CARD_ID, intArrayOf(5), arrayOf(Bundle()), 0L) // NFC-V only
+        module.ChangeAppMode(APP_MODE.BACKGROUND)
+        val service = Robolectric.buildService(NFC_Service::class.java,
+            Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, nfcV)).create()
+        assertNull(onceWaiting({ service.startCommand(0, 1) }) { runBlocking { module.av_nfcService!!.AwaitIntent(TAG_TYPE.ISODEP) } })
+
+        val handler = NFC_Handler(activity, NfcAdapter.getDefaultAdapter(activity))
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity))
+        assertNull(onceWaiting({ adapter.dispatchTagDiscovered(nfcV) }) { runBlocking { handler.AwaitTag(TAG_TYPE.ISODEP) } })
     }
 
     @Test

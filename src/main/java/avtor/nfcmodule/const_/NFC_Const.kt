@@ -12,10 +12,10 @@ import android.nfc.tech.NfcF
 import android.nfc.tech.NfcV
 
 /**
- * Android matches a tag only when it supports every tech named in one inner array, so this single
- * array requires all eight at once.
+ * Android matches a tag only when it supports every tech named in one inner array, so each tech
+ * is an inner array of its own and a tag with any one of the eight matches.
  */
-val techList = arrayOf(
+val techList =
     arrayOf<String>(
         NfcA::class.java.name,
         NfcB::class.java.name,
@@ -25,8 +25,7 @@ val techList = arrayOf(
         MifareClassic::class.java.name,
         MifareUltralight::class.java.name,
         Ndef::class.java.name
-    )
-)
+    ).map { arrayOf(it) }.toTypedArray()
 
 val ndefF = IntentFilter("android.nfc.action.NDEF_DISCOVERED")
 
@@ -34,13 +33,11 @@ val techF = IntentFilter("android.nfc.action.TECH_DISCOVERED")
 
 val tagF = IntentFilter("android.nfc.action.TAG_DISCOVERED")
 
-var intentFilterArray = Array(
-    3,
-    init = {
-        ndefF.addAction("*/*")
-        techF.addAction("*/*")
-        tagF
-    })
+var intentFilterArray = arrayOf(
+    ndefF.apply { addDataType("*/*") },
+    techF.apply { addDataType("*/*") },
+    tagF
+)
 
 /**
  * Reader mode with only these flags polls NFC-A and NFC-B, so NFC-F and NFC-V tags are not

@@ -105,7 +105,7 @@ class NFC_Util : PCSC_Util() {
         if (histLen == null) {
             throw NullPointerException()
         }
-        val T0 = 80 + histLen
+        val T0 = 0x80 + histLen
         histLen = isoDepTag?.historicalBytes?.size
         if (histLen == null) {
             throw NullPointerException()
@@ -124,7 +124,7 @@ class NFC_Util : PCSC_Util() {
             // historical bytes
             outRbRSAtr[i + 4] = isoDepTag.historicalBytes[i]
         }
-        // check byte
-        outRbRSAtr[rLen - 1] = 0x7d.toByte()
+        // check byte: the XOR of every byte from T0 to the last historical byte
+        outRbRSAtr[rLen - 1] = outRbRSAtr.slice(1 until rLen - 1).fold(0) { tck, b -> tck xor b.toInt() }.toByte()
     }
 }

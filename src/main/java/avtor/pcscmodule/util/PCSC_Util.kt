@@ -73,8 +73,8 @@ open class PCSC_Util {
         val outLen = histArrayLength + tckLength + historicSize
 
         outRbRSAtr[0] = 0x3B.toByte()
-        // The 80 is decimal, so 8 + 80 = 88 (0x58).
-        outRbRSAtr[1] = (historicSize + 80).toByte()
+        // T0: TD1 follows, and the low nibble counts the historical bytes, so 8 gives 0x88.
+        outRbRSAtr[1] = (historicSize + 0x80).toByte()
         outRbRSAtr[2] = 0x80.toByte()
         outRbRSAtr[3] = 0x01.toByte()
 
@@ -82,7 +82,8 @@ open class PCSC_Util {
             outRbRSAtr[index + 4] = cardName[index]
         }
 
-        outRbRSAtr[outLen - 1] = 125
+        // TCK: the XOR of every byte from T0 to the last historical byte.
+        outRbRSAtr[outLen - 1] = outRbRSAtr.slice(1 until outLen - 1).fold(0) { tck, b -> tck xor b.toInt() }.toByte()
     }
 
     fun LogDebug(tag: String, msg: String) {
