@@ -284,14 +284,17 @@ public class OcspResponse {
         ctx.SeqBegin();
         byte[] resp = {(byte) responseStatus};
         ctx.addSpecific((byte) 0x0A, resp);
-        ctx.SpecificBegin((byte) 0xA0);
-        ctx.SeqBegin();
-        ctx.addOid("1.3.6.1.5.5.7.48.1.1");
-        ctx.OctetBegin();
-        ctx.addObject(this.resp);
-        ctx.OctetEnd();
-        ctx.SeqEnd();
-        ctx.SpecificEnd();
+        // An error response carries no basic response, and then no responseBytes.
+        if (this.resp != null) {
+            ctx.SpecificBegin((byte) 0xA0);
+            ctx.SeqBegin();
+            ctx.addOid("1.3.6.1.5.5.7.48.1.1");
+            ctx.OctetBegin();
+            ctx.addObject(this.resp);
+            ctx.OctetEnd();
+            ctx.SeqEnd();
+            ctx.SpecificEnd();
+        }
         ctx.SeqEnd();
         return ctx.getEncoded();
     }

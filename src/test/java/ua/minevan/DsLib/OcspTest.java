@@ -87,6 +87,15 @@ public class OcspTest {
         }
     }
 
+    /** An error status (6, unauthorized) carries no response bytes and is written back as read. */
+    @Test
+    public void errorResponseEncodesAsRead() throws Exception {
+        byte[] unauthorized = { 0x30, 3, 0x0A, 1, 6 };
+        OcspResponse resp = new OcspResponse(unauthorized);
+        assertEquals(6, resp.getResponseStatus());
+        assertArrayEquals(unauthorized, resp.getEncoded());
+    }
+
     @Test
     public void unreachableResponderGivesNoAnswer() throws Exception {
         int port;

@@ -147,7 +147,8 @@ public class SymmetricWrappingDes3 extends SymmetricWrappingAlg {
 		algs.generateRandom(iv);
 		// Rounds up to a multiple of 8, so 20 gives 24, zero padded.
 		int newLen = (data.length+7)&0xFFFFFFF8;
-		ckvAlg.update(data);
+		// The check value covers the padded data, as unwrap hashes it.
+		ckvAlg.update(Arrays.copyOf(data, newLen));
 		byte [] c = ckvAlg.getDigest();
 		byte[] d = new byte[newLen + 16];
 		System.arraycopy(iv, 0, d, 0, 8);

@@ -529,14 +529,14 @@ public class Ddec {
             }
             i++;
 
+            if (oidVal >= 0)
+                oidStep += oidVal * 40;
             for (int l = 4; l >= 1; l--) {
                 int b = oidStep >> (l * 7);
                 if (b != 0)
                     result.add((byte) ((b & 0x7f) | 0x80));
             }
 
-            if (oidVal >= 0)
-                oidStep += oidVal * 40;
             result.add((byte) (oidStep & 0x7f));
             oidVal = -1;
         }
@@ -658,8 +658,9 @@ public class Ddec {
 
             // the first encoded value holds the first two arcs
             if (result.equals("")) {
-                result += (char) (val / 40 + '0');
-                val %= 40;
+                int arc = Math.min(val / 40, 2);
+                result += (char) (arc + '0');
+                val -= arc * 40;
             }
             result += ("." + val);
         }

@@ -231,6 +231,10 @@ class DerEncoder
 
          i = sCOff;
 
+         // The first two arcs share one subidentifier, e.g. "1.2" -> 42 (0x2A).
+         if (b2 >= 0)
+            bVal = bVal + b2 * 40;
+
          // Base-128 with continuation bits, skipping leading zero groups, e.g. 840 -> 86 48.
          for (int nTmp = 4; nTmp >= 1; nTmp--)
          {
@@ -242,9 +246,6 @@ class DerEncoder
             }
          }
 
-         // The first two arcs share one subidentifier, e.g. "1.2" -> 42 (0x2A).
-         if (b2 >= 0)
-            bVal = bVal + b2 * 40;
          pDst.Set((byte)(bVal&0x7F));
          pDst.Next();
 

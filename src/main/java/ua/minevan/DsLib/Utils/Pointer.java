@@ -138,7 +138,8 @@ public class Pointer
    public void UpdateData(Pointer _p, int length)
    {
       // Reads from _p's current position.
-      System.arraycopy(_p.Copy(length), 0, this.data, this.pos, length);
+      if ( length != 0 )
+         System.arraycopy(_p.Copy(length), 0, this.data, this.pos, length);
 
    }
 
