@@ -445,6 +445,8 @@ public class CmsEnveloped {
         // The session key is wiped right after the algorithm is created, so the returned object
         // must not depend on that array.
         Arrays.fill(decryptedKey, (byte)0);
+        if (cea == null)
+            throw new DsAlgorithmException();
 
         return cea;
     }

@@ -815,7 +815,9 @@ public class CmsSigned {
             csi.verifierAlg = null;
             csi.digestAlg = null;
             csi.vfDigestIndex = -1;     // индекс подписи, digest которой используется (равен индексу текущей подписи если хэш  посчитан и текущий)
+            csi.digestSize = 0;
         }
+        stage &= ~(stgVFFIXED | stgVFUPDATE);
         
         i = signers.iterator ();
         while (i.hasNext())

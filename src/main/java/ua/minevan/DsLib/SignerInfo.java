@@ -148,7 +148,7 @@ public class SignerInfo
         encoder.addDerParams(getDigestParams());
         encoder.SeqEnd();
 
-        byte[] sAttrs = getSignedAttributes();
+        byte[] sAttrs = hasSignedAttributes() ? getSignedAttributes() : null;
         if(sAttrs != null)
            encoder.addObjectImplicit((byte)0xA0,sAttrs);
 
@@ -335,6 +335,7 @@ public class SignerInfo
         encoder.SetEnd();
         encoder.SeqEnd();
 
+        encodedSignedAttrs = null;
         if(duplicatePos < 0)
         {
             signedAttrs.add(encoder.getEncoded());
@@ -372,8 +373,8 @@ public class SignerInfo
     {
         if(signedAttrs.isEmpty())
             throw new DsDataNotFoundException();
-        // Built once and cached, so signing and encoding see the same bytes. DER puts the
-        // members of a SET OF in ascending order of their encodings.
+        // Built once and cached until an attribute is added, so signing and encoding see the
+        // same bytes. DER puts the members of a SET OF in ascending order of their encodings.
         if(encodedSignedAttrs == null)
         {
             signedAttrs.sort(Arrays::compareUnsigned);

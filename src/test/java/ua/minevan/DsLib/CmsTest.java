@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -17,13 +18,18 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ua.minevan.DsLib.Algorithms.CryptolibAlgFactory;
 import ua.minevan.DsLib.Algorithms.InternationalAlgFactory;
 import ua.minevan.DsLib.Algorithms.MessageVerifierAlg;
 import ua.minevan.DsLib.Certificates.CertstoreCms;
@@ -110,12 +116,47 @@ public class CmsTest {
         bc = new CMSSignedData(new CMSProcessableByteArray(DATA), sign(false));
         assertEquals(2, bc.getSignerInfos().size());
         bcSigner(bc, "1.2.840.10045", ecCert);
+
+        // the caller adds a signing time and reads the signed attributes before signing
+        CmsSigned s = new CmsSigned(false);
+        SignerInfo own = s.addSigner(ecCert, ec);
+        byte[] time = new Time(new Date()).getEncoded();
+        own.addSignedAttribute("1.2.840.113549.1.9.5", time, time.length);
+        own.getSignedAttributes();
+        s.update(DATA);
+        si = bcSigner(new CMSSignedData(new CMSProcessableByteArray(DATA), s.getEncoded()), "1.2.840.10045", ecCert);
+        assertNotNull(si.getSignedAttributes().get(CMSAttributes.signingTime));
+    }
+
+    /** A message signed without signed attributes (BouncyCastle, direct signature) gets a second signer. */
+    @Test
+    public void coSignsMessageWithoutSignedAttributes() throws Exception {
+        KeyPair k = TestPki.ec("secp256r1");
+        byte[] cert = jcaCert(k, "Direct");
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+        g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .setDirectSignature(true).build(new JcaContentSignerBuilder("SHA256withECDSA").build(k.getPrivate()), new X509CertificateHolder(cert)));
+        CmsSigned s = new CmsSigned(g.generate(new CMSProcessableByteArray(DATA), true).getEncoded(ASN1Encoding.DER));
+        s.addCertificate(cert);
+        s.addSigner(rsaCert, rsa);
+        s.addCertificate(rsaCert);
+        byte[] both = s.getEncoded();
+
+        CMSSignedData bc = new CMSSignedData(both);
+        assertNull(bcSigner(bc, "1.2.840.10045", cert).getSignedAttributes());
+        bcSigner(bc, "1.2.840.113549.1.1", rsaCert);
+        CmsSigned v = new CmsSigned(both);
+        v.verifyBegin(F, new CertstoreCms(v));
+        assertTrue(v.verifyAll());
+        assertArrayEquals(DATA, v.getContent());
     }
 
     @Test
     public void verifiesAndRefusesChangedBytes() throws Exception {
         byte[] attached = sign(true);
         CmsSigned v = new CmsSigned(attached);
+        v.verifyBegin(F, new CertstoreCms(v));
+        assertTrue(v.verifyAll());
         v.verifyBegin(F, new CertstoreCms(v));
         assertTrue(v.verifyAll());
         assertEquals(TST_INFO, v.getContentType());
@@ -141,6 +182,10 @@ public class CmsTest {
         assertNull(v.verifySigner(1));
         assertEquals(5, v.getSigner(0).getVerificationStatus());
         assertEquals(5, v.getSigner(1).getVerificationStatus());
+        // verified again, on the same object, with the right content
+        v.verifyBegin(F, new CertstoreDir(dir.toString()));
+        v.verifyUpdate(DATA);
+        assertTrue(v.verifyAll());
 
         // a changed byte of attached content, and of the last signer's signature
         for (int at : new int[] { indexOf(attached, DATA) + 3, attached.length - 1 }) {
@@ -190,6 +235,14 @@ public class CmsTest {
                 assertArrayEquals(alg, DATA, p.decrypt(p.getRecipientIndex(certs[i]), keys[i], F));
             assertEquals(-1, p.getRecipientIndex(kupynaCert));
         }
+        // AES-256-CBC, which the GOST and DSTU factory does not know
+        CmsEnveloped e = new CmsEnveloped(true);
+        e.setContentEncryptionAlg("2.16.840.1.101.3.4.1.42", null);
+        e.addRecipient(rsaCert, 0);
+        e.update(DATA);
+        CmsEnveloped p = new CmsEnveloped(e.getEncoded(F));
+        assertArrayEquals(DATA, p.decrypt(0, rsa, F));
+        assertThrows(DsAlgorithmException.class, () -> p.decrypt(0, rsa, new CryptolibAlgFactory()));
     }
 
     @Test
