@@ -281,7 +281,7 @@ class DatSlot
 				return false;
 			}
 			cachedPsw = nw;
-			modified = true;
+			modified = !empty;
 		} else {
 			if (empty) {
 				// An empty slot has nothing to re-encrypt, so only the password is cached and

@@ -487,6 +487,8 @@ class JksSlot {
      * @throws KeyStoreException 
      */
     public byte[] getEncoded() throws DsAlgorithmException, KeyStoreException {
+        if(empty)
+            throw new KeyStoreInvalidOperationException("empty slot", null);
         return data.clone();
     }
 

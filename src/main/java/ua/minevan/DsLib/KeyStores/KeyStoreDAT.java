@@ -56,6 +56,8 @@ public class KeyStoreDAT extends KeyStore {
 				dirname = ".";
 			contents = new File(dirname).listFiles(
 				new KeyStorePKCS12.MsWinFilter(contents[0].getName()));
+			if (contents == null)
+				contents = new File[0];
 		} else if (!contents[0].exists())
 			throw new FileNotFoundException(fileName);
 		for(File scan : contents) if (!scan.isDirectory()) {

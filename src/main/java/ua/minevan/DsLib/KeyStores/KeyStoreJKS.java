@@ -40,6 +40,7 @@ public class KeyStoreJKS extends KeyStore
             String parent = files[0].getParent();
             if (parent == null) parent = ".";
             files = new File(parent).listFiles(new KeyStorePKCS12.MsWinFilter(files[0].getName()));
+            if (files == null) files = new File[0];
         }
         else if (!files[0].exists())
         {
@@ -407,18 +408,16 @@ public class KeyStoreJKS extends KeyStore
         ensureSlot(slot);
         // Slots created from a byte array or as "default" have no file and cannot be saved.
         if (slots[slot].fileName == null) throw new KeyStoreInvalidOperationException("memory slot", new DsInvalidOperationException("memory slot"));
+        // Encoded before the file is opened, so a failed encode leaves the file as it was.
+        byte[] encoded = getEncoded(slot);
         FileOutputStream fos = new FileOutputStream(slots[slot].fileName);
         try
         {
-            fos.write(slots[slot].getEncoded());
-        }
-        catch (DsAlgorithmException e)
-        {
-            throw new KeyStoreException("", e);
+            fos.write(encoded);
         }
         finally
         {
-            // The stream is closed on every path, including a failed encode.
+            // The stream is closed on every path, including a failed write.
             fos.close();
         }
     }

@@ -41,6 +41,8 @@ public class KeyStorePKCS12 extends KeyStore
 			if (dir == null)
 				dir = ".";
 			files = new File(dir).listFiles(new MsWinFilter(files[0].getName()));
+			if (files == null)
+				files = new File[0];
 		}
 		else if (!files[0].exists())
 			throw new FileNotFoundException(storePath);
@@ -783,15 +785,13 @@ public class KeyStorePKCS12 extends KeyStore
 			if (slots[slot].fileName == null)
 				throw new KeyStoreInvalidOperationException("memory slot",
 					new DsInvalidOperationException("memory slot"));
-			// The file is truncated and overwritten with the slot's current encoding.
+			// The file is truncated and overwritten with the slot's current encoding, which is
+			// made first, so a failed encode leaves the file as it was.
+			byte[] encoded = getEncoded(slot);
 			FileOutputStream output = new FileOutputStream(slots[slot].fileName);
 			try
 			{
-				output.write(slots[slot].getEncoded());
-			}
-			catch (DsAlgorithmException e2)
-			{
-				throw new KeyStoreException("", e2);
+				output.write(encoded);
 			}
 			finally
 			{

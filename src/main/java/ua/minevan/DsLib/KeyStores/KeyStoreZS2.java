@@ -40,6 +40,7 @@ public class KeyStoreZS2 extends KeyStore
                 String s0 = fl.getParent();
                 File fd = new File(s0!=null ? s0 : ".");
                 ff = fd.listFiles(new KeyStorePKCS12.MsWinFilter(fl.getName()));
+                if (ff == null) ff = new File[0];
             }
             for (File f: ff) {
                 // Directories matched by the pattern are skipped and get no slot.
@@ -450,10 +451,12 @@ public class KeyStoreZS2 extends KeyStore
             // saved this way.
             if (slots[slotid].fileName == null) throw new KeyStoreInvalidOperationException("memory slot",
                     new DsInvalidOperationException("memory slot"));
+            // Encoded before the file is opened, so a failed encode leaves the file as it was.
+            byte[] buf = getEncoded(slotid);
             FileOutputStream fos = new FileOutputStream(slots[slotid].fileName);
             try {
-                fos.write(slots[slotid].getEncoded());
-            } catch (DsAlgorithmException me) { throw new KeyStoreException("", me); }
+                fos.write(buf);
+            }
             finally { fos.close(); }
         }
 

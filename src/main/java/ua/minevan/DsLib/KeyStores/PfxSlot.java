@@ -663,6 +663,7 @@ class PfxSlot {
 			e.printStackTrace();
 			cachedPsw = null;
 			loggedIn = false;
+			bags = new PfxBag[0];
 			parseAuthSafe();
 			return false;
 		} 

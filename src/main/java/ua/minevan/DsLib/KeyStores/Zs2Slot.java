@@ -199,7 +199,7 @@ class Zs2Slot {
       if (!old.equals(cachedPsw))
         return false;
       cachedPsw = cur;
-      modified = true;
+      modified = !empty;
     } else if (empty) {
       cachedPsw = cur;
     } else {

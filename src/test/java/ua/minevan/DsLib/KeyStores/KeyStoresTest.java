@@ -336,4 +336,24 @@ public class KeyStoresTest {
         reopened.login(0, "datnew");
         assertArrayEquals(enc.getEncoded(), reopened.getPrivateKey(0, "##1").getEncoded());
     }
+
+    @Test
+    public void emptySlotHasNothingToSave() throws Exception {
+        for (KeyStore ks : new KeyStore[] { new KeyStoreDAT(ALGS), new KeyStoreZS2(ALGS) }) {
+            ks.changePassword(0, "", "first1");
+            ks.login(0, "first1");
+            ks.changePassword(0, "first1", "second2");
+            ks.logout(0);
+            assertThrows(KeyStoreInvalidOperationException.class, () -> ks.getEncoded(0));
+        }
+        assertThrows(KeyStoreInvalidOperationException.class, () -> new KeyStoreJKS(ALGS).getEncoded(0));
+    }
+
+    @Test
+    public void maskInMissingFolderGivesNoSlots() throws Exception {
+        String mask = new File(tmp.getRoot(), "missing/*.key").getPath();
+        for (KeyStore ks : new KeyStore[] { new KeyStorePKCS12(mask, ALGS), new KeyStoreZS2(mask, ALGS),
+                new KeyStoreDAT(mask, ALGS), new KeyStoreJKS(mask, ALGS) })
+            assertEquals(0, ks.enumSlots(false).length);
+    }
 }
