@@ -87,8 +87,11 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 		CK_ATTRIBUTE[] value = { new CK_ATTRIBUTE(17L /* CKA_VALUE */) };
 		try {
 			long handle = session.deriveKey(mech, privKey, 16L /* CKK_GENERIC_SECRET */);
-			session.getAttributeValue(handle, value);
-			session.destroyObject(handle);
+			try {
+				session.getAttributeValue(handle, value);
+			} finally {
+				session.destroyObject(handle);
+			}
 		} catch (PKCS11Exception e) {
 			throw new DsInvalidParamException("", e);
 		}

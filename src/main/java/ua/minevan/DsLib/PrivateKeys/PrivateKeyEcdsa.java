@@ -75,8 +75,11 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 			// The derived object is only needed for its CKA_VALUE and is destroyed after reading.
 			// The raw shared value is returned.
 			long handle = session.deriveKey(mech, privKey, 16L);
-			session.getAttributeValue(handle, stuff);
-			session.destroyObject(handle);
+			try {
+				session.getAttributeValue(handle, stuff);
+			} finally {
+				session.destroyObject(handle);
+			}
 		} catch (PKCS11Exception e) {
 			throw new DsInvalidParamException("", e);
 		}
@@ -294,7 +297,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 			boolean exportable, String label, int keyLen, byte[] params, CryptoAlgorithmFactory algs) throws DsException, PKCS11Exception {
 		this.algs = algs;
 		// This object gets its own session, and cloned is set so cleanup closes it. It is also
-		// closed if generation or refreshParams throws a DsException.
+		// closed if generation or refreshParams throws.
 		this.session = session.newSession();
 		this.privKey = priv;
 		this.cloned = true;
@@ -304,7 +307,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 				generateKey(true, exportable, name, keyLen, params);
 			}
 			refreshParams();
-		} catch (DsException e) {
+		} catch (DsException | PKCS11Exception e) {
 			cleanup();
 			throw e;
 		}

@@ -170,6 +170,7 @@ public class KeyStorePKCS11Test {
 		// a store that has not listed its slots yet
 		KeyStore fresh = new KeyStorePKCS11(LIB, algs);
 		assertEquals(1, fresh.findAssociatedCertificates(slot, dir.toString()));
+		assertEquals(0, new KeyStorePKCS11(LIB, algs).findAssociatedCertificatesByCMP(slot, null, null));
 	}
 
 	@Test

@@ -111,8 +111,8 @@ public class Pkcs11Module {
         } else if (findTokenSubstring.charAt(0) == '#') {
             // '#' picks a slot by one decimal digit as an index into the list, e.g. "#1" is the
             // second slot with a token.
-            int slotNum = findTokenSubstring.charAt(1) - '0';
-            res = slotNum < slots.length ? slots[slotNum] : INVALID_SLOT_ID;
+            int slotNum = findTokenSubstring.length() > 1 ? findTokenSubstring.charAt(1) - '0' : -1;
+            res = slotNum >= 0 && slotNum < slots.length ? slots[slotNum] : INVALID_SLOT_ID;
         } else {
             if (findTokenSubstring.charAt(0) == '@') {
                 res = findByLabel(slots, findTokenSubstring.substring(1)); // 1 == skip @char in StringStart
