@@ -1,6 +1,5 @@
 package ua.minevan.DsLib.PrivateKeys;
 
-import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_ECDH1_DERIVE_PARAMS;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
@@ -84,18 +83,7 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 
 		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(1L /* CKD_NULL */, null, pointOrder(remotePubKey, isMsb(keyOid)));
 		CK_MECHANISM mech = new CK_MECHANISM(CKM_DSTUDH_DERIVE + (mode & 1), params);
-		CK_ATTRIBUTE[] value = { new CK_ATTRIBUTE(17L /* CKA_VALUE */) };
-		try {
-			long handle = session.deriveKey(mech, privKey, 16L /* CKK_GENERIC_SECRET */);
-			try {
-				session.getAttributeValue(handle, value);
-			} finally {
-				session.destroyObject(handle);
-			}
-		} catch (PKCS11Exception e) {
-			throw new DsInvalidParamException("", e);
-		}
-		return value[0].getByteArray();
+		return PrivateKeyEcdsa.deriveSecret(session, mech, privKey);
 	}
 
 	@Override

@@ -68,7 +68,14 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		/* 1 = CKD_NULL */
 		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(1L, null, remotePubKey);
 		CK_MECHANISM mech = new CK_MECHANISM(alg, params);
+		return deriveSecret(session, mech, privKey);
+	}
 
+	/**
+	 * Derives a generic secret with mech from privKey and returns its value. PrivateKeyDstu derives
+	 * its agreements here too.
+	 */
+	static byte[] deriveSecret(Pkcs11Session session, CK_MECHANISM mech, long privKey) throws DsException {
 		final int CKA_VALUE = 17;
 		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_VALUE) };
 		try {
