@@ -199,7 +199,7 @@ val SCARD_UNPOWER_CARD = 0x0002L /* Power down on close */
 val SCARD_EJECT_CARD = 0x0003L /* Eject on close */
 
 val MAX_ATR_SIZE = 33L /* Maximum ATR size */
-val SCARD_ATR_LENGTH = 33L
+val SCARD_ATR_LENGTH = MAX_ATR_SIZE
 
 val PCSCLITE_MAX_READERS_CONTEXTS = 16L
 
@@ -210,20 +210,19 @@ val SCARD_CLASS_ICC_STATE = 9L
 val MAX_READERNAME = 128L
 
 /**
- * Evaluates to (9 shl 16) or 0x0303 = 0x00090303, using the same class value as
- * SCARD_CLASS_ICC_STATE.
+ * Evaluates to (9 shl 16) or 0x0303 = 0x00090303.
  */
-val SCARD_ATTR_ATR_STRING = SCARD_ATTR_VALUE(9L, 0x0303L)
+val SCARD_ATTR_ATR_STRING = SCARD_ATTR_VALUE(SCARD_CLASS_ICC_STATE, 0x0303L)
 
 /**
  * This is -1L, so it never equals INFINITE (0xFFFFFFFFL) even though both have all low 32 bits
  * set.
  */
-val SCARD_AUTOALLOCATE = (-1).toLong()
+val SCARD_AUTOALLOCATE = -1L
 /**
  * Equals 3 (T0 or T1), so RAW and T15 are not part of it.
  */
-val SCARD_PROTOCOL_ANY: Long = 0L or 1L or 2L
+val SCARD_PROTOCOL_ANY: Long = SCARD_PROTOCOL_T0 or SCARD_PROTOCOL_T1
 
 val LOG_ALLOW = false
 val MAX_BUFFER_SIZE = 264L
