@@ -89,7 +89,7 @@ class NFC_Handler(
     private suspend fun ReceiveTag(desiredTag: TAG_TYPE?): Tag? {
         val message = chanel_tagDiscover.receive()
         // A null desiredTag accepts a tag of any type.
-        return if (message != null && (desiredTag == null || message.what == desiredTag!!.ordinal)) {
+        return if (message != null && (desiredTag == null || message.what == desiredTag.ordinal)) {
             message.obj as Tag
         } else null
     }

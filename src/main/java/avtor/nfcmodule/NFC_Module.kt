@@ -153,7 +153,7 @@ class NFC_Module() : IPCSC {
                     if (phContext != null)
                         // The context handle is the tag's hash code. SCardReleaseContext compares
                         // against it, so a different tag makes the old context invalid.
-                        phContext!!.value = nfcTag.hashCode().toLong()
+                        phContext.value = nfcTag.hashCode().toLong()
                 } else {
                     // A second wait for a tag. Even when one arrives, this call still fails, so
                     // the caller has to establish the context again.
@@ -247,7 +247,7 @@ class NFC_Module() : IPCSC {
                     if (!isodep.isConnected) {
                         try {
                             val stringBtoId = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
-                            if (szReader.contains(stringBtoId.toString())) {
+                            if (szReader.contains(stringBtoId)) {
                                 isodep.connect()
                             } else {
                                 // An empty or single-space name is not rejected here. It falls
@@ -286,7 +286,7 @@ class NFC_Module() : IPCSC {
                     if (isodep.isConnected) {
                         nfc_Util.LogDebug("SCardConnect", "Sucess")
                         // T1 is always reported, whatever protocols were requested.
-                        pdwActiveProtocol!!.value = SCARD_PROTOCOL_T1;
+                        pdwActiveProtocol.value = SCARD_PROTOCOL_T1;
                         // The card handle is the tech object's hash code. Other calls do not check
                         // it against this value.
                         phCard.value = isodep.hashCode().toLong()
@@ -311,7 +311,7 @@ class NFC_Module() : IPCSC {
                     if (!nfca.isConnected) {
                         try {
                             val stringBtoId = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
-                            if (szReader.contains(stringBtoId.toString())) {
+                            if (szReader.contains(stringBtoId)) {
                                 nfca.connect()
                             } else {
                                 if (szReader == "" || szReader == " ") {
@@ -343,7 +343,7 @@ class NFC_Module() : IPCSC {
 
                     if (nfca.isConnected) {
                         nfc_Util.LogDebug("SCardConnect", "Sucess")
-                        pdwActiveProtocol!!.value = SCARD_PROTOCOL_T1;
+                        pdwActiveProtocol.value = SCARD_PROTOCOL_T1;
                         phCard.value = nfca.hashCode().toLong()
                         return SCARD_S_SUCESS
                     } else {
@@ -376,7 +376,7 @@ class NFC_Module() : IPCSC {
         val calendar = Calendar.getInstance()
         val lastCommand = calendar.time
         if (nfcTag != null) {
-            nfc_Util.LogDebug("SCardTransmit apdu: ", nfc_Util.bytesToHex(pbSendBuffer).toString())
+            nfc_Util.LogDebug("SCardTransmit apdu: ", nfc_Util.bytesToHex(pbSendBuffer))
 
             when (nfc_Util.GetTagType(nfcTag!!)) {
                 TAG_TYPE.ISODEP -> {
@@ -384,7 +384,7 @@ class NFC_Module() : IPCSC {
                         val stringBToApdu = nfc_Util.bytesToHex(pbSendBuffer)
 
                         // This command is sent over a freshly reconnected tag below
-                        if (!stringBToApdu!!.contains("80423E020500", true)) {
+                        if (!stringBToApdu.contains("80423E020500", true)) {
                             isoDepTag?.timeout = SCT_Delay
                             try {
                                 val rec_data = isoDepTag?.transceive(pbSendBuffer)
@@ -397,7 +397,7 @@ class NFC_Module() : IPCSC {
 
                                     nfc_Util.LogDebug(
                                         "SCardTransmit rec: ",
-                                        nfc_Util.bytesToHex(rec_data).toString()
+                                        nfc_Util.bytesToHex(rec_data)
                                     )
                                     return SCARD_S_SUCESS
                                 }
@@ -442,7 +442,7 @@ class NFC_Module() : IPCSC {
 
                                 nfc_Util.LogDebug(
                                     "SCardTransmit apdu: ",
-                                    nfc_Util.bytesToHex(pbSendBuffer).toString()
+                                    nfc_Util.bytesToHex(pbSendBuffer)
                                 )
 
                                 val rec_data = isoDepTag!!.transceive(pbSendBuffer)
@@ -452,7 +452,7 @@ class NFC_Module() : IPCSC {
 
                                     nfc_Util.LogDebug(
                                         "SCardTransmit rec: ",
-                                        nfc_Util.bytesToHex(rec_data).toString()
+                                        nfc_Util.bytesToHex(rec_data)
                                     )
                                     return SCARD_S_SUCESS
                                 }
@@ -498,7 +498,7 @@ class NFC_Module() : IPCSC {
 
                                 nfc_Util.LogDebug(
                                     "SCardTransmit rec: ",
-                                    nfc_Util.bytesToHex(rec_data).toString()
+                                    nfc_Util.bytesToHex(rec_data)
                                 )
                                 return SCARD_S_SUCESS
                             }

@@ -71,11 +71,11 @@ class NFC_Service : IntentService("AVIntentService"), CoroutineScope {
                 val msg = Message()
                 // ISO-DEP is checked before NFC-A, then NFC-B; if none match, what is -1, which no
                 // TAG_TYPE has.
-                if (nfcUtil.isSupportISODEP(tag!!)) msg.what = TAG_TYPE.ISODEP.ordinal
+                if (nfcUtil.isSupportISODEP(tag)) msg.what = TAG_TYPE.ISODEP.ordinal
                 else
-                    if (nfcUtil.isSupportNFCA(tag!!)) msg.what = TAG_TYPE.NFCA.ordinal
+                    if (nfcUtil.isSupportNFCA(tag)) msg.what = TAG_TYPE.NFCA.ordinal
                 else
-                        if (nfcUtil.isSupportNFCB(tag!!)) msg.what = TAG_TYPE.NFCB.ordinal
+                        if (nfcUtil.isSupportNFCB(tag)) msg.what = TAG_TYPE.NFCB.ordinal
                 else msg.what = -1
 
                 msg.obj = intent
@@ -102,7 +102,7 @@ class NFC_Service : IntentService("AVIntentService"), CoroutineScope {
         val msgFromChannel = chanel_tagDiscover.receive()
         if (msgFromChannel != null) {
             // A null desiredTag accepts any tag.
-            if ((desiredTag == null) || (msgFromChannel.what == desiredTag!!.ordinal)) {
+            if ((desiredTag == null) || (msgFromChannel.what == desiredTag.ordinal)) {
                 return msgFromChannel.obj as Intent
             }
         }
