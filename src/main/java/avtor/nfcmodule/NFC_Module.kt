@@ -373,8 +373,7 @@ class NFC_Module() : IPCSC {
         pcbRecvLength: LPDWORD,
     ): Long {
         nfc_Util.LogDebug("SCardTransmit", "Try to call")
-        val calendar = Calendar.getInstance()
-        val lastCommand = calendar.time
+        val lastCommand = Calendar.getInstance().time
         if (nfcTag != null) {
             nfc_Util.LogDebug("SCardTransmit apdu: ", nfc_Util.bytesToHex(pbSendBuffer))
 
@@ -406,8 +405,7 @@ class NFC_Module() : IPCSC {
                                 // A lost tag drops the IsoDep object, so the next call gets a
                                 // fresh one from nfcTag. A generic failure only closes it.
                                 setIsoDepTag(null)
-                                val calendarErr = Calendar.getInstance()
-                                val timeNowErr = calendarErr.time
+                                val timeNowErr = Calendar.getInstance().time
                                 Log.e(
                                     "SCardTransmit",
                                     "Execution Time: " + (timeNowErr.time - lastCommand.time)
@@ -459,8 +457,7 @@ class NFC_Module() : IPCSC {
                             }
                         } catch (ex: TagLostException) {
                             setIsoDepTag(null)
-                            val calendarErr = Calendar.getInstance()
-                            val timeNowErr = calendarErr.time
+                            val timeNowErr = Calendar.getInstance().time
                             Log.e(
                                 "SCardTransmit",
                                 " Execution Time: " + (timeNowErr.time - lastCommand.time)
@@ -504,8 +501,7 @@ class NFC_Module() : IPCSC {
                             }
                         } catch (ex: TagLostException) {
                             setNfcATag(null)
-                            val calendarErr = Calendar.getInstance()
-                            val timeNowErr = calendarErr.time
+                            val timeNowErr = Calendar.getInstance().time
                             Log.e(
                                 "SCardTransmit",
                                 "Execution Time: " + (timeNowErr.time - lastCommand.time)
@@ -538,10 +534,9 @@ class NFC_Module() : IPCSC {
 
     override fun SCardReleaseContext(hContext: Long?): Long {
         nfc_Util.LogDebug("SCardReleaseContext", "Try to call")
-        val calendar = Calendar.getInstance()
         // The timestamp is taken before any check, so even a failing release restarts the
         // stale-tag timeout.
-        lastTransaction = calendar.time
+        lastTransaction = Calendar.getInstance().time
         // With no tag or no handle, release always reports success.
         if (nfcTag != null && hContext != null) {
             if (nfcTag.hashCode().toLong() != hContext) {
@@ -796,9 +791,8 @@ class NFC_Module() : IPCSC {
     }
 
     override fun SCardEndTransaction(hCard: Long, dwDisposition: Long): Long {
-        val calendar = Calendar.getInstance()
         // The timestamp is taken before the handle checks, just as in SCardReleaseContext.
-        lastTransaction = calendar.time
+        lastTransaction = Calendar.getInstance().time
         nfc_Util.LogDebug("SCardEndTransaction", "Try to call")
         // A handle of zero or below is refused, even when a tag is present.
         if (nfcTag != null && hCard > 0) {

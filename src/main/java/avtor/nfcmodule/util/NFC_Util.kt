@@ -60,8 +60,7 @@ class NFC_Util : PCSC_Util() {
 
     public fun isOverTransactionTimeout(lastTransaction: Date): Boolean {
 
-        val cal = Calendar.getInstance()
-        val cur = cal.time
+        val cur = Calendar.getInstance().time
         // Both Date values are in milliseconds, so with 1500 a call made exactly 1500 ms after
         // lastTransaction returns true. A lastTransaction in the future gives false.
         return cur.time - lastTransaction.time >= TIMEOUT_TRANSACTION
