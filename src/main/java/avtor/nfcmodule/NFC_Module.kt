@@ -192,17 +192,17 @@ class NFC_Module() : IPCSC {
                     if (nfcTag!!.id.size >= 1) {
                         // The hex form of the tag UID is the only reader name ever listed.
                         // SCardConnect matches szReader against this same string.
-                        val stringBtoId = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
+                        val readerName = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
 
-                        if (stringBtoId != null) {
-                            nfc_Util.LogDebug("SCardListReaders Found", stringBtoId);
+                        if (readerName != null) {
+                            nfc_Util.LogDebug("SCardListReaders Found", readerName);
                             if (mszReaders != null)
-                                mszReaders.add(stringBtoId)
+                                mszReaders.add(readerName)
 
                             // Reports the length of the name in characters, not the byte count of
                             // the UID.
-                            pcchReaders.value = stringBtoId.length.toLong()
-                            nfc_Util.LogDebug("SCardListReaders Lenght", stringBtoId.length.toString());
+                            pcchReaders.value = readerName.length.toLong()
+                            nfc_Util.LogDebug("SCardListReaders Lenght", readerName.length.toString());
                             return SCARD_S_SUCESS
                         } else {
                             Log.e("SCardListReaders Err ", "Bad Name, device was lost");
@@ -246,8 +246,8 @@ class NFC_Module() : IPCSC {
                     setIsoDepTag(isodep)
                     if (!isodep.isConnected) {
                         try {
-                            val stringBtoId = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
-                            if (szReader.contains(stringBtoId)) {
+                            val readerName = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
+                            if (szReader.contains(readerName)) {
                                 isodep.connect()
                             } else {
                                 // An empty or single-space name is not rejected here. It falls
@@ -310,8 +310,8 @@ class NFC_Module() : IPCSC {
 
                     if (!nfca.isConnected) {
                         try {
-                            val stringBtoId = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
-                            if (szReader.contains(stringBtoId)) {
+                            val readerName = nfc_Util.bytesToHex(nfcTag!!.id.copyOf())
+                            if (szReader.contains(readerName)) {
                                 nfca.connect()
                             } else {
                                 if (szReader == "" || szReader == " ") {
@@ -380,10 +380,10 @@ class NFC_Module() : IPCSC {
             when (nfc_Util.GetTagType(nfcTag!!)) {
                 TAG_TYPE.ISODEP -> {
                     if (isoDepTag != null && isoDepTag!!.isConnected) {
-                        val stringBToApdu = nfc_Util.bytesToHex(pbSendBuffer)
+                        val apduHex = nfc_Util.bytesToHex(pbSendBuffer)
 
                         // This command is sent over a freshly reconnected tag below
-                        if (!stringBToApdu.contains("80423E020500", true)) {
+                        if (!apduHex.contains("80423E020500", true)) {
                             isoDepTag?.timeout = SCT_Delay
                             try {
                                 val rec_data = isoDepTag?.transceive(pbSendBuffer)

@@ -92,13 +92,13 @@ class NFC_Util : PCSC_Util() {
     }
 
     /**
-     * Builds an ATR from the tag's historical bytes into outRbRSAtr
+     * Builds an ATR from the tag's historical bytes into outAtr
      */
 
-    public fun GetATTR(outRbRSAtr: ByteArray, isoDepTag: IsoDep?) {
+    public fun GetATTR(outAtr: ByteArray, isoDepTag: IsoDep?) {
 
         // Throws NullPointerException when the tag or its historical bytes are null. Nothing is
-        // written to outRbRSAtr in that case.
+        // written to outAtr in that case.
         var histLen = isoDepTag?.historicalBytes?.size
 
         if (histLen == null) {
@@ -110,20 +110,20 @@ class NFC_Util : PCSC_Util() {
             throw NullPointerException()
         }
         // The output is 4 header bytes, the historical bytes and 1 check byte. For 8 historical
-        // bytes that is 13 bytes: indices 4 to 11 and check byte at 12. outRbRSAtr must hold at
+        // bytes that is 13 bytes: indices 4 to 11 and check byte at 12. outAtr must hold at
         // least rLen bytes, or an index exception is thrown.
         val rLen = 5 + histLen
 
         // ATR header
-        outRbRSAtr[0] = 0x3b.toByte()
-        outRbRSAtr[1] = T0.toByte()
-        outRbRSAtr[2] = 0X80.toByte()
-        outRbRSAtr[3] = 0x01.toByte()
+        outAtr[0] = 0x3b.toByte()
+        outAtr[1] = T0.toByte()
+        outAtr[2] = 0X80.toByte()
+        outAtr[3] = 0x01.toByte()
         for (i in isoDepTag!!.historicalBytes.indices) {
             // historical bytes
-            outRbRSAtr[i + 4] = isoDepTag.historicalBytes[i]
+            outAtr[i + 4] = isoDepTag.historicalBytes[i]
         }
         // check byte: the XOR of every byte from T0 to the last historical byte
-        outRbRSAtr[rLen - 1] = outRbRSAtr.slice(1 until rLen - 1).fold(0) { tck, b -> tck xor b.toInt() }.toByte()
+        outAtr[rLen - 1] = outAtr.slice(1 until rLen - 1).fold(0) { tck, b -> tck xor b.toInt() }.toByte()
     }
 }

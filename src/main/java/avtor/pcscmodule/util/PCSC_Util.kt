@@ -64,26 +64,26 @@ open class PCSC_Util {
      * The buffer needs at least 13 bytes. A shorter one throws ArrayIndexOutOfBoundsException
      * partway through writing.
      */
-    fun GetATTR(outRbRSAtr: ByteArray) {
+    fun GetATTR(outAtr: ByteArray) {
         val cardName = this.card338
-        val histArrayLength = 4
+        val headerLength = 4
         val tckLength = 1
         val historicSize = cardName.size
         // With an 8-byte card array, 4 + 1 + 8 = 13, so the last write goes to index 12.
-        val outLen = histArrayLength + tckLength + historicSize
+        val outLen = headerLength + tckLength + historicSize
 
-        outRbRSAtr[0] = 0x3B.toByte()
+        outAtr[0] = 0x3B.toByte()
         // T0: TD1 follows, and the low nibble counts the historical bytes, so 8 gives 0x88.
-        outRbRSAtr[1] = (historicSize + 0x80).toByte()
-        outRbRSAtr[2] = 0x80.toByte()
-        outRbRSAtr[3] = 0x01.toByte()
+        outAtr[1] = (historicSize + 0x80).toByte()
+        outAtr[2] = 0x80.toByte()
+        outAtr[3] = 0x01.toByte()
 
         for (index in cardName.indices) {
-            outRbRSAtr[index + 4] = cardName[index]
+            outAtr[index + headerLength] = cardName[index]
         }
 
         // TCK: the XOR of every byte from T0 to the last historical byte.
-        outRbRSAtr[outLen - 1] = outRbRSAtr.slice(1 until outLen - 1).fold(0) { tck, b -> tck xor b.toInt() }.toByte()
+        outAtr[outLen - 1] = outAtr.slice(1 until outLen - 1).fold(0) { tck, b -> tck xor b.toInt() }.toByte()
     }
 
     fun LogDebug(tag: String, msg: String) {
