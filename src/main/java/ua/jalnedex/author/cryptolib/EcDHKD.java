@@ -18,16 +18,16 @@ public class EcDHKD {
 	private Gost34311 Hasher;
 	private Ecc4145 Ecc;
 	
-	public EcDHKD(int m, int k1, int k2, int k3, int curveType, int[] a, BigInteger h, EcPoint p, byte[] hashKey, byte[] hashEnd, Random rnd) {
-		this(m, k1, k2, k3, curveType, a, h, p, hashKey, hashEnd, false, rnd);
+	public EcDHKD(int m, int k1, int k2, int k3, int curveType, int[] a, BigInteger h, EcPoint p, byte[] hashSBox, byte[] hashIv, Random rnd) {
+		this(m, k1, k2, k3, curveType, a, h, p, hashSBox, hashIv, false, rnd);
 	}
 
-	public EcDHKD(int m, int k1, int k2, int k3, int curveType, int[] a, BigInteger h, EcPoint p, byte[] hashKey, byte[] hashEnd, boolean multithread, Random rnd) {
+	public EcDHKD(int m, int k1, int k2, int k3, int curveType, int[] a, BigInteger h, EcPoint p, byte[] hashSBox, byte[] hashIv, boolean bof, Random rnd) {
 		// A null rnd falls back to Prng4145A. Each rejected parameter throws
 		// IllegalArgumentException.
 		if (rnd == null)
 			rnd = new Prng4145A();
-		Hasher = new Gost34311(hashKey, hashEnd, multithread);
+		Hasher = new Gost34311(hashSBox, hashIv, bof);
 		Ecc = new Ecc4145(rnd);
 
 		if (!Ecc.SetBaseField(m, k1, k2, k3)) {
@@ -45,14 +45,14 @@ public class EcDHKD {
 		this(curveID, cofK, p, null, null, null);
 	}
 
-	public EcDHKD(int curveID, boolean cofK, EcPoint p, byte[] hashKey, byte[] hashEnd, Random rnd) {
-		this(curveID, cofK, p, hashKey, hashEnd, false, rnd);
+	public EcDHKD(int curveID, boolean cofK, EcPoint p, byte[] hashSBox, byte[] hashIv, Random rnd) {
+		this(curveID, cofK, p, hashSBox, hashIv, false, rnd);
 	}
 
-	public EcDHKD(int curveID, boolean cofK, EcPoint p, byte[] hashKey, byte[] hashEnd, boolean multithread, Random rnd) {
+	public EcDHKD(int curveID, boolean cofK, EcPoint p, byte[] hashSBox, byte[] hashIv, boolean bof, Random rnd) {
 		if (rnd == null)
 			rnd = new Prng4145A();
-		Hasher = new Gost34311(hashKey, hashEnd, multithread);
+		Hasher = new Gost34311(hashSBox, hashIv, bof);
 		Ecc = new Ecc4145(rnd);
 
 		if (!Ecc.SetStdCurve(curveID, cofK)) {
@@ -70,16 +70,16 @@ public class EcDHKD {
 		}
 	}
 
-	public EcDHKD(Ecc4145 Ecc, byte[] hashKey) {
-		this(Ecc, hashKey, false);
+	public EcDHKD(Ecc4145 Ecc, byte[] hashSBox) {
+		this(Ecc, hashSBox, false);
 	}
 	
 	/**
 	 * Copies field, curve and base point into a new Ecc4145 with its own Prng4145A, so the random
 	 * source is not shared.
 	 */
-	public EcDHKD(Ecc4145 Ecc, byte[] hashKey, boolean multithread) {
-		Hasher = new Gost34311(hashKey, null, multithread);
+	public EcDHKD(Ecc4145 Ecc, byte[] hashSBox, boolean bof) {
+		Hasher = new Gost34311(hashSBox, null, bof);
 		this.Ecc = new Ecc4145(new Prng4145A());
 
 		int[] field = Ecc.GetBaseField();

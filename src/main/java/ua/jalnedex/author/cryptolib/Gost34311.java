@@ -30,14 +30,15 @@ public class Gost34311 {
 		this(sbox, iv, false);
 	}
 
-	public Gost34311(byte[] sbox, byte[] iv, boolean testParams) {
+	public Gost34311(byte[] sbox, byte[] iv, boolean bof) {
 		byte[] params;
-		// With no sbox, one of two built-in parameter sets is used; testParams is then cleared so
-		// the built-in set always goes through the 256-entry layout below.
+		// bof selects the layout of Gost28147.SetSBoxBOF for a given sbox. With no sbox, it picks
+		// one of two built-in parameter sets and is then cleared, so the built-in set always goes
+		// through the 256-entry layout below.
 		if(sbox == null)
-			if(testParams){
+			if(bof){
 				params = getVector("400D9F7957C1ACF28ABED466E53B28134A6334ABE5D116CCBD00F257799E882F7D11E942A7C3502C04FABB6E98D5863FD2A8E057FC13312FB5746B9E46CD098A");
-				testParams = false;
+				bof = false;
 			} else
 				params = getVector("CC82B866E73E2A9049A57F5301D4FB1DE2FBC3905E896A34D81D2F7501A7BC463B5920B6C76C4FEEF294830A1DA1D87593557F071C813B26AEF0D86DC249BAE4");
 		else
@@ -45,7 +46,7 @@ public class Gost34311 {
 		int i, j, sbi=0;
 		// Only caller-supplied params take this path. Each i still fills 8 j times 32 entries, so
 		// 256 per table and 1024 in all.
-		if(testParams){
+		if(bof){
 			for(i=0; i<=3; i++)
 				for(j=0; j<=7; j++){
 					int h1 = (params[i*16+8+j]&0xF0);
