@@ -96,12 +96,12 @@ public class EcDHKD {
 	}
 
 	// Hashes the x coordinate, padded to a 32-byte multiple, with the index in the last byte
-	private byte[] MakeKey(int[] z_, int invc) {
+	private byte[] MakeKey(int[] x, int index) {
 		// Rounds BaseSize + 1 up to 32, leaving room for the index byte. BaseSize 32 gives 64.
-		int z_L = (Ecc.BaseSize + 1 + 31) & ~31;
-		byte[] b = BaseField.toByteArrayLSB(z_, z_L);
-		b[z_L-1] = (byte)invc;
-		Hasher.Hash(b, z_L);
+		int len = (Ecc.BaseSize + 1 + 31) & ~31;
+		byte[] b = BaseField.toByteArrayLSB(x, len);
+		b[len-1] = (byte)index;
+		Hasher.Hash(b, len);
 		return Hasher.HashEnd();
 	}
 
@@ -130,11 +130,11 @@ public class EcDHKD {
 	private static final int kdfmCOFACTOR = 1;
 	private static final int kdfmFCOMP = 4;
 
-	public byte[] DeriveKey(EcPoint Qj, BigInteger z, boolean cofactor, byte[] UNsaA_UsaB_Qa_Qb) {
-		return DeriveKeyEx(Qj, z, cofactor ? kdfmUA | kdfmCOFACTOR : kdfmUA, UNsaA_UsaB_Qa_Qb);
+	public byte[] DeriveKey(EcPoint Qj, BigInteger z, boolean cofactor, byte[] ukm) {
+		return DeriveKeyEx(Qj, z, cofactor ? kdfmUA | kdfmCOFACTOR : kdfmUA, ukm);
 	}
 
-	public byte[] DeriveKeyEx(EcPoint Qj, BigInteger z, int kdfMode, byte[] UNsaA_UsaB_Qa_Qb) {
+	public byte[] DeriveKeyEx(EcPoint Qj, BigInteger z, int kdfMode, byte[] ukm) {
 		byte[] Z = Ecc.DeriveSharedSecret(z, Qj, kdfMode&kdfmCOFACTOR);
 		if (Z == null) {
 			return null;
@@ -153,11 +153,11 @@ public class EcDHKD {
 
 		Hasher.Hash(Z, leadZh, Z.length-leadZh);
 
-		if (UNsaA_UsaB_Qa_Qb == null) {
+		if (ukm == null) {
 			Hasher.Hash(CntAndSharedInfoEfTemplate, CntAndSharedInfoEfTemplate.length);
-		} else if (UNsaA_UsaB_Qa_Qb.length >= 64) {
+		} else if (ukm.length >= 64) {
 			Hasher.Hash(CntAndSharedInfoSfTemplate, 0, 27);
-			Hasher.Hash(UNsaA_UsaB_Qa_Qb, 64);
+			Hasher.Hash(ukm, 64);
 			Hasher.Hash(CntAndSharedInfoSfTemplate, 27+64, CntAndSharedInfoSfTemplate.length-(27+64));
 		} else {
 			// Clear drops the Z bytes already hashed, so they are not carried into the next call.
