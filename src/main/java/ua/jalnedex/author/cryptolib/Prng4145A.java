@@ -32,7 +32,7 @@ public class Prng4145A extends Random {
 	public Prng4145A(boolean seed){
 		try{
 			SecureRandom rand = new SecureRandom();
-			byte[] key, init, sboxKey;
+			byte[] key, init, timeBytes;
 
 			// With seed true, the static getSeed is used; otherwise the instance's nextBytes is
 			// used.
@@ -46,13 +46,13 @@ public class Prng4145A extends Random {
 				rand.nextBytes(init);
 			}
 
-			sboxKey = new byte[8];
-			long realNum = System.currentTimeMillis();
+			timeBytes = new byte[8];
+			long now = System.currentTimeMillis();
 			for(int i=0; i<8; i++)
-				sboxKey[i] = (byte)(realNum>>(i*8));
+				timeBytes[i] = (byte)(now>>(i*8));
 
 			SetSBoxKey(null, key);
-			Reinit(init, sboxKey);
+			Reinit(init, timeBytes);
 		} catch(Exception e){
 			throw new IllegalStateException("Can't seed random generator");
 		}
@@ -62,14 +62,14 @@ public class Prng4145A extends Random {
 	 * The first argument feeds the tables (null selects the built-in set), the second gives 32 key
 	 * bytes, the third 8 state bytes, and the fourth 8 bytes encrypted into the derived pair.
 	 */
-	public Prng4145A(byte[] key, byte[] init, byte[] initKey, byte[] sbox) {
-		SetSBoxKey(key, init);
-		Reinit(initKey, sbox);
+	public Prng4145A(byte[] sbox, byte[] key, byte[] iv, byte[] vector) {
+		SetSBoxKey(sbox, key);
+		Reinit(iv, vector);
 	}
 
 	private int AsIntLSB(byte[] b, int i) {
 		// four bytes read as a little-endian int
-		return (int)((b[i+0]&0x000000FF)|((b[i+1]&0x000000FF)<<8)|((b[i+2]&0x000000FF)<<16)|((b[i+3]&0x000000FF)<<24));
+		return (b[i+0]&0x000000FF)|((b[i+1]&0x000000FF)<<8)|((b[i+2]&0x000000FF)<<16)|((b[i+3]&0x000000FF)<<24);
 	}
 
 	private void EncSS() { // 32 rounds over the state pair
@@ -117,22 +117,22 @@ public class Prng4145A extends Random {
 	}
 
 	/**
-	 * key needs 64 bytes and params needs 32. Low nibbles of bytes i*16.. feed table 2i, and high
+	 * sbox needs 64 bytes and key needs 32. Low nibbles of bytes i*16.. feed table 2i, and high
 	 * nibbles feed table 2i+1, each rotated left by 11.
 	 */
-	public void SetSBoxKey(byte[] key, byte params[]) {
+	public void SetSBoxKey(byte[] sbox, byte key[]) {
 		int n;
 		int i,j;
-		if(key == null)
-			key = getVector("400D9F7957C1ACF28ABED466E53B28134A6334ABE5D116CCBD00F257799E882F7D11E942A7C3502C04FABB6E98D5863FD2A8E057FC13312FB5746B9E46CD098A");
+		if(sbox == null)
+			sbox = getVector("400D9F7957C1ACF28ABED466E53B28134A6334ABE5D116CCBD00F257799E882F7D11E942A7C3502C04FABB6E98D5863FD2A8E057FC13312FB5746B9E46CD098A");
 		for(i=0; i<4; i++){
 			for(j=0; j<16; j++){
-				n = (key[j+i*16]&0x0F)<<(i*8);	sboxTable[j+i*32] = (n<<11)+(n>>>21);
-				n = ((key[j+i*16]&0xF0)<<(i*8));	sboxTable[j+i*32+16] = (n<<11)+(n>>>21);
+				n = (sbox[j+i*16]&0x0F)<<(i*8);	sboxTable[j+i*32] = (n<<11)+(n>>>21);
+				n = ((sbox[j+i*16]&0xF0)<<(i*8));	sboxTable[j+i*32+16] = (n<<11)+(n>>>21);
 			}
 		}
 		for(i=0; i<=7; i++)
-			Key[i] = AsIntLSB(params, i*4);
+			Key[i] = AsIntLSB(key, i*4);
 	}
 
 	@Override
