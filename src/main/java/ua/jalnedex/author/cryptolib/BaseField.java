@@ -176,7 +176,7 @@ public class BaseField
 	{
 		int[] b = new int[16];
 		for (int i = 0; i < len && i < 64; i++)
-			b[i>>2] |= ((int)a[len-1-i] & 0xff) << ((i&3)*8);
+			b[i>>2] |= (a[len-1-i] & 0xff) << ((i&3)*8);
 		return b;
 	}
 
@@ -184,7 +184,7 @@ public class BaseField
 	{
 		int[] b = new int[16];
 		for (int i = 0; i < a.length && i < 64; i++)
-			b[i>>2] |= ((int)a[i] & 0xff) << ((i&3)*8);
+			b[i>>2] |= (a[i] & 0xff) << ((i&3)*8);
 		return b;
 	}
 

@@ -80,7 +80,7 @@ public class Ecc4145
 		int i;
 		for (i = 0; i < blen-1; i++)
 			bb[blen-1-i] = (byte)(ga[i>>2] >> ((i&3)*8));
-		bb[1] &= (int)0xff >>> (((blen-1)*8)-(EcN.bitLength()-1));
+		bb[1] &= 0xff >>> (((blen-1)*8)-(EcN.bitLength()-1));
 		return new BigInteger(bb);
 	}
 
@@ -138,7 +138,7 @@ public class Ecc4145
 		byte[] dd = new byte[blen];
 		byte[] ee = new byte[blen+1];
 		Prng.nextBytes(dd);
-		dd[blen-1] &= (int)0xff >>> ((blen*8)-(EcN.bitLength()-1));
+		dd[blen-1] &= 0xff >>> ((blen*8)-(EcN.bitLength()-1));
 		int i;
 		for (i = 0; i < blen; i++)
 			ee[i+1] = dd[blen-1-i];
@@ -211,7 +211,7 @@ public class Ecc4145
 	        int[] v1,
 	        int[] u2,
 	        int[] v2,
-	        int[] yq)
+	        int[] xq)
 	{
 		// Adds (u1:v1) to (u2:v2) in x-only projective form, using xq, the x of their fixed
 		// difference P. Only u1 and v1 are changed.
@@ -221,7 +221,7 @@ public class Ecc4145
 		Gf.Mul(a, u1);
 		Gf.Sum(v1, u1);
 		Gf.Square(v1);
-		Gf.copyElement(yq, u1);
+		Gf.copyElement(xq, u1);
 		Gf.Mul(u1, v1);
 		Gf.Sum(u1, a);
 	}
@@ -325,8 +325,8 @@ public class Ecc4145
 		System.arraycopy(order, 0, extBuf, 0, order.length);
 
 		// кофактор оценивается по двум старшим байтам порядка
-		int r = (((int) extBuf[BaseSize - 1] & 0xff) * 0x100) +
-				((int) extBuf[BaseSize - 2] & 0xff);
+		int r = ((extBuf[BaseSize - 1] & 0xff) * 0x100) +
+				(extBuf[BaseSize - 2] & 0xff);
 		// The cofactor is estimated from the top 16 bits of n, stored least significant byte
 		// first. For fm = 163, the numerator is 2^11 = 2048; with r = 0x0300, k = 2 and the loop
 		// doubles once. The loop applies floor(log2 k) doublings, so only power-of-two cofactors
@@ -475,7 +475,7 @@ public class Ecc4145
 		Gf.copyElement(g, d.x);
 		// The low bit of a compressed x carries Tr(y/x). The real low bit of x is then restored so
 		// that Tr(x) equals EcA.
-		int a = (int)d.x[0] & 1;
+		int a = d.x[0] & 1;
 		d.x[0] &= ~1;
 		if (Gf.Trace(d.x) != EcA)
 			d.x[0] |= 1;
@@ -593,14 +593,13 @@ public class Ecc4145
 		// every step. If c2 ends at infinity, then c1 = -P, which is (x, x + y).
 		if (BaseField.IsZero(c1b))
 			return new EcPoint();
-		if (BaseField.IsZero(c2b) == true)
+		if (BaseField.IsZero(c2b))
 		{
 			EcPoint a = xp.newCopy();
 			Gf.Sum(a.y, a.x);
 			return a;
 		}
-		EcPoint a = Mxy(c1a, c1b, c2a, c2b, xp.x, xp.y);
-		return a;
+		return Mxy(c1a, c1b, c2a, c2b, xp.x, xp.y);
 	}
 
 	// установка БПФ
@@ -662,10 +661,9 @@ public class Ecc4145
 		EcB = BaseField.getElement(b);
 		EcN = n;
 		BpPresent = false;
-		// For a 163-bit n, size = 21·2 = 42. Any earlier base point is dropped and must be set
+		// For a 163-bit n, SignSize = 21·2 = 42. Any earlier base point is dropped and must be set
 		// again.
-		int size = (((int)n.bitLength() + 7) >> 3) << 1;
-		SignSize = size;
+		SignSize = ((n.bitLength() + 7) >> 3) << 1;
 		return true;
 	}
 
@@ -720,13 +718,13 @@ public class Ecc4145
 			offset++;
 		if (der.length < offset+15)
 			return false;
-		if (((int)der[offset+12] & 0xff) > 2 || der[offset+13] != 2)
+		if ((der[offset+12] & 0xff) > 2 || der[offset+13] != 2)
 			return false;
 		boolean onb = der[offset+12] == 2;
 		offset += 14;
 		if (onb)
 		{
-			if (((int)der[offset] & 0xff) > 4)
+			if ((der[offset] & 0xff) > 4)
 				return false;
 			// Indices are checked as unsigned bytes, so they stay within the 5-entry and 10-entry
 			// tables. A value of 2 selects the normal basis; 0 and 1 select the polynomial basis.
@@ -734,7 +732,7 @@ public class Ecc4145
 		}
 		else
 		{
-			if (((int)der[offset] & 0xff) > 9)
+			if ((der[offset] & 0xff) > 9)
 				return false;
 			i = namedDgPb[der[offset]];
 		}
@@ -761,7 +759,7 @@ public class Ecc4145
 				Gf.copyElement(p.x, a);
 				// Compression is the inverse of ExpandPoint: x with its low bit replaced by
 				// Tr(y/x). A zero x compresses to all zeros.
-				a[0] = (int)b | (int)a[0] & ~1;
+				a[0] = b | a[0] & ~1;
 			}
 		}
 		return a;
