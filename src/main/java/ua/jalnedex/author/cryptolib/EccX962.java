@@ -167,13 +167,12 @@ public class EccX962 {
     }
     
     private boolean PointOnCurve(EcPointX962 r) {
-        boolean err = false;
         if (r == null) return false;
 
         BigInteger x = r.x;
-        BigInteger y5 = r.y;
+        BigInteger y = r.y;
         // y^2 = x^3+ax+b
-        BigInteger x8 = BaseAdd(
+        BigInteger rhs = BaseAdd(
                                 BaseAdd(
                                         BaseMul(
                                                 BaseSquare(x),
@@ -181,9 +180,7 @@ public class EccX962 {
                                         BaseMul(EcA,
                                                 x)),
                                 EcB); 
-        err = BaseSub(BaseSquare(y5), x8).signum() != 0;
-
-        return !err;
+        return BaseSub(BaseSquare(y), rhs).signum() == 0;
     }
     
     private int getOidLastId(byte[] oid, int offset, byte[] prefix) {
@@ -328,11 +325,11 @@ public class EccX962 {
     }
     
     // returns public key for the given private key
-    public EcPointX962 CalcPublicKey(BigInteger virtual_key) {
+    public EcPointX962 CalcPublicKey(BigInteger private_key) {
         if (!BpPresent) return null;
 
     // Q=L*P
-        return ScalarMul(virtual_key, EcP);
+        return ScalarMul(private_key, EcP);
     }
     
     // checks signature for digest, where public_key is EcPoint, digest is byte[], signature is byte[]  
@@ -347,7 +344,7 @@ public class EccX962 {
             return false;
         
     // get RS integers; len is 1 for the long length form
-        len = (int) (signature[1] >> 7) & 1;
+        len = (signature[1] >> 7) & 1;
         int r_offset = len + 4;
         int s_offset = r_offset + (signature[len + 3] & 0xff) + 2;
         if (s_offset > signature.length 
@@ -357,11 +354,11 @@ public class EccX962 {
         BigInteger R = intFromBytesMsb(
                 signature,
                 r_offset,
-                (int) (signature[len + 3] & 0xff));
+                signature[len + 3] & 0xff);
         BigInteger S = intFromBytesMsb(
                 signature, 
                 s_offset,
-                (int) (signature[s_offset - 1] & 0xff));
+                signature[s_offset - 1] & 0xff);
         
     // checks
         if (!BpPresent 
@@ -435,7 +432,7 @@ public class EccX962 {
     
     // mult. operation for BigInteger private key and EcPointX962 (Montgomery ladder)
     public EcPointX962 ScalarMul(BigInteger key, EcPointX962 base) {
-        BigInteger S, Sz, T, Tz, Px, Py, w;
+        BigInteger S, Sz, T, Tz, Px, Py;
         
         S = BigInteger.ONE;
         Sz = BigInteger.ZERO;
@@ -459,8 +456,7 @@ public class EccX962 {
         }
 
         if (Tz.signum() == 0) {
-            w = EcM.subtract(Py);
-            return new EcPointX962(base.x, w);  // result is -base
+            return new EcPointX962(base.x, EcM.subtract(Py));  // result is -base
         }
 
         BigInteger[] rr = Mxy(S, Sz, T, Tz, Px, base.y);
@@ -783,9 +779,8 @@ public class EccX962 {
 // read Y    
             System.arraycopy(r, 0+o+1+len/2, X, 0, len/2);
             y = new BigInteger(1, X);
-            EcPointX962 pt = new EcPointX962(x, y);
 
-            return pt;
+            return new EcPointX962(x, y);
         }
 
         // check compression flags
@@ -811,7 +806,7 @@ public class EccX962 {
             tmp = y.add(EcM);
             tmp = tmp.shiftRight(2);
             y = BaseExp(rhs, tmp);
-            if (y.testBit(0) != ((r[0+o] & 1) == 0 ? false : true))
+            if (y.testBit(0) != ((r[0+o] & 1) != 0))
                 y = EcM.subtract(y);
         }
         else return null; // other not supported yet
@@ -858,7 +853,7 @@ public class EccX962 {
 
     byte[] toDerInteger(BigInteger intgr) {
         byte[] int_bytes = intgr.toByteArray();
-        int offset = (int) 1 & (int) (int_bytes[0]>>7);
+        int offset = 1 & (int_bytes[0]>>7);
         byte[] der = new byte[2 + offset + int_bytes.length];
 
         System.arraycopy(int_bytes, 0, der, 2 + offset, int_bytes.length);
