@@ -94,18 +94,16 @@ public class Gost28147 {
          */
         for (int i = 0; i < 16; i++) {
             // key addition
-            long l0 = a0;
-            // The cast keeps the low 32 bits, so the key addition is modulo 2^32. temp >>> 24
+            // The int sum wraps, so the key addition is modulo 2^32. temp >>> 24
             // already lies in 0..255, so the last table index needs no mask.
-            int temp = (int) (l0 + roundKeys[keyOffset]);
+            int temp = a0 + roundKeys[keyOffset];
 
             // S-box substitution and cyclic shift <<<11
             a1 ^= (sBoxTable[temp & 0xff] ^ sBoxTable[256 + ((temp >>> 8) & 0xff)] ^
                     sBoxTable[512 + ((temp >>> 16) & 0xff)] ^ sBoxTable[768 + (temp >>> 24)]);
 
             // key addition
-            l0 = a1;
-            temp = (int) (l0 + roundKeys[keyOffset + 1]);
+            temp = a1 + roundKeys[keyOffset + 1];
 
             // S-box substitution and cyclic shift <<<11 & xor halfs between
             // them
@@ -149,16 +147,14 @@ public class Gost28147 {
 
         for (int i = 0; i < 8; i++) {
             // key addition
-            long l0 = a0;
-            int temp = (int) (l0 + roundKeys[key]);
+            int temp = a0 + roundKeys[key];
 
             // S-box substitution and cyclic shift <<<11
             a1 ^= (sBoxTable[temp & 0xff] ^ sBoxTable[256 + ((temp >>> 8) & 0xff)] ^
                     sBoxTable[512 + ((temp >>> 16) & 0xff)] ^ sBoxTable[768 + (temp >>> 24)]);
 
             // key addition
-            l0 = a1;
-            temp = (int) (l0 + roundKeys[key + 1]);
+            temp = a1 + roundKeys[key + 1];
 
             // S-box substitution and cyclic shift <<<11 & xor halfs between
             // them
@@ -537,8 +533,7 @@ public class Gost28147 {
         // copies only those 8.
         reverse(wrappedKey);
 
-        byte[] sync = wrappedKey;
-        SetSync(sync);
+        SetSync(wrappedKey);
 
         M3Dec(wrappedKey, 8, len - 8);
         ClearSync();
@@ -567,9 +562,8 @@ public class Gost28147 {
         MAC(wrappedKey, 8, len);
         GetMAC4(wrappedKey, 8 + len);
 
-        byte[] sync = initVector;
-        System.arraycopy(sync, 0, wrappedKey, 0, 8);
-        SetSync(sync);
+        System.arraycopy(initVector, 0, wrappedKey, 0, 8);
+        SetSync(initVector);
 
         // Key and MAC are CFB-enciphered under the IV. Then the whole buffer is byte-reversed and
         // enciphered again under syncWrapIV1, IV included.
