@@ -88,9 +88,9 @@ public class Gost34311 {
 	 * dropped. For example, 0xFF plus 0x01 gives byte 0x00 and carries 1 into the next byte.
 	 */
 	private void AddChecksum() {
-		int temp=0;
+		int sum=0;
 		for(int i=0; i<32; i++)
-			checksumState[i] = (byte)(temp = ((((int)checksumState[i])&0x0FF) + (((int)messageBlock[i])&0x0FF) + (temp>>8)));
+			checksumState[i] = (byte)(sum = ((checksumState[i]&0x0FF) + (messageBlock[i]&0x0FF) + (sum>>8)));
 	}
 
 	private void ClearVec(byte[] v) {
@@ -101,14 +101,14 @@ public class Gost34311 {
 	private void EncSS(int offset) { // offset is the first of four 16-bit state words to fill;
 									 // the 8 input bytes start in hashState at offset*2
 		int ss, n, r;
-		ss =  (((int)hashState[0+offset*2])&0x000000FF)
-				| ((((int)hashState[1+offset*2])&0x000000FF)<<8)
-				| ((((int)hashState[2+offset*2])&0x000000FF)<<16)
-				| ((((int)hashState[3+offset*2])&0x000000FF)<<24);
-		n =   (((int)hashState[4+offset*2])&0x000000FF)
-				| ((((int)hashState[5+offset*2])&0x000000FF)<<8)
-				| ((((int)hashState[6+offset*2])&0x000000FF)<<16)
-				| ((((int)hashState[7+offset*2])&0x000000FF)<<24);
+		ss =  (hashState[0+offset*2]&0x000000FF)
+				| ((hashState[1+offset*2]&0x000000FF)<<8)
+				| ((hashState[2+offset*2]&0x000000FF)<<16)
+				| ((hashState[3+offset*2]&0x000000FF)<<24);
+		n =   (hashState[4+offset*2]&0x000000FF)
+				| ((hashState[5+offset*2]&0x000000FF)<<8)
+				| ((hashState[6+offset*2]&0x000000FF)<<16)
+				| ((hashState[7+offset*2]&0x000000FF)<<24);
 		// This gives 24 rounds with Key[0..7] in cycling order, then 8 rounds with Key[7] down to
 		// Key[0].
 		for(int i=0; i<12; i++){
@@ -133,18 +133,18 @@ public class Gost34311 {
 	 * Derives four keys from the state and the block, encrypts each 8-byte quarter of the old
 	 * hashState into stateWords, then mixes stateWords with the block and the old state.
 	 */
-	private void HashStep(byte[] hashes) {
+	private void HashStep(byte[] block) {
 		int i,j;
 		for(i=0; i<8; i++)
-			leftWords[i] = (((int)hashState[0+i*4])&0x000000FF)
-					| ((((int)hashState[1+i*4])&0x000000FF)<<8)
-					| ((((int)hashState[2+i*4])&0x000000FF)<<16)
-					| ((((int)hashState[3+i*4])&0x000000FF)<<24);
+			leftWords[i] = (hashState[0+i*4]&0x000000FF)
+					| ((hashState[1+i*4]&0x000000FF)<<8)
+					| ((hashState[2+i*4]&0x000000FF)<<16)
+					| ((hashState[3+i*4]&0x000000FF)<<24);
 		for(i=0; i<8; i++)
-			rightWords[i] = (((int)hashes[0+i*4])&0x000000FF)
-					| ((((int)hashes[1+i*4])&0x000000FF)<<8)
-					| ((((int)hashes[2+i*4])&0x000000FF)<<16)
-					| ((((int)hashes[3+i*4])&0x000000FF)<<24);
+			rightWords[i] = (block[0+i*4]&0x000000FF)
+					| ((block[1+i*4]&0x000000FF)<<8)
+					| ((block[2+i*4]&0x000000FF)<<16)
+					| ((block[3+i*4]&0x000000FF)<<24);
 		// hashState stays unchanged until the final loop, so all four quarters and XorS(hashState)
 		// see the old chaining value.
 		XorUVtPEncS(leftWords, rightWords, 0);
@@ -166,7 +166,7 @@ public class Gost34311 {
 		}
 		// The order is fixed: the block is XORed after F12, and the old state after one F01.
 		TransformF12();
-		XorS(hashes);
+		XorS(block);
 		TransformF01();
 		XorS(hashState);
 		TransformF61();
@@ -266,7 +266,7 @@ public class Gost34311 {
 	 */
 	private void XorS(byte[] hash) {
 		for(int i=0; i<16; i++)
-			stateWords[i] = (short)(stateWords[i]^((((int)hash[i*2])&0x00000FF)|((((int)hash[i*2+1])&0x000000FF)<<8)));
+			stateWords[i] = (short)(stateWords[i]^((hash[i*2]&0x00000FF)|((hash[i*2+1]&0x000000FF)<<8)));
 	}
 
 	private void XorUVtPEncS(int[] a, int[] b, int offset) {
@@ -372,6 +372,6 @@ public class Gost34311 {
 
 	public Object[] getState() throws CloneNotSupportedException{
 		// Returns ByteLen followed by copies of hashState, checksumState and messageBlock.
-		return new Object[]{new Long(ByteLen), (byte[])hashState.clone(), (byte[])checksumState.clone(), (byte[])messageBlock.clone()};
+		return new Object[]{new Long(ByteLen), hashState.clone(), checksumState.clone(), messageBlock.clone()};
 	}
 }
