@@ -18,11 +18,11 @@ public class EcDHKD {
 	private Gost34311 Hasher;
 	private Ecc4145 Ecc;
 	
-	public EcDHKD(int m, int k1, int k2, int k3, int curveType, int[] a, BigInteger h, EcPoint p, byte[] hashSBox, byte[] hashIv, Random rnd) {
-		this(m, k1, k2, k3, curveType, a, h, p, hashSBox, hashIv, false, rnd);
+	public EcDHKD(int m, int k1, int k2, int k3, int a, int[] b, BigInteger n, EcPoint p, byte[] hashSBox, byte[] hashIv, Random rnd) {
+		this(m, k1, k2, k3, a, b, n, p, hashSBox, hashIv, false, rnd);
 	}
 
-	public EcDHKD(int m, int k1, int k2, int k3, int curveType, int[] a, BigInteger h, EcPoint p, byte[] hashSBox, byte[] hashIv, boolean bof, Random rnd) {
+	public EcDHKD(int m, int k1, int k2, int k3, int a, int[] b, BigInteger n, EcPoint p, byte[] hashSBox, byte[] hashIv, boolean bof, Random rnd) {
 		// A null rnd falls back to Prng4145A. Each rejected parameter throws
 		// IllegalArgumentException.
 		if (rnd == null)
@@ -33,7 +33,7 @@ public class EcDHKD {
 		if (!Ecc.SetBaseField(m, k1, k2, k3)) {
 			throw new IllegalArgumentException("Invalid Base Field");
 		}
-		if (!Ecc.SetCurve(curveType, a, h)) {
+		if (!Ecc.SetCurve(a, b, n)) {
 			throw new IllegalArgumentException("Invalid Curve");
 		}
 		if (!Ecc.SetBasePoint(p)) {
@@ -41,21 +41,21 @@ public class EcDHKD {
 		}
 	}
 
-	public EcDHKD(int curveID, boolean cofK, EcPoint p) {
-		this(curveID, cofK, p, null, null, null);
+	public EcDHKD(int curveID, boolean onb, EcPoint p) {
+		this(curveID, onb, p, null, null, null);
 	}
 
-	public EcDHKD(int curveID, boolean cofK, EcPoint p, byte[] hashSBox, byte[] hashIv, Random rnd) {
-		this(curveID, cofK, p, hashSBox, hashIv, false, rnd);
+	public EcDHKD(int curveID, boolean onb, EcPoint p, byte[] hashSBox, byte[] hashIv, Random rnd) {
+		this(curveID, onb, p, hashSBox, hashIv, false, rnd);
 	}
 
-	public EcDHKD(int curveID, boolean cofK, EcPoint p, byte[] hashSBox, byte[] hashIv, boolean bof, Random rnd) {
+	public EcDHKD(int curveID, boolean onb, EcPoint p, byte[] hashSBox, byte[] hashIv, boolean bof, Random rnd) {
 		if (rnd == null)
 			rnd = new Prng4145A();
 		Hasher = new Gost34311(hashSBox, hashIv, bof);
 		Ecc = new Ecc4145(rnd);
 
-		if (!Ecc.SetStdCurve(curveID, cofK)) {
+		if (!Ecc.SetStdCurve(curveID, onb)) {
 			throw new IllegalArgumentException("Invalid Base Field");
 		}
 		// A null p selects the curve's standard base point.
