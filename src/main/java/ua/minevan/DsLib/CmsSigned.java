@@ -375,9 +375,9 @@ public class CmsSigned {
     {
         boolean needSign = false;
 
-        for (Iterator it = signers.iterator(); it.hasNext();)
+        for (Iterator<CmsSignerInfo> it = signers.iterator(); it.hasNext();)
         {
-            CmsSignerInfo csi = (CmsSignerInfo)it.next ();
+            CmsSignerInfo csi = it.next ();
             if (!csi.info.hasSignature ())
             {
                 needSign = true;
@@ -388,9 +388,9 @@ public class CmsSigned {
         {
             calcContentDigests();
 
-            for (Iterator it = signers.iterator(); it.hasNext();)
+            for (Iterator<CmsSignerInfo> it = signers.iterator(); it.hasNext();)
             {
-                CmsSignerInfo csi = (CmsSignerInfo)it.next ();
+                CmsSignerInfo csi = it.next ();
                 SignerInfo si = csi.info;
                 if (!si.hasSignature ())
                 {
@@ -434,9 +434,9 @@ public class CmsSigned {
             // that certificate and does not end the search.
             if (type == 0 /*IssuerAndSerialNumber*/) {
                 try {
-                    Two  idserial = Ddec.DerGetElementPtr(id,"Ssi");
+                    Two<Pointer, Integer> idserial = Ddec.DerGetElementPtr(id,"Ssi");
                     byte[] certserial = cert.getSerial();
-                    if (!((Pointer)idserial.first).CompareTo(certserial)) continue;
+                    if (!idserial.first.CompareTo(certserial)) continue;
                     
                     byte[] idissuer = Ddec.TryGetElementBuf(id,"Ss");
                     byte[] certname = cert.getIssuerDN();
@@ -474,7 +474,7 @@ public class CmsSigned {
      */
     public final Certificate getAdditionalCertificate(int idx) {
         try {
-            return (Certificate)certificates.get(idx);
+            return certificates.get(idx);
         } catch (Exception ex) {
             return (null);
         }
@@ -482,7 +482,7 @@ public class CmsSigned {
     
     public final CertRevocationList getCRL(int idx) {
         try {
-            return (CertRevocationList)crls.get(idx);
+            return crls.get(idx);
         } catch (Exception ex) {
             return (null);
         }
@@ -571,7 +571,7 @@ public class CmsSigned {
                     
                     enc.SetBegin ();
                         for (i = 0; i < signers.size(); i++)
-                        {   enc.addObject(((CmsSignerInfo)signers.get(i)).info.getEncoded());  }
+                        {   enc.addObject(signers.get(i).info.getEncoded());  }
                     enc.SetEnd ();
                     
                 enc.SeqEnd ();
@@ -584,7 +584,7 @@ public class CmsSigned {
 
     public final OcspResponse getOCSPResponse(int idx) {
         try {
-            return (OcspResponse)ocsps.get(idx);
+            return ocsps.get(idx);
         } catch (Exception ex) {
             return (null);
         }
@@ -592,7 +592,7 @@ public class CmsSigned {
     
     public final SignerInfo getSigner(int idx) {
         try {
-            return ((CmsSignerInfo)signers.get(idx)).info;
+            return signers.get(idx).info;
         } catch (Exception ex) {
             return (null);
         }
@@ -641,7 +641,7 @@ public class CmsSigned {
       
         byte[] essbuf, dgbuf;
         String alg = null;
-        Two  dgfound, oiser;
+        Two<Pointer, Integer> dgfound, oiser;
         
         // Checks the signingCertificateV2 attribute first and then signingCertificate. With
         // neither present, any certificate is accepted.
@@ -670,12 +670,12 @@ public class CmsSigned {
 
         // When the lookup reports a nonzero second value, the certificate hash alone decides the
         // match.
-        if (((Integer)dgfound.second).intValue() != 0) {
+        if (dgfound.second != 0) {
             MessageDigestAlg hs = cf.getDigestAlg(alg, null, null);
             if (hs == null) throw (new DsAlgorithmException());
             hs.update (certb);
             dgbuf = hs.getDigest(); 
-            return (((Pointer)dgfound.first).CompareTo(dgbuf));
+            return (dgfound.first.CompareTo(dgbuf));
             
         }
 
@@ -686,11 +686,11 @@ public class CmsSigned {
             
             Certificate cert = new Certificate(certb);
             byte[] issuer = cert.getIssuerDN ();
-            if (!((Pointer)oiser.first).CompareTo(issuer)) return (false);
+            if (!oiser.first.CompareTo(issuer)) return (false);
             
             oiser = Ddec.DerGetElementPtr(essbuf,"SSSosqSsi");
             dgbuf = cert.getSerial ();
-            return (((Pointer)oiser.first).CompareTo(dgbuf));
+            return (oiser.first.CompareTo(dgbuf));
             
         } catch (DdecException ex) {
         }
@@ -736,9 +736,9 @@ public class CmsSigned {
             this.content = new byte[data.length];
             
         } else {
-            byte[] digestAttr = new byte[content.length + data.length];
-            System.arraycopy(content, 0, digestAttr, 0, content.length);
-            this.content = digestAttr;
+            byte[] joined = new byte[content.length + data.length];
+            System.arraycopy(content, 0, joined, 0, content.length);
+            this.content = joined;
         }
         // Data goes at the end. Example: 3 bytes of content plus 2 of data gives 5 bytes, with the
         // data starting at offset 3.
@@ -807,11 +807,11 @@ public class CmsSigned {
     , DsAlgorithmException
    {
         // Resets verification state, so verifyBegin can be called again.
-        Iterator i = signers.iterator ();
+        Iterator<CmsSignerInfo> i = signers.iterator ();
         
         while (i.hasNext())
         {
-            CmsSignerInfo csi = (CmsSignerInfo)i.next();
+            CmsSignerInfo csi = i.next();
             csi.verifierAlg = null;
             csi.digestAlg = null;
             csi.vfDigestIndex = -1;     // индекс подписи, digest которой используется (равен индексу текущей подписи если хэш  посчитан и текущий)
@@ -822,7 +822,7 @@ public class CmsSigned {
         i = signers.iterator ();
         while (i.hasNext())
         {
-            SignerInfo si = ((CmsSignerInfo)i.next ()).info;
+            SignerInfo si = i.next ().info;
             if (si.getCertificate () == null) {
                 byte[] idx = si.getSignerIdentifier ();
                 byte[] cert = null;
@@ -932,7 +932,7 @@ public class CmsSigned {
         stage |= stgVFFIXED;
         
         if (signerId >= signers.size()) return null;
-        CmsSignerInfo csi = (CmsSignerInfo)signers.get(signerId);
+        CmsSignerInfo csi = signers.get(signerId);
         
         // A status already decided is returned again without recomputing.
         if (csi.info.verificationStatus != 1) {
@@ -950,13 +950,13 @@ public class CmsSigned {
                 csi.info.verificationStatus = 0;
             }
         } else {
-            CmsSignerInfo sig = (CmsSignerInfo)signers.get(csi.vfDigestIndex);
+            CmsSignerInfo sig = signers.get(csi.vfDigestIndex);
             // A digestSize of 0 means not yet computed. The result is cached on the owner so the
             // signers sharing it read the same value.
             if (sig.digestSize == 0) {
                 byte[] rv = sig.digestAlg.getDigest();
                 if (rv.length > 64) {
-                    throw new DsException(1879048193);
+                    throw new DsException(DsException.ERR_INVALID_FUNCTION);
                 }
                 sig.digestSize = rv.length;
                 sig.digest = rv.clone();
@@ -1019,7 +1019,7 @@ public class CmsSigned {
 
         for (int sgc = 0; sgc < signers.size(); sgc++)
         {
-            CmsSignerInfo csi = (CmsSignerInfo)signers.get(sgc);
+            CmsSignerInfo csi = signers.get(sgc);
             if (csi.info.verificationStatus != 1) continue;
             if (csi.vfDigestIndex == -1)  {
                 csi.verifierAlg.update(data);

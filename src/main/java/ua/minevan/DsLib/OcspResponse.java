@@ -122,10 +122,10 @@ public class OcspResponse {
                 }
             } else {
                 try {
-                    byte[] xx = cert.getSubjectKeyIdentifier();
-                    if (name.length == xx.length) {
+                    byte[] ski = cert.getSubjectKeyIdentifier();
+                    if (name.length == ski.length) {
                         Pointer ptr = new Pointer(name);
-                        if (ptr.CompareTo(xx))
+                        if (ptr.CompareTo(ski))
                             return cert;
                     }
                 } catch (Exception e) {
@@ -180,7 +180,7 @@ public class OcspResponse {
         if (ptr.second == SerialNumber.length && ptr.first.CompareTo(SerialNumber))
             serialmatched = true;
         if (!serialmatched)
-            return new Three(OCS_NOTINRESP, 0, 0L);
+            return new Three<>(OCS_NOTINRESP, 0, 0L);
         try {
             ptr = Ddec.DerGetElementPtr(pBor, "SSoe0xtSSSsQ");
         } catch (DdecException e) {
@@ -188,20 +188,20 @@ public class OcspResponse {
         }
         // the entry applies only if its hash matches in both length and content
         if (ptr.second != Hash.length || !ptr.first.CompareTo(Hash))
-            return new Three(OCS_NOTINRESP, 0, 0L);
+            return new Three<>(OCS_NOTINRESP, 0, 0L);
         Pointer ptrx;
         try {
-            ptrx = (Pointer) Ddec.DerGetElementPtr(pBor, "SSoe0xtSSsx").first;
+            ptrx = Ddec.DerGetElementPtr(pBor, "SSoe0xtSSsx").first;
         } catch (DdecException e) {
             throw new DsDataCorruptedException();
         }
         // The first byte is the CertStatus choice tag: 0x80 good, 0x82 unknown, 0xA1 revoked
         // (constructed, with a time and an optional reason).
         if (ptrx.Get() == 0x80)
-            return new Three(OCS_OK, 0, 0L);
+            return new Three<>(OCS_OK, 0, 0L);
 
         if (ptrx.Get() == 0x82)
-            return new Three(OCS_UNKNOWN, 0, 0L);
+            return new Three<>(OCS_UNKNOWN, 0, 0L);
 
         if (ptrx.Get() != 0xA1)
             throw new DsDataCorruptedException();
@@ -219,7 +219,7 @@ public class OcspResponse {
             reason = Ddec.DerGetElementInt(ptrx, "E1tE0Z");
         } catch (DdecException e) {
         }
-        return new Three(OCS_REVOKED, reason, dt);
+        return new Three<>(OCS_REVOKED, reason, dt);
     }
 
     public final Three<Integer, Integer, Long> getCertificateStatus(Certificate cert, String HashAlg, CryptoAlgorithmFactory pFactory) throws DsInvalidOperationException, DsDataCorruptedException, DsAlgorithmException, CertificateException {
@@ -282,8 +282,8 @@ public class OcspResponse {
     public final byte[] getEncoded() {
         DerEncoder ctx = new DerEncoder();
         ctx.SeqBegin();
-        byte[] resp = {(byte) responseStatus};
-        ctx.addSpecific((byte) 0x0A, resp);
+        byte[] status = {(byte) responseStatus};
+        ctx.addSpecific((byte) 0x0A, status);
         // An error response carries no basic response, and then no responseBytes.
         if (this.resp != null) {
             ctx.SpecificBegin((byte) 0xA0);
@@ -380,10 +380,10 @@ public class OcspResponse {
         } catch (DdecException e) {
             throw new DsDataCorruptedException();
         }
-        byte[] parametr = null;
+        byte[] params = null;
         try {
             // Algorithm parameters are optional and stay null when absent.
-            parametr = Ddec.DerGetElementBuf(pBor, "SsSdx");
+            params = Ddec.DerGetElementBuf(pBor, "SsSdx");
         } catch (DdecException ex) {
         }
 
@@ -429,7 +429,7 @@ public class OcspResponse {
             }
         }
 
-        MessageVerifierAlg alg = pFactory.getVerifierAlg(null, null, SigAlg, parametr, signer);
+        MessageVerifierAlg alg = pFactory.getVerifierAlg(null, null, SigAlg, params, signer);
         if (alg == null)
             throw new DsAlgorithmException();
         // The signature covers the signed response data, not the whole response.

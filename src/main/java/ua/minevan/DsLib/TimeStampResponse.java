@@ -22,7 +22,7 @@ public class TimeStampResponse {
 	
 	public TimeStampResponse(byte[] block) throws DsDataCorruptedException {
 		byte[] rsp = null;
-		int rspIsERror = 0;
+		int rspIsBareCms = 0;
 		
 		status = 0;
 		failureInfo = 0;
@@ -41,7 +41,7 @@ public class TimeStampResponse {
 			// status parsing is skipped.
 			try {
 				rsp = Ddec.DerGetElementBuf(block, "s");
-				rspIsERror = 1;
+				rspIsBareCms = 1;
 			} catch (DdecException e1) {
 				throw new DsDataCorruptedException();
 			}
@@ -49,7 +49,7 @@ public class TimeStampResponse {
 		
 		// The do/while(false) lets break skip status parsing when the CMS was found directly.
 		do {
-			if (rspIsERror != 0) break;
+			if (rspIsBareCms != 0) break;
 			
 			try {
 				statusString = Ddec.DerGetElementStr(block, "SSiSC");
@@ -58,13 +58,13 @@ public class TimeStampResponse {
 			}
 			
 			try {
-				Two p = Ddec.DerGetElementPtr(block, "SSiosG");
+				Two<Pointer, Integer> p = Ddec.DerGetElementPtr(block, "SSiosG");
 				int shift = 0;
 				// failure info bytes are stored bit-reversed, least significant byte first
-				for(int i = (Integer)p.second; i > 0; i--) {
+				for(int i = p.second; i > 0; i--) {
 					// Each byte is bit-reversed and ORed in 8 bits higher than the one before it.
-					failureInfo = failureInfo | ((bitrevers((byte)((Pointer)p.first).Get()) & 0xFF) << shift);
-					((Pointer)p.first).Next();
+					failureInfo = failureInfo | ((bitReverse((byte)p.first.Get()) & 0xFF) << shift);
+					p.first.Next();
 					shift = (byte)(shift + 8);
 				}
 			} catch (DdecException e1) {				
@@ -103,7 +103,7 @@ public class TimeStampResponse {
 	 * Reverses the bit order of one byte, for example 0x06 to 0x60 and 0x01 to 0x80. Results of
 	 * 0x80 and above come back negative because a byte is returned.
 	 */
-	static int bitrevers(byte x) {
+	static int bitReverse(byte x) {
 		x = (byte)((((x >> 1) & 0x55) | ((x & 0x55) << 1)) & 0xFF);
 		x = (byte)((((x >> 2) & 0x33) | ((x & 0x33) << 2)) & 0xFF);
 		x = (byte)((((x >> 4) & 0x0F) | ((x & 0x0F) << 4)) & 0xFF);
@@ -126,9 +126,9 @@ public class TimeStampResponse {
 		}
 		
 		try {
-			Two p = Ddec.DerGetElementPtr(pTstInfo, "SidSsQ");
-			if (digest.length != (Integer)p.second) return false;
-			if (!((Pointer)p.first).CompareTo(digest)) return false;
+			Two<Pointer, Integer> p = Ddec.DerGetElementPtr(pTstInfo, "SidSsQ");
+			if (digest.length != p.second) return false;
+			if (!p.first.CompareTo(digest)) return false;
 		} catch (DdecException e) {
 			return false;
 		}
@@ -176,7 +176,7 @@ public class TimeStampResponse {
 	public boolean compareWithRequest(byte[] req) {
 		if (pTstInfo == null) return false;
 		
-		Two pReq, pRsp;
+		Two<Pointer, Integer> pReq, pRsp;
 		
 		do {
 			try {
@@ -188,7 +188,7 @@ public class TimeStampResponse {
 
 			if (!pReq.second.equals(pRsp.second)) return false;
 			// The lengths are already equal here, so the copy covers the whole response element.
-			if (!((Pointer)pReq.first).CompareTo(((Pointer)pRsp.first).Copy((Integer)pReq.second))) return false;
+			if (!pReq.first.CompareTo(pRsp.first.Copy(pReq.second))) return false;
 		} while(false);
 		
 		do {
@@ -200,7 +200,7 @@ public class TimeStampResponse {
 			}
 
 			if (!pReq.second.equals(pRsp.second)) return false;
-			if (!((Pointer)pReq.first).CompareTo(((Pointer)pRsp.first).Copy((Integer)pReq.second))) return false;
+			if (!pReq.first.CompareTo(pRsp.first.Copy(pReq.second))) return false;
 		} while (false);		
 
 		try {
@@ -217,7 +217,7 @@ public class TimeStampResponse {
 		}
 		
 		if (!pReq.second.equals(pRsp.second)) return false;
-		if (!((Pointer)pReq.first).CompareTo(((Pointer)pRsp.first).Copy((Integer)pReq.second))) return false;
+		if (!pReq.first.CompareTo(pRsp.first.Copy(pReq.second))) return false;
 		
 		return true;
 		
