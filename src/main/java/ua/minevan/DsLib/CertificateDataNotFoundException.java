@@ -7,12 +7,12 @@ public class CertificateDataNotFoundException extends CertificateException
      */
     public CertificateDataNotFoundException()
     {
-        super(0x70000004);
+        super(DsException.ERR_DATA_NOT_FOUND);
     }
 
     public CertificateDataNotFoundException(String aMessage)
     {
-        super(0x70000004, aMessage);
+        super(DsException.ERR_DATA_NOT_FOUND, aMessage);
     }
 
 }

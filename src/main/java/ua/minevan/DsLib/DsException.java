@@ -10,42 +10,42 @@ public class DsException extends Exception {
     /**
      * The wrong function is called using another function's error number
      */
-    public static final int ERR_INVALID_FUNCTION  = 1879048193;//0x70000001;
+    public static final int ERR_INVALID_FUNCTION  = 0x70000001;
 
     /**
      * The wrong operation is called (for example get signature info before sign)
      */
-    public static final int ERR_INVALID_OPERATION = 1879048194;//0x70000002;
+    public static final int ERR_INVALID_OPERATION = 0x70000002;
 
     /**
      * incorrect parameters are passed to the function. Parameters are incorrect according to inner logic of called function
      */
-    public static final int ERR_INVALID_PARAM     = 1879048195;//0x70000003;
+    public static final int ERR_INVALID_PARAM     = 0x70000003;
 
     /**
      * some data, looked for in the CMS message, is not found
      */
-    public static final int ERR_DATA_NOT_FOUND    = 1879048196;//0x70000004;
+    public static final int ERR_DATA_NOT_FOUND    = 0x70000004;
 
     /**
      * CMS message is broken
      */
-    public static final int ERR_DATA_CORRUPTED    = 1879048197;//0x70000005;
+    public static final int ERR_DATA_CORRUPTED    = 0x70000005;
 
     /**
      * needed cryptography algorithm has not found in installed provider
      */
-    public static final int ERR_ALG_NOT_FOUND     = 1879048198;//0x70000006;
+    public static final int ERR_ALG_NOT_FOUND     = 0x70000006;
 
     /**
      * network transmission error
      */
-    public static final int ERR_TRANSPORT_STATUS  = 1879048448;//0x70000100;
+    public static final int ERR_TRANSPORT_STATUS  = 0x70000100;
 
     /**
      * bad TSP status
      */
-    public static final int ERR_TSP_STATUS        = 1879050240;//0x70000800;
+    public static final int ERR_TSP_STATUS        = 0x70000800;
 
     /**
      * One of the ERR_ constants, or the transport or TSP base plus a status added by those
