@@ -878,18 +878,18 @@ public class Certificate {
 
     public final boolean isEkuAllowed(String oid)
     {
-        boolean isExtendedKeyUsagePresent = false;
+        boolean isEkuCritical = false;
         try
         {
             // Reads the flag that getExtensionPtr treats as criticality. When it is false or
             // absent, every purpose is allowed.
-            isExtendedKeyUsagePresent
+            isEkuCritical
                     = Ddec.DerGetElementBool(extensions, "f2.5.29.37 B");
         }
         catch (DdecException ignored)
         {
         }
-        if (!isExtendedKeyUsagePresent)
+        if (!isEkuCritical)
             return true;
         if (oid == null || "".equals(oid))
             return false;
@@ -922,11 +922,11 @@ public class Certificate {
         return Arrays.equals(aCert, this.encoded);
     }
 
-    public final boolean isExtensionPresent(String orig)
+    public final boolean isExtensionPresent(String oid)
     {
         try
         {
-            getExtensionPtr(orig);
+            getExtensionPtr(oid);
             return true;
         }
         catch (DdecException ignored)

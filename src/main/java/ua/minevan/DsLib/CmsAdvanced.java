@@ -381,14 +381,14 @@ public class CmsAdvanced extends CmsSigned {
 
 	/** Задание транспорта и адреса сервиса штампов времени (TSA).
 	 * @param tr транспорт
-	 * @param adress адрес сервиса; если null, ранее заданный адрес сохраняется
+	 * @param address адрес сервиса; если null, ранее заданный адрес сохраняется
 	 */
-	public void setSignatureTimeStampServer(UriTransport tr, String adress) {
+	public void setSignatureTimeStampServer(UriTransport tr, String address) {
 		timestampTransport = tr;
 		// A null address keeps the URI set earlier. A null transport turns off stamping in
 		// afterSigning and makes addSignatureTimeStamp throw.
-		if (adress != null)
-			timestampUri = adress;
+		if (address != null)
+			timestampUri = address;
 	}
 
 	/**
@@ -487,44 +487,44 @@ public class CmsAdvanced extends CmsSigned {
 	 */
 	public Two<Boolean, Integer> validateSignerCAdES_C(int idx, String usage, CertificateValidatorCache cache, CertificateValidationPolicy cvp)
 			throws DsException {
-		SignerInfo subjSigneer;
+		SignerInfo subjSigner;
 		Three<Certificate, Long, Integer> pair;
-		Certificate tpssrcert;
+		Certificate trustedTsuCert;
 
-		subjSigneer = getSigner(idx);
+		subjSigner = getSigner(idx);
 		/* minimal pre-requisite */
-		if (subjSigneer == null)
+		if (subjSigner == null)
 			throw new DsDataNotFoundException();
-		if (subjSigneer.getCertificate() == null)
+		if (subjSigner.getCertificate() == null)
 			throw new DsInvalidOperationException();
-		if (!subjSigneer.isUnsignedAttributePresent("1.2.840.113549.1.9.16.2.14"))
+		if (!subjSigner.isUnsignedAttributePresent("1.2.840.113549.1.9.16.2.14"))
 			throw new DsDataNotFoundException();
 		/* end */
 		int ret;
 		pair = verifyTimeStamp(idx, cache);
-		Certificate tpssrc = pair.first;
+		Certificate tsuCert = pair.first;
 		long tspTime = pair.second;
 		ret = pair.third;
-		if (tpssrc == null)
+		if (tsuCert == null)
 			return new Two<Boolean, Integer>(false, ret);
-		CmsAdvanced tsCms = new CmsAdvanced(subjSigneer.getUnsignedAttribute("1.2.840.113549.1.9.16.2.14"), advAlgs);
+		CmsAdvanced tsCms = new CmsAdvanced(subjSigner.getUnsignedAttribute("1.2.840.113549.1.9.16.2.14"), advAlgs);
 		SignerInfo signer = tsCms.getSigner(0);
 		if (signer.isUnsignedAttributePresent("1.2.840.113549.1.9.16.2.21")) {
 			// The TSU chain is checked from its own CAdES references when they are present. The
 			// timestamp time is used only in self-timed mode; otherwise 0 is passed, the same as
 			// in validateTimeStamp.
-			ret = validateCertCAdEStp(tpssrc, cache, signer, "1.3.6.1.5.5.7.3.8", ((tsuValidationSelftimed) ? tspTime : 0), cvp);
-			tpssrcert = ((ret == 0)) ? tpssrc : null;
+			ret = validateCertCAdEStp(tsuCert, cache, signer, "1.3.6.1.5.5.7.3.8", ((tsuValidationSelftimed) ? tspTime : 0), cvp);
+			trustedTsuCert = ((ret == 0)) ? tsuCert : null;
 		} else {
-			ret = new CertificatePathValidator(advAlgs, cache).validate(tpssrc, "1.3.6.1.5.5.7.3.8", 0, cvp);
-			tpssrcert = ((ret == 0)) ? tpssrc : null;
+			ret = new CertificatePathValidator(advAlgs, cache).validate(tsuCert, "1.3.6.1.5.5.7.3.8", 0, cvp);
+			trustedTsuCert = ((ret == 0)) ? tsuCert : null;
 		}
-		if (tpssrcert == null) {
+		if (trustedTsuCert == null) {
 			return new Two<Boolean, Integer>(false, ret);
 		}
 		// The stamping time is cached only after both the token and the TSU chain have passed.
 		signers.get(idx).timestampTm = tspTime;
-		ret = validateCertCAdEStp(subjSigneer.getCertificate(), cache, subjSigneer, usage, tspTime, cvp);
+		ret = validateCertCAdEStp(subjSigner.getCertificate(), cache, subjSigner, usage, tspTime, cvp);
 		return new Two<Boolean, Integer>((ret == 0), ret);
 	}
 
@@ -566,7 +566,7 @@ public class CmsAdvanced extends CmsSigned {
 		CertificatePathValidator validator = new CertificatePathValidator(advAlgs, cache);
 		CertstoreCms chain = new CertstoreCms(this);
 		int ret = validator.validate(signer.getCertificate(), usage, timestampTm, cvp, chain);
-		return new Two<Boolean, Integer>((ret == 0) ? true : false, ret);
+		return new Two<Boolean, Integer>(ret == 0, ret);
 	}
 
 	/** Проверка штампа времени для заданной подписи и цепочки сертификата TSU.
@@ -575,10 +575,10 @@ public class CmsAdvanced extends CmsSigned {
 	public Three<Boolean, Long, Integer> validateTimeStamp(int idx, CertificateValidatorCache cache, CertificateValidationPolicy cvp)
 			throws DsException {
 		Three<Certificate, Long, Integer> pair = verifyTimeStamp(idx, cache);
-		Certificate tpssrc = pair.first;
-		if (tpssrc == null)
+		Certificate tsuCert = pair.first;
+		if (tsuCert == null)
 			return new Three<Boolean, Long, Integer>(false, pair.second, pair.third);
-		int ret = new CertificatePathValidator(advAlgs, cache).validate(tpssrc, "1.3.6.1.5.5.7.3.8", 0, cvp);
+		int ret = new CertificatePathValidator(advAlgs, cache).validate(tsuCert, "1.3.6.1.5.5.7.3.8", 0, cvp);
 		if (ret != 0)
 			return new Three<Boolean, Long, Integer>(false, pair.second, ret);
 		// The stamping time is cached only when both the token signature and the TSU path have
@@ -606,21 +606,21 @@ public class CmsAdvanced extends CmsSigned {
 	protected Three<Certificate, Long, Integer> verifyTimeStamp(int idx, CertificateValidatorCache cache) throws DsException {
 		boolean ok;
 		SignerInfo sign, keySigner;
-		TimeStampResponse tspcrt;
+		TimeStampResponse stamp;
 		if ((sign = getSigner(idx)) == null)
 			throw new DsDataNotFoundException();
 		if (!sign.isUnsignedAttributePresent("1.2.840.113549.1.9.16.2.14"))
 			throw new DsDataNotFoundException();
 		byte[] encodedTimeStamp = sign.getUnsignedAttribute("1.2.840.113549.1.9.16.2.14");
-		tspcrt = new TimeStampResponse(encodedTimeStamp);
+		stamp = new TimeStampResponse(encodedTimeStamp);
 		// The token's message imprint is compared with the hash of this signer's signature value.
 		// A token taken from another signature fails here.
-		tspcrt.compareWithDocBegin(null, advAlgs);
-		tspcrt.compareWithDocUpdate(sign.getSignature());
-		if (!tspcrt.compareWithDocFinal())
+		stamp.compareWithDocBegin(null, advAlgs);
+		stamp.compareWithDocUpdate(sign.getSignature());
+		if (!stamp.compareWithDocFinal())
 			return new Three<Certificate, Long, Integer>(null, 0l, 5);
 
-		CmsSigned cms = new CmsSigned(tspcrt.getCms());
+		CmsSigned cms = new CmsSigned(stamp.getCms());
 		// verify the time-stamp token signature
 		cms.verifyBegin(advAlgs, cache.getCertificateFinder());
 		ok = cms.verifyAll();
@@ -631,9 +631,9 @@ public class CmsAdvanced extends CmsSigned {
 		// A token whose signer certificate lacks the timestamping EKU is rejected even when its
 		// signature is valid.
 		if (!theCert.isEkuPresent("1.3.6.1.5.5.7.3.8"))
-			return new Three<Certificate, Long, Integer>(null, 0l, -12);
+			return new Three<Certificate, Long, Integer>(null, 0l, DsSystem.CVS_VIOLATE_USAGE);
 		else
-			return new Three<Certificate, Long, Integer>(theCert.clone(), tspcrt.getGenerationTime(), 5);
+			return new Three<Certificate, Long, Integer>(theCert.clone(), stamp.getGenerationTime(), 5);
 	}
 
 	/** Обертка политики валидации, собирающая сертификаты, СОС и ответы OCSP цепочки
@@ -731,7 +731,7 @@ public class CmsAdvanced extends CmsSigned {
 		 * @throws DsAlgorithmException
 		 */
 		public byte[] getEncodedCertsC(String digestOid) throws DsAlgorithmException {
-			byte[] ret, xxx;
+			byte[] ret, encoded;
 			MessageDigestAlg alg = algs.getDigestAlg(digestOid, null, null);
 			if (alg == null)
 				throw new DsAlgorithmException();
@@ -741,9 +741,9 @@ public class CmsAdvanced extends CmsSigned {
 				// built for, which the signing-certificate attribute or the timestamp token
 				// already covers. The loop stops at the first empty slot.
 				for (int i = 1; i < MAX_PATH_DEPTH && certs[i] != null; i++) {
-					xxx = certs[i].getEncoded();
+					encoded = certs[i].getEncoded();
 					dc.SeqBegin();						// SeqBegin ESS-CertID
-						alg.update(xxx);
+						alg.update(encoded);
 						encodeOtherHash(dc, alg);
 					dc.SeqEnd();
 				}
@@ -757,12 +757,12 @@ public class CmsAdvanced extends CmsSigned {
 		 * @return закодированная последовательность сертификатов (не включая первый)
 		 */
 		public byte[] getEncodedCertsX() {
-			byte[] ret, xxx;
+			byte[] ret, encoded;
 			DerEncoder dc = new DerEncoder();
 			dc.SeqBegin();
 			for (int i = 1; i < MAX_PATH_DEPTH && certs[i] != null; i++) {
-				xxx = certs[i].getEncoded();
-				dc.addObject(xxx);
+				encoded = certs[i].getEncoded();
+				dc.addObject(encoded);
 			}
 			dc.SeqEnd();
 			ret = dc.getEncoded();
@@ -777,7 +777,7 @@ public class CmsAdvanced extends CmsSigned {
 		 * @throws DsDataCorruptedException
 		 */
 		public byte[] getEncodedCrlsC(String digestOid) throws DsAlgorithmException, DsDataCorruptedException, DsInvalidOperationException {
-			byte[] ret, xxx;
+			byte[] ret, encoded;
 			int i, j;
 			MessageDigestAlg alg = algs.getDigestAlg(digestOid, null, null);
 			if (alg == null)
@@ -791,9 +791,9 @@ public class CmsAdvanced extends CmsSigned {
 							dc.SeqBegin();
 								dc.SeqBegin();		// begin crls stream
 								for (j = 0; j < MAX_CRLS && crls[i][j] != null; j++) {
-									xxx = crls[i][j].getEncoded();
+									encoded = crls[i][j].getEncoded();
 									dc.SeqBegin();
-										alg.update(xxx);
+										alg.update(encoded);
 										encodeOtherHash(dc, alg);
 									dc.SeqEnd();
 								}
@@ -806,8 +806,8 @@ public class CmsAdvanced extends CmsSigned {
 							dc.SeqBegin();
 								dc.SeqBegin();
 									dc.SeqBegin();
-										xxx = ocsps[i].getOcspIdentifier();
-										dc.addObject(xxx);
+										encoded = ocsps[i].getOcspIdentifier();
+										dc.addObject(encoded);
 										alg.update(ocsps[i].getBasicOCSPResponse());
 										encodeOtherHash(dc, alg);
 									dc.SeqEnd();
@@ -874,8 +874,8 @@ public class CmsAdvanced extends CmsSigned {
 		}
 
 		@Override
-		public String getOcspDigsetOid(Certificate cert) throws CertificateException {
-			return bp.getOcspDigsetOid(cert);
+		public String getOcspDigestOid(Certificate cert) throws CertificateException {
+			return bp.getOcspDigestOid(cert);
 		}
 
 		@Override

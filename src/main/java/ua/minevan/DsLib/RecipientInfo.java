@@ -93,8 +93,8 @@ public class RecipientInfo
     {
         String wrapAlg = null;
         String eAlg = null;
-        byte[] wrappedKey = null;
-        byte[] uKMatte = null;
+        byte[] wrapParams = null;
+        byte[] ukm = null;
         byte[] encryptedKey = null;
         byte[] originatorKey = null;
 
@@ -122,12 +122,12 @@ public class RecipientInfo
             }
             try
             {
-                wrappedKey = Ddec.DerGetElementBuf(encoded,"SixSdx");
+                wrapParams = Ddec.DerGetElementBuf(encoded,"SixSdx");
             }
             catch(DdecException ignored)
             {
             }
-            return pk.decryptSessionKey(wrapAlg,wrappedKey,encryptedKey,null,null,null);
+            return pk.decryptSessionKey(wrapAlg,wrapParams,encryptedKey,null,null,null);
         }
 
         try
@@ -148,14 +148,14 @@ public class RecipientInfo
 
         try
         {
-            wrappedKey = Ddec.DerGetElementBuf(encoded,"E1ie0oe1Sdx");
+            wrapParams = Ddec.DerGetElementBuf(encoded,"E1ie0oe1Sdx");
         }
         catch(DdecException ignored) {}
 
         try
         {
             // User keying material is optional and stays null when absent.
-            uKMatte = Ddec.DerGetElementBuf(encoded,"E1ie0E1Q");
+            ukm = Ddec.DerGetElementBuf(encoded,"E1ie0E1Q");
         }
         catch(DdecException ignored) {}
 
@@ -192,7 +192,7 @@ public class RecipientInfo
             originatorKey = originatorCert.getPublicKey();
         }
 
-        return pk.decryptSessionKey(wrapAlg, wrappedKey, encryptedKey, eAlg, originatorKey, uKMatte);
+        return pk.decryptSessionKey(wrapAlg, wrapParams, encryptedKey, eAlg, originatorKey, ukm);
     }
 
     void encodeKeyAgree(DerEncoder encoder, KeyWrapAlg wrapAlg)

@@ -272,7 +272,7 @@ public class SignerInfo
             throws DsInvalidOperationException, DsInvalidParamException
     {
         // Following OIDs (encoded) are used to find duplicate attribute
-        byte[] ST = {(byte)0x06,
+        byte[] CT = {(byte)0x06,
                 (byte)0x09,
                 (byte)0x2A,
                 (byte)0x86,
@@ -306,7 +306,7 @@ public class SignerInfo
         int duplicatePos = -1;
         // Only these two OIDs are replaced in place, keeping their list position. Any other OID is
         // appended, even when it is already present.
-        if(new Pointer(encodedOid).CompareTo(ST) || new Pointer(encodedOid).CompareTo(MD))
+        if(new Pointer(encodedOid).CompareTo(CT) || new Pointer(encodedOid).CompareTo(MD))
         {
             for(int i = 0; i < signedAttrs.size(); i++)
             {
@@ -460,23 +460,23 @@ public class SignerInfo
 
     //--- Private data
 
-    byte[] newDerData(byte[] data, String oid)
+    byte[] newDerData(byte[] data, String path)
     {
         byte[] result = null;
         try
         {
-            result = Ddec.DerGetElementBuf(data,oid);
+            result = Ddec.DerGetElementBuf(data,path);
         }
         catch(DdecException ignored) {}
         return result;
     }
 
-    String newDerOid(byte[] data, String oid)
+    String newDerOid(byte[] data, String path)
     {
         String result = null;
         try
         {
-            result = Ddec.DerGetElementOid(data,oid);
+            result = Ddec.DerGetElementOid(data,path);
         }
         catch(DdecException ignored) {}
         return result;

@@ -19,7 +19,7 @@ public class UkraineStdPolicy extends CertificateValidationPolicy {
 	}
 
 	@Override
-	public String getOcspDigsetOid(Certificate cer) throws CertificateException {
+	public String getOcspDigestOid(Certificate cer) throws CertificateException {
 		String oid = cer.getSignatureAlgOid();
 		
 		// This is a prefix match, so longer OIDs that start with these digits also map here. Any
@@ -32,7 +32,7 @@ public class UkraineStdPolicy extends CertificateValidationPolicy {
 			return "1.2.804.2.1.1.1.1.2.2.1";
 		}
 
-		return super.getOcspDigsetOid(cer);
+		return super.getOcspDigestOid(cer);
 	}
 	
 	

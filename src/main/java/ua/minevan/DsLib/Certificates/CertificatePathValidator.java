@@ -177,7 +177,7 @@ public class CertificatePathValidator {
 			throws CertificateException {
 		OcspRequest req;
 		try {
-			req = new OcspRequest(policy.getOcspDigsetOid(cert), factory, cert, issuer);
+			req = new OcspRequest(policy.getOcspDigestOid(cert), factory, cert, issuer);
 		} catch (DsAlgorithmException e) {
 			return DsSystem.CVS_ALG_NOT_SUPPORTED;
 		}

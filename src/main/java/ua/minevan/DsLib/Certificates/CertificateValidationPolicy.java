@@ -58,7 +58,7 @@ public class CertificateValidationPolicy {
 		return true;
 	}
 
-	public String getOcspDigsetOid(Certificate cert) throws CertificateException {
+	public String getOcspDigestOid(Certificate cert) throws CertificateException {
 		String sigAlg = cert.getSignatureAlgOid();
 		// Для ECDSA - SHA-256
 		if (sigAlg.startsWith("1.2.840.10045.4.3."))
