@@ -81,12 +81,12 @@ public class CryptoAlgorithmFactory
 
     /**
      * Constructs the algorithm for password-based encryption or message authentication.
-     * @param oid the algorithm OID string.
      * @param password the password for the algorithm.
+     * @param oid the algorithm OID string.
      * @param params optional parameters. May be null.
      * @return {@link PasswordBasedAlg}
      */
-    public PasswordBasedAlg getPasswordBasedAlg(String oid, String password, byte[] params)
+    public PasswordBasedAlg getPasswordBasedAlg(String password, String oid, byte[] params)
     {
         return null;
     }
@@ -95,16 +95,16 @@ public class CryptoAlgorithmFactory
     /**
      * Constructs the algorithm for password-based encryption or message authentication,
      * with specified additional algorithm parameters.
-     * @param oid the algorithm OID string.
      * @param password the password for the algorithm.
-     * @param algOpt optional data of the oid and parameters.
-     * @param keyLen specifies the key length for the encryption algorithm.
-     * @param encryptOid specifies the encryption algorithm OID string that will be used.
-     * @param macOid specifies the message digest algorithm OID string that will be used.
+     * @param oid the algorithm OID string.
+     * @param salt the salt for the key derivation.
+     * @param iterations the iteration count of the key derivation.
+     * @param prfOid the HMAC (pseudo-random function) OID string of the key derivation. May be null.
+     * @param encOid the encryption or MAC algorithm OID string that will be used. May be null.
      * @return {@link PasswordBasedAlg}
      */
-    public PasswordBasedAlg getPasswordBasedAlg(String oid, String password, byte[] algOpt,
-                                                int keyLen, String encryptOid, String macOid)
+    public PasswordBasedAlg getPasswordBasedAlg(String password, String oid, byte[] salt,
+                                                int iterations, String prfOid, String encOid)
     {
         return null;
     }
@@ -126,12 +126,12 @@ public class CryptoAlgorithmFactory
     /**
      * Constructs the signature component. <br>
      * @param data the key data.
-     * @param password the password.
-     * @param sigAlgId the signature algorithm identifier.
+     * @param oid the key algorithm OID string. May be null when data names it.
+     * @param keyLen the key length.
      * @param params the signature algorithm parameters. May be null.
      * @return {@link PrivateKey}
      */
-    public PrivateKey getSignerAlg(byte[] data, String password, int sigAlgId, byte[] params)
+    public PrivateKey getSignerAlg(byte[] data, String oid, int keyLen, byte[] params)
     {
         return null;
     }
@@ -142,7 +142,7 @@ public class CryptoAlgorithmFactory
      * @param oid the algorithm OID string.
      * @return {@link SymmetricWrappingAlg}
      */
-    public SymmetricWrappingAlg getSymmetricWrappingAlg(String oid, byte[] body, byte[] params, byte[] keyAgreement, int embedBody)
+    public SymmetricWrappingAlg getSymmetricWrappingAlg(String oid, byte[] params, byte[] key, byte[] ukm, int flags)
     {
         return null;
     }
@@ -164,18 +164,18 @@ public class CryptoAlgorithmFactory
     }
 
 
-    public KeyWrapAlg getWrapAlg(int keyAlg, Certificate certificate) {
-        return getWrapAlg(keyAlg, certificate, null);
+    public KeyWrapAlg getWrapAlg(int schema, Certificate certificate) {
+        return getWrapAlg(schema, certificate, null);
     }
 
     /**
      * Constructs the asymmetric key algorithm for wrapping another key.
-     * @param keyAlg the key agreement algorithm.
+     * @param schema the key wrap schema flags.
      * @param certificate the certificate. May be null.
      * @param oid the algorithm OID string. May be null.
      * @return {@link KeyWrapAlg}
      */
-    public KeyWrapAlg getWrapAlg(int keyAlg, Certificate certificate, String oid)
+    public KeyWrapAlg getWrapAlg(int schema, Certificate certificate, String oid)
     {
         return null;
     }

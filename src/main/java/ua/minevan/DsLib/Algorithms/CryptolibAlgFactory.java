@@ -292,7 +292,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 
 	@Override
 	public Random getRandomNumberAlg(boolean gostSpecificGenerate,
-			int electionEntropy, byte[] random) {
+			int bytesPerBlock, byte[] random) {
 		synchronized (rngLock) {
 			if (rng == null)
 				rng = new PrngX917with7624(128, 256, 1);
@@ -301,7 +301,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 			if (random != null)
 				rng.addSeed(random);
 		}
-		if (electionEntropy < 0)
+		if (bytesPerBlock < 0)
 			return null;
 		// The new generator is independent, but its key, IV and initial value are all drawn from
 		// the shared one.
@@ -312,7 +312,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 			generateRandom(iv);
 			generateRandom(initVal);
 			generateRandom(key);
-			return new PrngX917with7624(128, 256, electionEntropy, key, iv,
+			return new PrngX917with7624(128, 256, bytesPerBlock, key, iv,
 					initVal);
 		}
 		return new PrngInterfaceWrapper(this);
@@ -320,7 +320,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 
 	@Override
 	public PrivateKey getSignerAlg(byte[] data, String dataOID,
-			int electionEntropy, byte[] password) {
+			int keyLen, byte[] params) {
 		if (dataOID == null)
 			dataOID = Ddec.TryGetElementOid(data, "SiSD");
 		if (dataOID == null)
@@ -329,8 +329,8 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 		if (dataOID.startsWith("1.2.804.2.1.1.1.1.3.1.1")
 				|| dataOID.startsWith("1.2.804.2.1.1.1.1.3.6.")) {
 			try {
-				return new PrivateKeyDstuPkcs8(data, dataOID, electionEntropy,
-						password, this);
+				return new PrivateKeyDstuPkcs8(data, dataOID, keyLen,
+						params, this);
 			} catch (DsException e) {
 				return null;
 			}
@@ -340,7 +340,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 
 	@Override
 	public SymmetricWrappingAlg getSymmetricWrappingAlg(String alg,
-			byte[] algParams, byte[] key, byte[] wrapData, int electionEntropy) {
+			byte[] algParams, byte[] key, byte[] ukm, int flags) {
 		String digestOid = null;
 		if (alg.equals("1.2.804.2.1.1.1.1.3.4")
 				|| alg.equals("1.2.804.2.1.1.1.1.3.5")) {
@@ -364,12 +364,12 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 			return null;
 		if (encOID.equals("1.2.804.2.1.1.1.1.1.1.5")) {
 			MessageDigestAlg mda = getDigestAlg(digestOid, null, null);
-			return new SymmetricWrappingGost5(alg, algParams, key, wrapData,
+			return new SymmetricWrappingGost5(alg, algParams, key, ukm,
 					mda, this);
 		} else if (encOID.equals("1.2.804.2.1.1.1.1.1.3.11")) {
 			MessageDigestAlg mda = getDigestAlg(digestOid, null, null);
 			return new SymmetricWrappingDstu7624wrap11(alg, algParams, 256,
-					key, wrapData, mda, this);
+					key, ukm, mda, this);
 		} else {
 			// An encryption OID not listed here leaves keySize 0 and yields null.
 			int keySize = 0;
@@ -387,7 +387,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 				return null;
 			MessageDigestAlg mda = getDigestAlg(digestOid, null, null);
 			return new SymmetricWrappingDstu7624KW(alg, algParams, keySize,
-					key, wrapData, mda, this);
+					key, ukm, mda, this);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 	}
 
 	@Override
-	public KeyWrapAlg getWrapAlg(int electionEntropy,
+	public KeyWrapAlg getWrapAlg(int schema,
 			Certificate wrappingCertificate, String WrappedKeysOid) {
 		// wrappingCertificate is dereferenced at once, so it must not be null.
 		String algOID = wrappingCertificate.getPublicKeyAlgOid();
@@ -448,13 +448,13 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 		}
 		// Bit 0x200 picks the key-wrap variant of each algorithm OID. Bit 0x100 keeps the default
 		// OID and pubKeyAlg whatever WrappedKeysOid is.
-		boolean keyWrap = ((electionEntropy & 0x200) != 0);
+		boolean keyWrap = ((schema & 0x200) != 0);
 		String algName = keyWrap ? "1.2.804.2.1.1.1.1.3.5"
 				: "1.2.804.2.1.1.1.1.3.4";
 		byte[] pubKeyAlg = new byte[] { 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86,
 				0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05,
 				0x00 };
-		if ((electionEntropy & 0x100) == 0) {
+		if ((schema & 0x100) == 0) {
 			if (WrappedKeysOid != null
 					&& WrappedKeysOid.startsWith("1.2.804.2.1.1.1.1.1.3.")) {
 				algName = keyWrap ? "1.2.804.2.1.1.1.1.3.8"
@@ -472,7 +472,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 					pubKeyAlg = new byte[] { 0x30, 0x0F, 0x06, 0x0B, 0x2A,
 							(byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01,
 							0x01, 0x03, 0x0B, 0x05, 0x00 };
-					if ((electionEntropy & 0x400) != 0) {
+					if ((schema & 0x400) != 0) {
 						pubKeyAlg = new byte[] { 0x30, 0x0E, 0x06, 0x0C, 0x2A,
 								(byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01,
 								0x01, 0x01, 0x03, 0x0A, 0x04 };
@@ -491,7 +491,7 @@ public class CryptolibAlgFactory extends CryptoAlgorithmFactory {
 				}
 			}
 		}
-		return new KeyWrapDstu4145(electionEntropy, algName, pubKeyAlg,
+		return new KeyWrapDstu4145(schema, algName, pubKeyAlg,
 				wrappingCertificate, this);
 	}
 }

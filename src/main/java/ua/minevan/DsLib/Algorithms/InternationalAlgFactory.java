@@ -11,7 +11,7 @@ import ua.minevan.DsLib.PrivateKeys.PrivateKeyRsaPkcs8;
 import ua.minevan.DsLib.Utils.Ddec;
 
 /**
- * Main implementation of AlgorithmFactory with fall-back to CryptolibAlgFactory.
+ * Main implementation of CryptoAlgorithmFactory with fall-back to CryptolibAlgFactory.
  * 
  * @see CryptolibAlgFactory
  */
@@ -243,7 +243,7 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 	}
 
 	@Override
-	public MessageDigestAlg getHmacAlg(String oid, byte[] key, byte[] params)
+	public MessageDigestAlg getHmacAlg(String oid, byte[] params, byte[] key)
 	{
 		if (oid.equals("1.2.840.113549.2.7") || oid.equals("1.3.6.1.5.5.8.1.2")) oid = "1.3.14.3.2.26";
 		else
@@ -265,11 +265,11 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 		else
 		if (oid.equals("2.16.840.1.101.3.4.2.16")) oid = "2.16.840.1.101.3.4.2.10";
 
-		return super.getHmacAlg(oid, key, params);
+		return super.getHmacAlg(oid, params, key);
 	}
 
 	@Override
-	public MessageDigestAlg getMacingAlg(String oid, byte[] key, byte[] params)
+	public MessageDigestAlg getMacingAlg(String oid, byte[] params, byte[] key)
 	{
 		int mode = 0;
 		if (oid.startsWith("2.16.840.1.101.3.4.1."))
@@ -288,7 +288,7 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 		if (mode != 0)
 		try
 		{
-			return new MacingAesCMAC(mode & 0x1F0, 8, key, params);
+			return new MacingAesCMAC(mode & 0x1F0, 8, params, key);
 		}
 		catch (NoSuchAlgorithmException exc)
 		{
@@ -300,11 +300,11 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 			try
 			{
 				if (oid.endsWith(".1"))
-					return new MacingDes3SMAC(16, 8, 0, key, params);
+					return new MacingDes3SMAC(16, 8, 0, params, key);
 				if (oid.endsWith(".1/p1"))
-					return new MacingDes3SMAC(16, 8, 1, key, params);		
+					return new MacingDes3SMAC(16, 8, 1, params, key);		
 				if (oid.endsWith(".1/p7"))
-					return new MacingDes3SMAC(16, 8, 7, key, params);		
+					return new MacingDes3SMAC(16, 8, 7, params, key);		
 			}
 			catch (NoSuchAlgorithmException exc)
 			{
@@ -312,40 +312,40 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 			}
 		}
 
-		return super.getMacingAlg(oid, key, params);
+		return super.getMacingAlg(oid, params, key);
 	}
 
 	@Override
-	public PasswordBasedAlg getPasswordBasedAlg(String alg, String oid, byte[] params)
+	public PasswordBasedAlg getPasswordBasedAlg(String password, String oid, byte[] params)
 	{
 		if (oid.compareTo("1.2.840.113549.1.12.1.1") >= 0 &&
 			oid.compareTo("1.2.840.113549.1.12.1.6") <= 0)
 		{
 			byte[] salt = Ddec.TryGetElementBuf(params, "SosQ");
-			int interations = Ddec.TryGetElementInt(params, "SosqI");
+			int iterations = Ddec.TryGetElementInt(params, "SosqI");
 
 			MessageDigestAlg digestAlg = getDigestAlg("1.3.14.3.2.26", null, null);
-			return new PasswordBasedPBES1(alg, oid, digestAlg, salt, interations, this);
+			return new PasswordBasedPBES1(password, oid, digestAlg, salt, iterations, this);
 		}
 
-		return super.getPasswordBasedAlg(alg, oid, params);
+		return super.getPasswordBasedAlg(password, oid, params);
 	}
 
 	@Override
-	public PasswordBasedAlg getPasswordBasedAlg(String alg, String oid, byte[] params, int iterations, String digest, String padding)
+	public PasswordBasedAlg getPasswordBasedAlg(String password, String oid, byte[] salt, int iterations, String prfOid, String encOid)
 	{
 		if (oid.compareTo("1.2.840.113549.1.12.1.1") >= 0 &&
 			oid.compareTo("1.2.840.113549.1.12.1.6") <= 0)
 		{
 			MessageDigestAlg digestAlg = getDigestAlg("1.3.14.3.2.26", null, null);
-			return new PasswordBasedPBES1(alg, oid, digestAlg, params, iterations, this);
+			return new PasswordBasedPBES1(password, oid, digestAlg, salt, iterations, this);
 		}
 
-		return super.getPasswordBasedAlg(alg, oid, params, iterations, digest, padding);
+		return super.getPasswordBasedAlg(password, oid, salt, iterations, prfOid, encOid);
 	}
 
 	@Override
-	public PrivateKey getSignerAlg(byte[] keyInfo, String publicKeyOid, int type, byte[] UKM)
+	public PrivateKey getSignerAlg(byte[] keyInfo, String publicKeyOid, int keyLen, byte[] params)
 	{
 		if (publicKeyOid == null)
 			publicKeyOid = Ddec.TryGetElementOid(keyInfo, "SiSD");
@@ -353,7 +353,7 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 		if (publicKeyOid != null && publicKeyOid.equals("1.2.840.113549.1.1.1"))
 			try
 			{
-				return new PrivateKeyRsaPkcs8(keyInfo, publicKeyOid, type, UKM, this);
+				return new PrivateKeyRsaPkcs8(keyInfo, publicKeyOid, keyLen, params, this);
 			}
 			catch (DsException exc)
 			{
@@ -362,7 +362,7 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 		if (publicKeyOid != null && publicKeyOid.equals("1.2.840.10045.2.1"))
 			try
 			{
-				return new PrivateKeyEcdsaPkcs8(keyInfo, publicKeyOid, type, UKM, this);
+				return new PrivateKeyEcdsaPkcs8(keyInfo, publicKeyOid, keyLen, params, this);
 			}
 			catch (DsException exc)
 			{
@@ -370,7 +370,7 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 			}
 
 
-		return super.getSignerAlg(keyInfo, publicKeyOid, type, UKM);
+		return super.getSignerAlg(keyInfo, publicKeyOid, keyLen, params);
 	}
 
 	@Override
@@ -542,14 +542,14 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 	}
 
 	@Override
-	public KeyWrapAlg getWrapAlg(int length, Certificate contentEKey, String ukm)
+	public KeyWrapAlg getWrapAlg(int schema, Certificate cert, String contentEncOid)
 	{
-		String pkAlg = contentEKey.getPublicKeyAlgOid();
+		String pkAlg = cert.getPublicKeyAlgOid();
 		
 		try
 		{
 			if (pkAlg.equals("1.2.840.113549.1.1.1"))
-				return new KeyWrapRsa15(length, contentEKey, this);
+				return new KeyWrapRsa15(schema, cert, this);
 		}
 		catch(Exception ex)
 		{
@@ -558,12 +558,12 @@ public class InternationalAlgFactory extends CryptolibAlgFactory
 			
 		if (pkAlg.equals("1.2.840.10045.2.1"))
 		{
-			byte[] gostparam = {48, 11, // SEQUENCE
+			byte[] aes256Wrap = {48, 11, // SEQUENCE
 			 6, 9, 96, (byte) 134, 72, 1, 101, 3, 4, 1, 45};
 			 
-			return new KeyWrapEcdh(length, "1.3.132.1.11.1", gostparam, contentEKey, this);
+			return new KeyWrapEcdh(schema, "1.3.132.1.11.1", aes256Wrap, cert, this);
 		}
 
-		return super.getWrapAlg(length, contentEKey, ukm);
+		return super.getWrapAlg(schema, cert, contentEncOid);
 	}
 }

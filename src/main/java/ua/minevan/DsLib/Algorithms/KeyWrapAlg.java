@@ -3,9 +3,9 @@ package ua.minevan.DsLib.Algorithms;
 /**
  * Abstract KeyWrapAlg is interface to asymmetric key wrapping (encryption) algorithms.
  * <p/>
- * Use {@link AlgorithmFactory#getWrapAlg} to instantiate KeyWrap interface.
+ * Use {@link CryptoAlgorithmFactory#getWrapAlg} to instantiate KeyWrap interface.
  *
- * @see AlgorithmFactory
+ * @see CryptoAlgorithmFactory
  */
 public abstract class KeyWrapAlg
 {
