@@ -14,9 +14,9 @@ public class ContentEncryptionDstu7624 extends ContentEncryptionAlg {
     private byte[] key;
     private byte[] sync;
 
-    ContentEncryptionDstu7624(int keySyze, int mode, byte[] params, byte[] engineKey, int flavour) {
+    ContentEncryptionDstu7624(int blockSize, int mode, byte[] params, byte[] engineKey, int keyLength) {
         this.mode = mode;
-        sync = new byte[keySyze/8];
+        sync = new byte[blockSize/8];
         if (null!=params) {
             if (4==(255&params[0])) { //IV Params
                 int paramsSize;
@@ -31,9 +31,9 @@ public class ContentEncryptionDstu7624 extends ContentEncryptionAlg {
                 System.arraycopy(params, 4, sync, 0, paramsSize);
             }
         }
-        key = new byte[flavour/8];
+        key = new byte[keyLength/8];
         System.arraycopy(engineKey, 0, key, 0, key.length);
-        dstuEngine = new Dstu7624(keySyze, flavour, key);
+        dstuEngine = new Dstu7624(blockSize, keyLength, key);
         dstuEngine.SetIV(sync, 0);
     }
 

@@ -107,7 +107,6 @@ public class KeyWrapDstu4145 extends KeyWrapAlg
     	// The header covers sync plus ciphertext, e.g. 8 + 32 = 40.
     	text[0] = 0x04;
     	text[1] = (byte)(key.length + 8);
-    	byte encKeyLen = text[1];
 		Arrays.fill(secret, (byte)0);
 		
         // Only the x coordinate of the ephemeral point is sent, in reversed byte order.
@@ -240,14 +239,14 @@ public class KeyWrapDstu4145 extends KeyWrapAlg
 			System.arraycopy(gostDefaultSBox, 0, certSBox, 0, 64);
 		} else {
 			try {
-				byte[] tbs = Ddec.DerGetElementBuf(prms, "SxQ");
+				byte[] sBox = Ddec.DerGetElementBuf(prms, "SxQ");
 				// A 64-byte value is used as is. Any other length is read as 128 nibble bytes,
 				// high nibble first, e.g. 0x0C,0x04 gives 0xC4, so it needs at least 128 bytes.
-				if (tbs.length == 64) {
-					System.arraycopy(tbs, 0, certSBox, 0, 64);
+				if (sBox.length == 64) {
+					System.arraycopy(sBox, 0, certSBox, 0, 64);
 				} else {
 					for (int i=0; i < 64; ++i) {
-						certSBox[i] = (byte)(tbs[i*2] * 0x10 + tbs[i*2+1]);
+						certSBox[i] = (byte)(sBox[i*2] * 0x10 + sBox[i*2+1]);
 					}
 				}
 			} catch (DdecException e) {

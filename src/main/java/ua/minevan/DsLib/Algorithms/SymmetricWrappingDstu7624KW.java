@@ -13,13 +13,13 @@ public class SymmetricWrappingDstu7624KW extends SymmetricWrappingAlg {
 	private int blkLen;
 	byte [] kekOctets;
 	
-	SymmetricWrappingDstu7624KW(String kdfOid, byte[] param, int str, byte [] zAgree, byte [] info, MessageDigestAlg ag, CryptoAlgorithmFactory algs) {
+	SymmetricWrappingDstu7624KW(String kdfOid, byte[] param, int sizes, byte [] zAgree, byte [] info, MessageDigestAlg ag, CryptoAlgorithmFactory algs) {
 		this.kdfOid = kdfOid;
 		this.param = param.clone();
 		// The low nibble is the block size in 128-bit units, and the upper bits are the key length
 		// in bits. For example, 0x0102 gives a 256-bit block and a 256-bit key.
-		this.blkLen = (str&0x000F)*128;
-		kekOctets = SymmetricWrappingDes3.deriveRfc5753(str&0xFFF0, zAgree, param, info, ag);
+		this.blkLen = (sizes&0x000F)*128;
+		kekOctets = SymmetricWrappingDes3.deriveRfc5753(sizes&0xFFF0, zAgree, param, info, ag);
 	}
 	
 	@Override
