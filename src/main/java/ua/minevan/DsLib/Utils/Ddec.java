@@ -70,10 +70,10 @@ public class Ddec {
                 valid = ((tag & 0xC0) != 0) && ((tag & 0x1f) == value);
                 break;
             default:
-                throw new DdecException(-5);
+                throw new DdecException(DdecException.derrInvalidTemplate);
         }
         if (!valid)
-            throw new DdecException(-2);
+            throw new DdecException(DdecException.derrInvalidPathType);
         derObj.Next();
         if (derObj.Get() == 0x80) {
             derObj.Next();
@@ -137,7 +137,7 @@ public class Ddec {
             }
             derElement.SetPosition(setEndPos);
         }
-        throw new DdecException(-2);
+        throw new DdecException(DdecException.derrInvalidPathType);
     }
 
     private static int DdecGetObjLen(Pointer derElement) {
@@ -297,10 +297,10 @@ public class Ddec {
                 valid = (tag == 0x0A);
                 break;
             default:
-                throw new DdecException(-5);
+                throw new DdecException(DdecException.derrInvalidTemplate);
         }
         if (!valid)
-            throw new DdecException(-1);
+            throw new DdecException(DdecException.derrInvalidType);
         int startPos = derElement.getPosition();
         derElement.Next();
         int objLen = DdecGetObjLen(derElement);
@@ -316,7 +316,7 @@ public class Ddec {
             startPos = derElement.getPosition();
         }
         if (objLen < 0 || objLen > endPos - startPos)
-            throw new DdecException(-3);
+            throw new DdecException(DdecException.derrOutOfBounds);
         Pointer derList = derElement.ClonePos(0);
         derList.SetPosition(startPos);
         if (((tag & 0x20) != 0) && ((type == 'Q') || (type == 'Y'))) {
@@ -344,7 +344,7 @@ public class Ddec {
         boolean bConstr;
         for (int i = 1, max = ((type == 'x') && (value > 0)) ? value : 1; i <= max; i++) {
             if (derElement.getPosition() >= endPos)
-                throw new DdecException(-3);
+                throw new DdecException(DdecException.derrOutOfBounds);
             int tag = derElement.Get();
             switch (type) {
                 case 'g':
@@ -408,7 +408,7 @@ public class Ddec {
                     valid = (tag == 23) || (tag == 24);
                     break;
                 default:
-                    throw new DdecException(-5);
+                    throw new DdecException(DdecException.derrInvalidTemplate);
             }
             if (valid) {
                 derElement.Next();
@@ -417,7 +417,7 @@ public class Ddec {
                 if (is_optional) {
                     return;
                 }
-                throw new DdecException(-2);
+                throw new DdecException(DdecException.derrInvalidPathType);
             }
         }
     }
@@ -553,7 +553,7 @@ public class Ddec {
     public static void DerGetElementBigInt(Pointer element, String der_path, byte[] targetBuf) throws DdecException {
         byte[] buf = DerGetElementReverse(element, der_path);
         if (buf.length == 0 || buf.length > targetBuf.length)
-            throw new DdecException(-3);
+            throw new DdecException(DdecException.derrOutOfBounds);
         boolean bNeg = (buf[buf.length - 1] & 0x80) != 0;
         int val = bNeg ? -1 : 0;
         for (int i = 0; i < targetBuf.length; i++)
@@ -595,10 +595,10 @@ public class Ddec {
     public static int DerGetElementInt(Pointer element, String der_path) throws DdecException {
         byte[] bytes = new byte[4];
         DerGetElementBigInt(element, der_path, bytes);
-        return (((int) bytes[3] & 0xff) << 24) +
-                (((int) bytes[2] & 0xff) << 16) +
-                (((int) bytes[1] & 0xff) << 8) +
-                ((int) bytes[0] & 0xff);
+        return ((bytes[3] & 0xff) << 24) +
+                ((bytes[2] & 0xff) << 16) +
+                ((bytes[1] & 0xff) << 8) +
+                (bytes[0] & 0xff);
     }
 
     public static int DerGetElementInt(byte[] der, String path) throws DdecException {
@@ -610,9 +610,9 @@ public class Ddec {
         byte[] bytes = new byte[numBytes];
         DerGetElementBigInt(der, path, bytes);
         return ((long) (bytes[3] & 0xff) << 24) +
-                (((int) bytes[2] & 0xff) << 16) +
-                (((int) bytes[1] & 0xff) << 8) +
-                ((int) bytes[0] & 0xff) +
+                ((bytes[2] & 0xff) << 16) +
+                ((bytes[1] & 0xff) << 8) +
+                (bytes[0] & 0xff) +
                 ((long) (bytes[4] & 0xff) << 32) +
                 ((long) (bytes[5] & 0xff) << 40) +
                 ((long) (bytes[6] & 0xff) << 48) +
@@ -645,7 +645,7 @@ public class Ddec {
         int len = x.second;
 
         if (len < 1)
-            throw new DdecException(-6);
+            throw new DdecException(DdecException.derrInvalidValue);
 
         String result = "";
         int i = 0;
@@ -760,7 +760,7 @@ public class Ddec {
 
         Pointer derElement = optionalContext.ClonePos(0);
         if (optionalContext.isNULL())
-            throw new DdecException(-3);
+            throw new DdecException(DdecException.derrOutOfBounds);
 
         endPos = Integer.MAX_VALUE;
         int totalSize = DerGetTotalSize(derElement);
@@ -768,14 +768,14 @@ public class Ddec {
             endPos = derElement.getPosition() + totalSize;
         int value;
         while (true) {
-            boolean is1 = searchIndex < der_path.length();
-            if (is1 && ((der_path.charAt(searchIndex)) == ' ')) {
+            boolean inPath = searchIndex < der_path.length();
+            if (inPath && ((der_path.charAt(searchIndex)) == ' ')) {
                 searchIndex++;
                 continue;
             }
 
             if (derElement.getPosition() >= endPos)
-                throw new DdecException(-3);
+                throw new DdecException(DdecException.derrOutOfBounds);
             if (searchIndex < der_path.length() && der_path.charAt(searchIndex) == 'o') {
                 is_optional = true;
                 searchIndex++;

@@ -17,14 +17,14 @@ class DdecException
    /**
     * Negative codes from the constants above, or 0 when built from a cause.
     */
-   int mess = 0;
+   int code = 0;
 
-   public DdecException(int mess)
+   public DdecException(int code)
    {
       // The message is the code in decimal, e.g. "-3".
-      super(String.valueOf(mess));
+      super(String.valueOf(code));
 
-      this.mess = mess;
+      this.code = code;
    }
 
    public DdecException(Throwable cause)
