@@ -39,22 +39,22 @@ public class CertificateValidationPolicy {
 		return (60 + 10) * 60;
 	}
 
-	public int filterCert(Certificate cert, int subPolicyTag) {
+	public int filterCert(Certificate cert, int depth) {
 		return 0;
 	}
 
-	public int filterCrl(CertRevocationList crl, int subPolicyTag) {
+	public int filterCrl(CertRevocationList crl, int depth) {
 		return 0;
 	}
 
-	public int filterOcsp(OcspResponse ocsp, int subPolicyTag) {
+	public int filterOcsp(OcspResponse ocsp, int depth) {
 		return 0;
 	}
 
 	/**
 	 * By default a certificate may be accepted without CRL checking.
 	 */
-	public boolean allowBypassCrl(Certificate cert, int subPolicyTag) {
+	public boolean allowBypassCrl(Certificate cert, int errCode) {
 		return true;
 	}
 

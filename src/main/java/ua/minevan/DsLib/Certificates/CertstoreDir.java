@@ -20,9 +20,9 @@ public class CertstoreDir extends CertificateFinder {
 	@Override
 	public byte[] findCertificate(int searchBy, byte[] data) {
 		Pointer serialData = new Pointer(null);
-		Pointer serialDn = new Pointer(null);
+		Pointer issuerDn = new Pointer(null);
 		boolean result = false;
-		int serialDnLen = 0;
+		int issuerDnLen = 0;
 		Certificate cert = null;
 		File[] certs;
 
@@ -32,9 +32,9 @@ public class CertstoreDir extends CertificateFinder {
 
 		if (searchBy == FCM_ISSUERnSERIAL) {
 			try {
-				serialData = (Pointer) Ddec.DerGetElementPtr(data, "Ssi").first;
-				serialDn = (Pointer) Ddec.DerGetElementPtr(data, "Ss").first;
-				serialDnLen = (Integer) Ddec.DerGetElementPtr(data, "Ss").second;
+				serialData = Ddec.DerGetElementPtr(data, "Ssi").first;
+				issuerDn = Ddec.DerGetElementPtr(data, "Ss").first;
+				issuerDnLen = Ddec.DerGetElementPtr(data, "Ss").second;
 			} catch (DdecException e1) {
 				return null;
 			}
@@ -63,7 +63,7 @@ public class CertstoreDir extends CertificateFinder {
 						byte[] serial = cert.getSerial();
 						if (serialData.CompareTo(serial)) {
 							byte[] dn = cert.getIssuerDN();
-							byte[] compareWith = serialDn.Copy(serialDnLen);
+							byte[] compareWith = issuerDn.Copy(issuerDnLen);
 							if (CertificateFinder.compareToDN(compareWith, 0, compareWith.length, dn))
 								result = true;
 						}
