@@ -60,7 +60,7 @@ public class SymmetricWrappingDes3 extends SymmetricWrappingAlg {
 		byte [] seqInfo = makeDerTL(0x30,l);
 		byte [] counter =  new byte [] { 0, 0, 0, 1 };
 		byte [] zz = new byte [keyLen/8];
-		int nnn = 0;
+		int filled = 0;
 		do {
 			ag.update(zAgree);
 			ag.update(counter);
@@ -73,12 +73,12 @@ public class SymmetricWrappingDes3 extends SymmetricWrappingAlg {
 			}
 			ag.update(wrapDef);
 			byte [] digest = ag.getDigest();
-			int q = zz.length-nnn;
+			int q = zz.length-filled;
 			if (q>digest.length) q = digest.length;
-			System.arraycopy(digest, 0, zz, nnn, q);
-			nnn += q;
+			System.arraycopy(digest, 0, zz, filled, q);
+			filled += q;
 			counter[3]++;
-		} while(nnn<zz.length);
+		} while(filled<zz.length);
 		return zz;
 	}
 	
