@@ -1,5 +1,7 @@
 package ua.minevan.DsLib.KeyStores;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -225,12 +227,12 @@ public class KeyStorePKCS11 extends KeyStore
 					continue;
 				
 				ensureSession(i);
-				long[] aco = slots[i].session0.findAllObjects(1L /* CKO_CERTIFICATE */);
+				long[] aco = slots[i].session0.findAllObjects(CKO_CERTIFICATE);
 
 				for (long o : aco)
 					try
 					{
-						byte[] encoded = slots[i].session0.getAttributeValue(o, 17L /* CKA_VALUE */);
+						byte[] encoded = slots[i].session0.getAttributeValue(o, CKA_VALUE);
 						ac.add(new CertRecord(new Certificate(encoded), i));
 					}
 					catch (DsException E1) { }
@@ -418,7 +420,7 @@ public class KeyStorePKCS11 extends KeyStore
 			if (cause instanceof PKCS11Exception)
 			{
 				long errCode = ((PKCS11Exception)cause).getErrorCode();
-				if (errCode == 0x00000101L)
+				if (errCode == PKCS11Exception.CKR_USER_NOT_LOGGED_IN)
 					throw new KeyStoreLoginRequiredException(); 
 			}
 			throw new KeyStoreException("", _DsE);				
@@ -434,7 +436,7 @@ public class KeyStorePKCS11 extends KeyStore
 		try
 		{
 			ensureSession(slot);
-			keys = slots[slot].session0.findAllObjects(2L /* CKO_PUBLIC_KEY */);
+			keys = slots[slot].session0.findAllObjects(CKO_PUBLIC_KEY);
 		}
 		catch (PKCS11Exception e) { throw new KeyStorePkcs11Exception(e); }
 		
@@ -443,7 +445,7 @@ public class KeyStorePKCS11 extends KeyStore
 			String label = null;
 			try
 			{
-				byte[] fld = slots[slot].session0.getAttributeValue(k, 3L /* CKA_LABEL */);
+				byte[] fld = slots[slot].session0.getAttributeValue(k, CKA_LABEL);
 				if (fld.length > 0)
 					try { label = new String(fld, "UTF8"); } catch (UnsupportedEncodingException _UEE) { throw new IllegalArgumentException(_UEE); }
 			}
@@ -491,9 +493,9 @@ public class KeyStorePKCS11 extends KeyStore
 	{
 		if (alg == 2151809329L /* vendor DSTU 4145 key type */)
 			return "1.2.804.2.1.1.1.1.3.1.1";
-		if (alg == 0L /* CKK_RSA */)
+		if (alg == CKK_RSA)
 			return "1.2.840.113549.1.1.1";
-		if (alg == 3L /* CKK_EC */)
+		if (alg == CKK_EC)
 			return "1.2.840.10045.2.1";
 		throw new DsAlgorithmException("CKK " + Long.toHexString(alg));
 	}
@@ -548,7 +550,7 @@ public class KeyStorePKCS11 extends KeyStore
 				pk = ArrayUtil.resizeOf(pk, pk.length-1);
 			}
 			
-			return new KeySearchAttr(288L /* CKA_MODULUS */, pk);
+			return new KeySearchAttr(CKA_MODULUS, pk);
 		}
 			
 		if (algOid.equals("1.2.840.10045.2.1"))
@@ -560,7 +562,7 @@ public class KeyStorePKCS11 extends KeyStore
 			pk0[0] = 0x04;
 			pk0[1] = (byte)(0x81);
 			pk0[pk0.length - pk.length - 1] = (byte)(pk.length);
-			return new KeySearchAttr(385L /* CKA_EC_POINT */, pk0);
+			return new KeySearchAttr(CKA_EC_POINT, pk0);
 		}
 		
 		if (algOid.equals("1.2.804.2.1.1.1.1.3.1.1.1.1"))
@@ -571,7 +573,7 @@ public class KeyStorePKCS11 extends KeyStore
 			System.arraycopy(pkn, 0, pk, 2, pkn.length);
 		}
 			
-		return new KeySearchAttr(385L /* CKA_EC_POINT */, pk);
+		return new KeySearchAttr(CKA_EC_POINT, pk);
 	}
 	
 	@Override
@@ -700,7 +702,7 @@ public class KeyStorePKCS11 extends KeyStore
 		}
 		catch (PKCS11Exception E)
 		{
-			if (E.getErrorCode() == 257L /* CKR_USER_NOT_LOGGED_IN */)
+			if (E.getErrorCode() == PKCS11Exception.CKR_USER_NOT_LOGGED_IN)
 				throw new KeyStoreLoginRequiredException();
 			if (E.getErrorCode() == 49L /* CKR_DEVICE_MEMORY */)
 				throw new KeyStoreNoMemoryException();
@@ -844,19 +846,19 @@ public class KeyStorePKCS11 extends KeyStore
 			if (containerName.startsWith("##"))
 				hPubKey = Long.parseLong(containerName.substring(2));
 			else hPubKey = slots[slot].session0.getPublicKeyHandle(containerName, 0L, null);
-			byte[] ident = slots[slot].session0.getAttributeValue(hPubKey, 258L /* CKA_ID */);
+			byte[] ident = slots[slot].session0.getAttributeValue(hPubKey, CKA_ID);
 			
 			// An identifier of 32 bytes or more is returned as is. A shorter one is replaced only
 			// for the vendor DSTU key type. Any PKCS#11 error gives null.
 			if (ident.length >= 32)
 				return ident;
 			
-			long kt = slots[slot].session0.getAttribute(hPubKey, 256L /* CKA_KEY_TYPE */).getLong();
+			long kt = slots[slot].session0.getAttribute(hPubKey, CKA_KEY_TYPE).getLong();
 			if (kt != 2151809329L)
 				return ident;
 			
 			// short DSTU key identifier: use the hash of the public point instead
-			byte[] ec = slots[slot].session0.getAttributeValue(hPubKey, 385L /* CKA_EC_POINT */);
+			byte[] ec = slots[slot].session0.getAttributeValue(hPubKey, CKA_EC_POINT);
 			MessageDigestAlg engine = algs.getDigestAlg("1.2.804.2.1.1.1.1.2.1", null, null);
 			engine.update(ec);
 			return engine.getDigest();
@@ -876,11 +878,11 @@ public class KeyStorePKCS11 extends KeyStore
 			if (containerName.startsWith("##"))
 				phnd = Long.parseLong(containerName.substring(2));
 			else phnd = slots[slot].session0.getPublicKeyHandle(containerName, 0L, null);
-			// 3 is CKO_PRIVATE_KEY, so this is the private key paired with the public key.
-			// Existing keys pass length -1 and no parameters.
-			long chnd = slots[slot].session0.getBindedObjectHandle(phnd, 3L);
+			// The private key paired with the public key. Existing keys pass length -1 and no
+			// parameters.
+			long chnd = slots[slot].session0.getBindedObjectHandle(phnd, CKO_PRIVATE_KEY);
 			return createPrivateKey(slot, chnd, null, false, 
-				extractAlgOid(slots[slot].session0.getAttribute(chnd, 256L /* CKA_KEY_TYPE */).getLong()), -1, null);
+				extractAlgOid(slots[slot].session0.getAttribute(chnd, CKA_KEY_TYPE).getLong()), -1, null);
 		}
 		catch (PKCS11Exception _PkcsE) { throw new KeyStoreNotFoundException("", _PkcsE); }
 		catch (DsException _DsE) { throw new KeyStoreNotFoundException("", _DsE); }
@@ -895,7 +897,7 @@ public class KeyStorePKCS11 extends KeyStore
 		{
 			ensureSession(slot);
 			long phnd = slots[slot].session0.getPublicKeyHandle(null, target.id, target.value);
-			long chnd = slots[slot].session0.getBindedObjectHandle(phnd, 3L);
+			long chnd = slots[slot].session0.getBindedObjectHandle(phnd, CKO_PRIVATE_KEY);
 			return createPrivateKey(slot, chnd, null, false, cert.getPublicKeyAlgOid(), -1, null);
 		}
 		catch (PKCS11Exception _PkcsE) { throw new KeyStoreNotFoundException("", _PkcsE); }
@@ -943,7 +945,7 @@ public class KeyStorePKCS11 extends KeyStore
 			result.maxPasswordLength = (int)info.ulMaxPinLen;
 		} catch (PKCS11Exception E) { throw new KeyStorePkcs11Exception(E); }
 		
-		result.hardware = (result.flags & 0x04 /* CKF_HW_SLOT */) != 0;
+		result.hardware = (result.flags & CKF_HW_SLOT) != 0;
 		result.pinpad = (result.flags & 0x00001000 /* CKF_PROTECTED_AUTHENTICATION_PATH */ ) != 0;
 		
 		return result;
@@ -1018,7 +1020,7 @@ public class KeyStorePKCS11 extends KeyStore
 			KeySearchAttr target = extractKeySearchAttribute(certificate != null ? certificate.getPublicKeyInfo() : privateKey.getPublicKeyInfo());
 			hPKeyPair = session.getPublicKeyHandle(null, target.id, target.value);
 			
-			bKeyId = session.getAttributeValue(hPKeyPair, 258L /* CKA_ID */);
+			bKeyId = session.getAttributeValue(hPKeyPair, CKA_ID);
 		}
 		catch (PKCS11Exception _PkcsE) { throw new KeyStoreNotFoundException("", _PkcsE); }
 		catch (DsException _DsE) { throw new KeyStoreNotFoundException("", _DsE); }
@@ -1033,12 +1035,12 @@ public class KeyStorePKCS11 extends KeyStore
 		{
 			try 
 			{ 
-				hKeyId = session.getBindedObjectHandle(hPKeyPair, 1L); 
+				hKeyId = session.getBindedObjectHandle(hPKeyPair, CKO_CERTIFICATE); 
 				session.destroyObject(hKeyId);
 			} 
 			catch (PKCS11Exception _PkcsE) 
 			{
-				if (_PkcsE.getErrorCode() == 257L /* CKR_USER_NOT_LOGGED_IN */)
+				if (_PkcsE.getErrorCode() == PKCS11Exception.CKR_USER_NOT_LOGGED_IN)
 					throw new KeyStoreLoginRequiredException(); 
 				break;
 			}
@@ -1051,18 +1053,18 @@ public class KeyStorePKCS11 extends KeyStore
 		
 		// Add certificate 
 		CK_ATTRIBUTE[] attrs1 = new CK_ATTRIBUTE[] {
-			new CK_ATTRIBUTE( 0L /* CKA_CLASS */, 1L /* CKO_CERTIFICATE */),
-			new CK_ATTRIBUTE( 128L /* CKA_CERTIFICATE_TYPE */, 0L),
-			new CK_ATTRIBUTE( 1L /* CKA_TOKEN */, true),
-			new CK_ATTRIBUTE( 258L /* CKA_ID */, bKeyId),
-			new CK_ATTRIBUTE( 17L /* CKA_VALUE */, certificate.getEncoded()),
-			new CK_ATTRIBUTE( 257L /* CKA_SUBJECT */, certificate.getSubjectDN())
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE),
+			new CK_ATTRIBUTE(CKA_CERTIFICATE_TYPE, CKC_X_509),
+			new CK_ATTRIBUTE(CKA_TOKEN, true),
+			new CK_ATTRIBUTE(CKA_ID, bKeyId),
+			new CK_ATTRIBUTE(CKA_VALUE, certificate.getEncoded()),
+			new CK_ATTRIBUTE(CKA_SUBJECT, certificate.getSubjectDN())
 		};
 
 		try { session.createObject(attrs1); } 
 		catch (PKCS11Exception _PkcsE) 
 		{
-			if (_PkcsE.getErrorCode() == 257L /* CKR_USER_NOT_LOGGED_IN */)
+			if (_PkcsE.getErrorCode() == PKCS11Exception.CKR_USER_NOT_LOGGED_IN)
 				throw new KeyStoreLoginRequiredException(); 
 			if (_PkcsE.getErrorCode() == 49L /* CKR_DEVICE_MEMORY */)
 				throw new KeyStoreNoMemoryException();

@@ -1,5 +1,7 @@
 package ua.minevan.DsLib.PrivateKeys;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
 import sun.security.pkcs11.wrapper.CK_ECDH1_DERIVE_PARAMS;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
@@ -81,7 +83,7 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 		if (remotePubKey == null || remotePubKey.length < 3 || remotePubKey.length > 68 || remotePubKey[1] > 64 || mode > 1)
 			throw new DsAlgorithmException();
 
-		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(1L /* CKD_NULL */, null, pointOrder(remotePubKey, isMsb(keyOid)));
+		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(CKD_NULL, null, pointOrder(remotePubKey, isMsb(keyOid)));
 		CK_MECHANISM mech = new CK_MECHANISM(CKM_DSTUDH_DERIVE + (mode & 1), params);
 		return PrivateKeyEcdsa.deriveSecret(session, mech, privKey);
 	}
@@ -135,11 +137,11 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 		// it is destroyed. A failed lookup leaves 0, which means there is nothing to delete.
 		long cn1 = 0, cn2 = 0;
 		try {
-			cn1 = session.getBindedObjectHandle(privKey, 2L /* CKO_PUBLIC_KEY */);
+			cn1 = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
 		} catch (PKCS11Exception e) {
 		}
 		try {
-			cn2 = session.getBindedObjectHandle(privKey, 1L /* CKO_CERTIFICATE */);
+			cn2 = session.getBindedObjectHandle(privKey, CKO_CERTIFICATE);
 		} catch (PKCS11Exception e) {
 		}
 		try {
@@ -203,9 +205,9 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 
 	private byte[] getKeyParams() throws DsException {
 		try {
-			return session.getAttributeValue(session.getBindedObjectHandle(privKey, 2L /* CKO_PUBLIC_KEY */), 384L /* CKA_EC_PARAMS */);
+			return session.getAttributeValue(session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY), CKA_EC_PARAMS);
 		} catch (PKCS11Exception e) {
-			throw new DsException(1879048195, e);
+			throw new DsException(DsException.ERR_INVALID_PARAM, e);
 		}
 	}
 
@@ -213,9 +215,9 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 	public byte[] getPublicKeyInfo() throws DsException {
 		byte[] point;
 		try {
-			point = session.getAttributeValue(session.getBindedObjectHandle(privKey, 2L /* CKO_PUBLIC_KEY */), 385L /* CKA_EC_POINT */);
+			point = session.getAttributeValue(session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY), CKA_EC_POINT);
 		} catch (PKCS11Exception e) {
-			throw new DsException(1879048195, e);
+			throw new DsException(DsException.ERR_INVALID_PARAM, e);
 		}
 		// SEQUENCE { SEQUENCE { key OID, parameters }, BIT STRING { OCTET STRING point } }
 		DerEncoder enc = new DerEncoder();

@@ -1,5 +1,7 @@
 package ua.minevan.DsLib.PrivateKeys;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
 import java.io.UnsupportedEncodingException;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
@@ -22,8 +24,7 @@ import ua.minevan.DsLib.Utils.DerEncoder;
 public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	protected long privKey = 0;
 	protected Pkcs11Session session;
-	/* CKM_SHA256 */
-	protected long ckmDigest = 592L;
+	protected long ckmDigest = CKM_SHA256;
 	private boolean cloned = false;
 	protected boolean digestInitialized;
 	private CryptoAlgorithmFactory algs;
@@ -62,11 +63,9 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		if (mode > 1)
 			throw new DsAlgorithmException();
 
-		/* CKM_ECDH1_DERIVE or CKM_ECDH1_COFACTOR_DERIVE */
-		long alg = (mode & 1) == 0 ? 4176L : 4177L;
+		long alg = (mode & 1) == 0 ? CKM_ECDH1_DERIVE : CKM_ECDH1_COFACTOR_DERIVE;
 
-		/* 1 = CKD_NULL */
-		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(1L, null, remotePubKey);
+		CK_ECDH1_DERIVE_PARAMS params = new CK_ECDH1_DERIVE_PARAMS(CKD_NULL, null, remotePubKey);
 		CK_MECHANISM mech = new CK_MECHANISM(alg, params);
 		return deriveSecret(session, mech, privKey);
 	}
@@ -76,12 +75,11 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	 * its agreements here too.
 	 */
 	static byte[] deriveSecret(Pkcs11Session session, CK_MECHANISM mech, long privKey) throws DsException {
-		final int CKA_VALUE = 17;
 		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_VALUE) };
 		try {
 			// The derived object is only needed for its CKA_VALUE and is destroyed after reading.
 			// The raw shared value is returned.
-			long handle = session.deriveKey(mech, privKey, 16L);
+			long handle = session.deriveKey(mech, privKey, CKK_GENERIC_SECRET);
 			try {
 				session.getAttributeValue(handle, stuff);
 			} finally {
@@ -140,13 +138,11 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		// it is destroyed. A failed lookup leaves 0, which means there is nothing to delete.
 		long cn1 = 0, cn2 = 0;
 		try {
-			/* 2 = CKO_PUBLIC_KEY */
-			cn1 = session.getBindedObjectHandle(privKey, 2L);
+			cn1 = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
 		} catch (PKCS11Exception e) {
 		}
 		try {
-			/* 1 = CKO_CERTIFICATE */
-			cn2 = session.getBindedObjectHandle(privKey, 1L);
+			cn2 = session.getBindedObjectHandle(privKey, CKO_CERTIFICATE);
 		} catch (PKCS11Exception e) {
 		}
 		try {
@@ -207,8 +203,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		}
 		if (params == null)
 			params = getParamsByKeylen(len);
-		/* CKM_EC_KEY_PAIR_GEN */
-		privKey = generateKeyPair(session, 4160L, def, label, params);
+		privKey = generateKeyPair(session, CKM_EC_KEY_PAIR_GEN, def, label, params);
 	}
 
 	/**
@@ -220,25 +215,22 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		long[] res;
 		CK_ATTRIBUTE[] attrPub, attrPriv;
 		try {
-			/* CKA_TOKEN, CKA_LABEL, CKA_EC_PARAMS */
 			attrPub = new CK_ATTRIBUTE[] {
-					new CK_ATTRIBUTE(1L, def),
-					new CK_ATTRIBUTE(3L, label.getBytes("UTF8")),
-					new CK_ATTRIBUTE(384L, params),};
-			/* CKA_TOKEN, CKA_LABEL, CKA_PRIVATE, CKA_SENSITIVE, CKA_EXTRACTABLE, CKA_SIGN, CKA_DERIVE */
+					new CK_ATTRIBUTE(CKA_TOKEN, def),
+					new CK_ATTRIBUTE(CKA_LABEL, label.getBytes("UTF8")),
+					new CK_ATTRIBUTE(CKA_EC_PARAMS, params),};
 			attrPriv = new CK_ATTRIBUTE[] {
-					new CK_ATTRIBUTE(1L, def),
-					new CK_ATTRIBUTE(3L, label.getBytes("UTF8")),
-					new CK_ATTRIBUTE(2L, true),
-					new CK_ATTRIBUTE(259L, true),
-					new CK_ATTRIBUTE(354L, false),
-					new CK_ATTRIBUTE(264L, true),
-					new CK_ATTRIBUTE(268L, true), };
+					new CK_ATTRIBUTE(CKA_TOKEN, def),
+					new CK_ATTRIBUTE(CKA_LABEL, label.getBytes("UTF8")),
+					new CK_ATTRIBUTE(CKA_PRIVATE, true),
+					new CK_ATTRIBUTE(CKA_SENSITIVE, true),
+					new CK_ATTRIBUTE(CKA_EXTRACTABLE, false),
+					new CK_ATTRIBUTE(CKA_SIGN, true),
+					new CK_ATTRIBUTE(CKA_DERIVE, true), };
 		} catch (UnsupportedEncodingException cause) {
 			throw new IllegalArgumentException(cause);
 		}
 		res = session.generateKeyPair(mech, attrPub, attrPriv);
-		final int CKA_EC_POINT = 0x00000181;
 		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_EC_POINT) };
 		session.getAttributeValue(res[0], stuff);
 
@@ -247,8 +239,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		// The same 8-byte CKA_ID goes on both halves of the pair. The EC point value must be at
 		// least 12 bytes.
 		System.arraycopy(stuff[0].getByteArray(), 4, idVal, 0, 8);
-		/* 258 = CKA_ID */
-		CK_ATTRIBUTE id = new CK_ATTRIBUTE(258L, idVal);
+		CK_ATTRIBUTE id = new CK_ATTRIBUTE(CKA_ID, idVal);
 		session.setAttributeValue(res[1], new CK_ATTRIBUTE[] { id });
 		session.setAttributeValue(res[0], new CK_ATTRIBUTE[] { id });
 		return res[1];
@@ -261,17 +252,15 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	public byte[] getPublicKeyInfo() throws DsException {
 		long cn;
 		try {
-			/* 2 = CKO_PUBLIC_KEY */
-			cn = session.getBindedObjectHandle(privKey, 2L);
+			cn = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
 		} catch (PKCS11Exception e) {
-			throw new DsException(1879048195, e);
+			throw new DsException(DsException.ERR_INVALID_PARAM, e);
 		}
-		/* CKA_EC_POINT, CKA_EC_PARAMS */
-		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(385L), new CK_ATTRIBUTE(384L) };
+		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_EC_POINT), new CK_ATTRIBUTE(CKA_EC_PARAMS) };
 		try {
 			session.getAttributeValue(cn, stuff);
 		} catch (PKCS11Exception e) {
-			throw new DsException(1879048195, e);
+			throw new DsException(DsException.ERR_INVALID_PARAM, e);
 		}
 		byte[] ecPoint = stuff[0].getByteArray();
 		byte[] ecParams = stuff[1].getByteArray();
@@ -326,23 +315,23 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		long ckm;
 		// The OID list must match the superclass. An unknown OID throws before ckmDigest changes.
 		if(digAlg.equals("1.3.14.3.2.26")) {
-			ckm = 544L;
+			ckm = CKM_SHA_1;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.1")) {
-			ckm = 592L;
+			ckm = CKM_SHA256;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.2")) {
-			ckm = 608L;
+			ckm = CKM_SHA384;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.3")) {
-			ckm = 624L;
+			ckm = CKM_SHA512;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.4")) {
-			ckm = 597L;
+			ckm = CKM_SHA224;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.7")) {
-			ckm = 693L;
+			ckm = CKM_SHA3_224;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.8")) {
-			ckm = 688L;
+			ckm = CKM_SHA3_256;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.9")) {
-			ckm = 704L;
+			ckm = CKM_SHA3_384;
 		} else if(digAlg.equals("2.16.840.1.101.3.4.2.10")) {
-			ckm = 720L;
+			ckm = CKM_SHA3_512;
 		} else {
 			throw new DsAlgorithmException();
 		}
@@ -358,8 +347,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		byte[] hash = digestGet();
 		byte[] res;
 		try {
-			/* CKM_ECDSA */
-			session.signInit(4161L, privKey);
+			session.signInit(CKM_ECDSA, privKey);
 			res = session.sign(hash);
 		} catch (PKCS11Exception e) {
 			throw new DsInvalidParamException("", e);

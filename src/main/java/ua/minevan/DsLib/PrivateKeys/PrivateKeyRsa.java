@@ -288,8 +288,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 			throw new IllegalArgumentException(e);
 		}
 
-		// Mechanism 0 is the PKCS#11 RSA key pair generation mechanism.
-		long[] keySetHandles = session.generateKeyPair(0, publicKeyTemplate, privateKeyTemplate);
+		long[] keySetHandles = session.generateKeyPair(CKM_RSA_PKCS_KEY_PAIR_GEN, publicKeyTemplate, privateKeyTemplate);
 		long publicKeyHandle = keySetHandles[0];
 		privKey = keySetHandles[1];
 	    CK_ATTRIBUTE attrs[]  = {
@@ -315,7 +314,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 		try {
 			session.getAttributeValue(privKey, attrs);
 		} catch (PKCS11Exception e) {
-			throw new DsException(1879048195);
+			throw new DsException(DsException.ERR_INVALID_PARAM);
 		}
 
 		byte[] modulusBuf = attrs[0].getByteArray();

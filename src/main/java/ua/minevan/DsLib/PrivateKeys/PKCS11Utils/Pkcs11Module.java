@@ -1,5 +1,7 @@
 package ua.minevan.DsLib.PrivateKeys.PKCS11Utils;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
 import java.io.IOException;
 
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
@@ -17,7 +19,7 @@ public class Pkcs11Module {
 	
 	public Pkcs11Module(String moduleName) throws PKCS11Exception {
 		CK_C_INITIALIZE_ARGS initializeArgs = new CK_C_INITIALIZE_ARGS();
-		initializeArgs.flags = 2L;
+		initializeArgs.flags = CKF_OS_LOCKING_OK;
 		this.moduleName = moduleName;
 		
 		try {
@@ -155,7 +157,7 @@ public class Pkcs11Module {
 	}
 
     public Pkcs11Session newSession(long slotOnToken) throws PKCS11Exception {
-        long newSessionHandle = pkcs11Handle.C_OpenSession(slotOnToken, 6L, null, null);
+        long newSessionHandle = pkcs11Handle.C_OpenSession(slotOnToken, CKF_SERIAL_SESSION | CKF_RW_SESSION, null, null);
         return new Pkcs11Session(this, newSessionHandle);
     }
 

@@ -1,5 +1,7 @@
 package ua.minevan.DsLib.PrivateKeys.PKCS11Utils;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +47,7 @@ public class Pkcs11Session {
 
 	public void login(String pin) throws PKCS11Exception {
 		// The wrapper passes on the low byte of each char: one char per UTF-8 byte, as changePin sends.
-		p11.C_Login(hSession, 1L /* CKU_USER */,
+		p11.C_Login(hSession, CKU_USER,
 			new String(pin.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).toCharArray());
 	}
 
@@ -85,31 +87,31 @@ public class Pkcs11Session {
 	}
 
 	public long[] findAllObjects(long objectClass) throws PKCS11Exception {
-		return find(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L /* CKA_CLASS */, objectClass) }, false);
+		return find(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_CLASS, objectClass) }, false);
 	}
 
 	/**
 	 * A key of the class by its label, or, with no label, by the value of one attribute.
 	 */
 	private long findKey(long objectClass, String label, long attr, byte[] value) throws PKCS11Exception {
-		CK_ATTRIBUTE by = label != null ? new CK_ATTRIBUTE(3L /* CKA_LABEL */, label.getBytes(StandardCharsets.UTF_8))
+		CK_ATTRIBUTE by = label != null ? new CK_ATTRIBUTE(CKA_LABEL, label.getBytes(StandardCharsets.UTF_8))
 				: new CK_ATTRIBUTE(attr, value);
-		return find(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(0L /* CKA_CLASS */, objectClass), by }, true)[0];
+		return find(new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_CLASS, objectClass), by }, true)[0];
 	}
 
 	public long getPublicKeyHandle(String label, long attr, byte[] value) throws PKCS11Exception {
-		return findKey(2L /* CKO_PUBLIC_KEY */, label, attr, value);
+		return findKey(CKO_PUBLIC_KEY, label, attr, value);
 	}
 
 	public long getPrivateKeyHandle(String label, long attr, byte[] value) throws PKCS11Exception {
-		return findKey(3L /* CKO_PRIVATE_KEY */, label, attr, value);
+		return findKey(CKO_PRIVATE_KEY, label, attr, value);
 	}
 
 	/**
 	 * The object of the given class that has the same CKA_ID as hObject.
 	 */
 	public long getBindedObjectHandle(long hObject, long objectClass) throws PKCS11Exception {
-		return findKey(objectClass, null, 258L /* CKA_ID */, getAttributeValue(hObject, 258L /* CKA_ID */));
+		return findKey(objectClass, null, CKA_ID, getAttributeValue(hObject, CKA_ID));
 	}
 
 	public void getAttributeValue(long hObject, CK_ATTRIBUTE[] template) throws PKCS11Exception {
@@ -160,11 +162,11 @@ public class Pkcs11Session {
 	 */
 	public long deriveKey(CK_MECHANISM mechanism, long hBaseKey, long keyType) throws PKCS11Exception {
 		CK_ATTRIBUTE[] template = {
-			new CK_ATTRIBUTE(0L /* CKA_CLASS */, 4L /* CKO_SECRET_KEY */),
-			new CK_ATTRIBUTE(256L /* CKA_KEY_TYPE */, keyType),
-			new CK_ATTRIBUTE(1L /* CKA_TOKEN */, false),
-			new CK_ATTRIBUTE(259L /* CKA_SENSITIVE */, false),
-			new CK_ATTRIBUTE(354L /* CKA_EXTRACTABLE */, true)
+			new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+			new CK_ATTRIBUTE(CKA_KEY_TYPE, keyType),
+			new CK_ATTRIBUTE(CKA_TOKEN, false),
+			new CK_ATTRIBUTE(CKA_SENSITIVE, false),
+			new CK_ATTRIBUTE(CKA_EXTRACTABLE, true)
 		};
 		return p11.C_DeriveKey(hSession, mechanism, hBaseKey, template);
 	}
