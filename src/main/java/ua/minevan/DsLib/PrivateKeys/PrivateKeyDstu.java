@@ -135,22 +135,22 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 	public void deleteContainer() throws DsException {
 		// The public key and certificate are found through privKey, so they are looked up before
 		// it is destroyed. A failed lookup leaves 0, which means there is nothing to delete.
-		long cn1 = 0, cn2 = 0;
+		long pubKeyHandle = 0, certHandle = 0;
 		try {
-			cn1 = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
+			pubKeyHandle = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
 		} catch (PKCS11Exception e) {
 		}
 		try {
-			cn2 = session.getBindedObjectHandle(privKey, CKO_CERTIFICATE);
+			certHandle = session.getBindedObjectHandle(privKey, CKO_CERTIFICATE);
 		} catch (PKCS11Exception e) {
 		}
 		try {
 			session.destroyObject(privKey);
 			privKey = 0;
-			if (cn1 != 0)
-				session.destroyObject(cn1);
-			if (cn2 != 0)
-				session.destroyObject(cn2);
+			if (pubKeyHandle != 0)
+				session.destroyObject(pubKeyHandle);
+			if (certHandle != 0)
+				session.destroyObject(certHandle);
 		} catch (PKCS11Exception e) {
 			throw new DsInvalidParamException("", e);
 		}
@@ -187,16 +187,16 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
 		super.finalize();
 	}
 
-	protected void generateKey(boolean def, boolean exportable, String label, int len, byte[] params)
+	protected void generateKey(boolean onToken, boolean exportable, String label, int len, byte[] params)
 			throws DsException, PKCS11Exception {
 		if (label == null) {
-			long l1 = System.nanoTime();
-			String hexLabel = "0000000" + Long.toString(l1 ^ (l1 >> 20), 16);
+			long now = System.nanoTime();
+			String hexLabel = "0000000" + Long.toString(now ^ (now >> 20), 16);
 			label = "cl3keyd" + hexLabel.substring(hexLabel.length() - 8).toUpperCase();
 		}
 		if (params == null)
 			params = getParamsByKeylen(len);
-		privKey = PrivateKeyEcdsa.generateKeyPair(session, CKM_DSTU4145_KEY_PAIR_GEN, def, label, params);
+		privKey = PrivateKeyEcdsa.generateKeyPair(session, CKM_DSTU4145_KEY_PAIR_GEN, onToken, label, params);
 	}
 
 	public long getHandle() {

@@ -147,16 +147,16 @@ public class PrivateKeyDstuPkcs8 extends PrivateKeyDstuAbstract {
             try {
                 t = Ddec.DerGetElementInt(params2, "SSoe0sI");
 
-                byte[] bbytes = Ddec.DerGetElementBuf(params2, "SSoe0siQ");
+                byte[] aBytes = Ddec.DerGetElementBuf(params2, "SSoe0siQ");
                 if (isMsbBytes) {
-                    a = ecc.fromByteArrayEl(bbytes);
+                    a = ecc.fromByteArrayEl(aBytes);
                 } else {
-                    a = ecc.fromByteArrayLsbEl(bbytes);
+                    a = ecc.fromByteArrayLsbEl(aBytes);
                 }
 
-                byte[] abytes = Ddec.DerGetElementBuf(params2, "SSoe0siqI");
+                byte[] bBytes = Ddec.DerGetElementBuf(params2, "SSoe0siqI");
                 // Unlike the private key, b is read as a signed two's-complement value.
-                b = new BigInteger(abytes);
+                b = new BigInteger(bBytes);
 
             } catch (DdecException e) {
                 return false;
@@ -193,26 +193,26 @@ public class PrivateKeyDstuPkcs8 extends PrivateKeyDstuAbstract {
     //-------------------------------------------
 
     @Override
-    public byte[] agreementCreateSecret(byte[] caPublic, int cmp_mode) throws DsException {
+    public byte[] agreementCreateSecret(byte[] remotePubKey, int mode) throws DsException {
 
         // The array must hold a tag, a length byte and at least one point byte, and no more than
         // 68 bytes in total.
-        if (caPublic.length < 3 || caPublic.length > 68 || caPublic[1] > 64) {
+        if (remotePubKey.length < 3 || remotePubKey.length > 68 || remotePubKey[1] > 64) {
             throw new DsAlgorithmException();
         }
         // The clone keeps the caller's array unchanged by the in-place reversals.
-        caPublic = caPublic.clone();
+        remotePubKey = remotePubKey.clone();
         // Reversing moves the tag and length bytes to the tail, so the truncation below drops
         // them. The remaining point bytes stay in reversed order unless the big-endian OID
         // reverses them back.
-        ArrayUtil.reverse(caPublic);
-        byte[] ca1 = ArrayUtil.resizeOf(caPublic, caPublic.length - 2);      // drop tag and len
+        ArrayUtil.reverse(remotePubKey);
+        byte[] pointBytes = ArrayUtil.resizeOf(remotePubKey, remotePubKey.length - 2);      // drop tag and len
         if (keyOid.equals("1.2.804.2.1.1.1.1.3.1.1.1.1")) {
-            ArrayUtil.reverse(ca1);
+            ArrayUtil.reverse(pointBytes);
         }
-        int[] addressEl = ecc.fromByteArrayEl(ca1);
-        EcPoint Pb0 = ecc.ExpandPoint(addressEl);
-        byte[] secret = ecc.DeriveSharedSecret(privKey, Pb0, cmp_mode);
+        int[] addressEl = ecc.fromByteArrayEl(pointBytes);
+        EcPoint remotePoint = ecc.ExpandPoint(addressEl);
+        byte[] secret = ecc.DeriveSharedSecret(privKey, remotePoint, mode);
         if (secret == null) {
             throw new DsAlgorithmException();
         }
@@ -284,12 +284,12 @@ public class PrivateKeyDstuPkcs8 extends PrivateKeyDstuAbstract {
         // Same layout as agreementCreateSecret. Here the byte order follows the temporary key's
         // OID, not this key's OID.
         ArrayUtil.reverse(tempPubKey);
-        byte[] ca1 = ArrayUtil.resizeOf(tempPubKey, tempPubKey.length - 2);      // drop tag and len
+        byte[] pointBytes = ArrayUtil.resizeOf(tempPubKey, tempPubKey.length - 2);      // drop tag and len
         if (tempPubKeyOid.equals("1.2.804.2.1.1.1.1.3.1.1.1.1")) {
-            ArrayUtil.reverse(ca1);
+            ArrayUtil.reverse(pointBytes);
         }
-        int[] addressEl = ecc.fromByteArrayEl(ca1);
-        EcPoint Pb0 = ecc.ExpandPoint(addressEl);
+        int[] addressEl = ecc.fromByteArrayEl(pointBytes);
+        EcPoint remotePoint = ecc.ExpandPoint(addressEl);
 
         byte[] sessionKey;
         if ((mode & 16) != 0) {
@@ -302,16 +302,16 @@ public class PrivateKeyDstuPkcs8 extends PrivateKeyDstuAbstract {
             }
             // The key-derivation object is built once and reused for later calls on this key.
             if(ecdh == null) {
-                byte[] sboxDer = Ddec.TryGetElementBuf(keyParams, "SxQ");
-                ecdh = new EcDHKD(ecc, sboxDer, true);
+                byte[] sbox = Ddec.TryGetElementBuf(keyParams, "SxQ");
+                ecdh = new EcDHKD(ecc, sbox, true);
             }
             // Bit 2 is always set for this derivation. Only the low bit of mode is passed on.
-            byte[] sharedKey = ecdh.DeriveKeyEx(Pb0, privKey, 2 | (mode & 1), ukm);
+            byte[] sharedKey = ecdh.DeriveKeyEx(remotePoint, privKey, 2 | (mode & 1), ukm);
             Gost28147 gost = new Gost28147(gostSBox114n1, sharedKey, true);
             sessionKey = gost.UnwrapKey(wrappedSessionKey, 0, wrappedSessionKey.length);
 
         } else {
-            byte[] sharedKey = ecc.DeriveSharedSecret(privKey, Pb0, mode&1);
+            byte[] sharedKey = ecc.DeriveSharedSecret(privKey, remotePoint, mode&1);
             if (sharedKey == null) {
                 throw new DsAlgorithmException();
             }

@@ -75,20 +75,20 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	 * its agreements here too.
 	 */
 	static byte[] deriveSecret(Pkcs11Session session, CK_MECHANISM mech, long privKey) throws DsException {
-		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_VALUE) };
+		CK_ATTRIBUTE[] attrs = { new CK_ATTRIBUTE(CKA_VALUE) };
 		try {
 			// The derived object is only needed for its CKA_VALUE and is destroyed after reading.
 			// The raw shared value is returned.
 			long handle = session.deriveKey(mech, privKey, CKK_GENERIC_SECRET);
 			try {
-				session.getAttributeValue(handle, stuff);
+				session.getAttributeValue(handle, attrs);
 			} finally {
 				session.destroyObject(handle);
 			}
 		} catch (PKCS11Exception e) {
 			throw new DsInvalidParamException("", e);
 		}
-		return stuff[0].getByteArray();
+		return attrs[0].getByteArray();
 	}
 
 	public void cleanup() {
@@ -136,22 +136,22 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	public void deleteContainer() throws DsException {
 		// The public key and certificate are found through privKey, so they are looked up before
 		// it is destroyed. A failed lookup leaves 0, which means there is nothing to delete.
-		long cn1 = 0, cn2 = 0;
+		long pubKeyHandle = 0, certHandle = 0;
 		try {
-			cn1 = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
+			pubKeyHandle = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
 		} catch (PKCS11Exception e) {
 		}
 		try {
-			cn2 = session.getBindedObjectHandle(privKey, CKO_CERTIFICATE);
+			certHandle = session.getBindedObjectHandle(privKey, CKO_CERTIFICATE);
 		} catch (PKCS11Exception e) {
 		}
 		try {
 			session.destroyObject(privKey);
 			privKey = 0;
-			if (cn1 != 0)
-				session.destroyObject(cn1);
-			if (cn2 != 0)
-				session.destroyObject(cn2);
+			if (pubKeyHandle != 0)
+				session.destroyObject(pubKeyHandle);
+			if (certHandle != 0)
+				session.destroyObject(certHandle);
 		} catch (PKCS11Exception e) {
 			throw new DsInvalidParamException("", e);
 		}
@@ -190,37 +190,37 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		super.finalize();
 	}
 
-	protected void generateKey(boolean def, boolean exportable, String label, int len, byte[] params)
+	protected void generateKey(boolean onToken, boolean exportable, String label, int len, byte[] params)
 			throws DsException, PKCS11Exception {
 		if (label == null) {
-			long l1 = System.nanoTime();
+			long now = System.nanoTime();
 			// Pads to at least 8 hex digits and keeps the last 8. A value of 0x1a2b gives
 			// cl3keye00001A2B.
-			String hexLabel = "0000000" + Long.toString(l1 ^ (l1 >> 20), 16);
+			String hexLabel = "0000000" + Long.toString(now ^ (now >> 20), 16);
 			hexLabel = hexLabel.substring(hexLabel.length() - 8);
 			hexLabel = "cl3keye" + hexLabel.toUpperCase();
 			label = hexLabel;
 		}
 		if (params == null)
 			params = getParamsByKeylen(len);
-		privKey = generateKeyPair(session, CKM_EC_KEY_PAIR_GEN, def, label, params);
+		privKey = generateKeyPair(session, CKM_EC_KEY_PAIR_GEN, onToken, label, params);
 	}
 
 	/**
 	 * Makes a key pair of an EC-style mechanism on the token and gives both halves the same CKA_ID;
 	 * returns the private key's handle. PrivateKeyDstu makes its pairs here too.
 	 */
-	static long generateKeyPair(Pkcs11Session session, long mech, boolean def, String label, byte[] params)
+	static long generateKeyPair(Pkcs11Session session, long mech, boolean onToken, String label, byte[] params)
 			throws PKCS11Exception {
-		long[] res;
+		long[] handles;
 		CK_ATTRIBUTE[] attrPub, attrPriv;
 		try {
 			attrPub = new CK_ATTRIBUTE[] {
-					new CK_ATTRIBUTE(CKA_TOKEN, def),
+					new CK_ATTRIBUTE(CKA_TOKEN, onToken),
 					new CK_ATTRIBUTE(CKA_LABEL, label.getBytes("UTF8")),
 					new CK_ATTRIBUTE(CKA_EC_PARAMS, params),};
 			attrPriv = new CK_ATTRIBUTE[] {
-					new CK_ATTRIBUTE(CKA_TOKEN, def),
+					new CK_ATTRIBUTE(CKA_TOKEN, onToken),
 					new CK_ATTRIBUTE(CKA_LABEL, label.getBytes("UTF8")),
 					new CK_ATTRIBUTE(CKA_PRIVATE, true),
 					new CK_ATTRIBUTE(CKA_SENSITIVE, true),
@@ -230,19 +230,19 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 		} catch (UnsupportedEncodingException cause) {
 			throw new IllegalArgumentException(cause);
 		}
-		res = session.generateKeyPair(mech, attrPub, attrPriv);
-		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_EC_POINT) };
-		session.getAttributeValue(res[0], stuff);
+		handles = session.generateKeyPair(mech, attrPub, attrPriv);
+		CK_ATTRIBUTE[] attrs = { new CK_ATTRIBUTE(CKA_EC_POINT) };
+		session.getAttributeValue(handles[0], attrs);
 
 		/* key id is taken from 8 bytes of the public point */
 		byte[] idVal = new byte[8];
 		// The same 8-byte CKA_ID goes on both halves of the pair. The EC point value must be at
 		// least 12 bytes.
-		System.arraycopy(stuff[0].getByteArray(), 4, idVal, 0, 8);
+		System.arraycopy(attrs[0].getByteArray(), 4, idVal, 0, 8);
 		CK_ATTRIBUTE id = new CK_ATTRIBUTE(CKA_ID, idVal);
-		session.setAttributeValue(res[1], new CK_ATTRIBUTE[] { id });
-		session.setAttributeValue(res[0], new CK_ATTRIBUTE[] { id });
-		return res[1];
+		session.setAttributeValue(handles[1], new CK_ATTRIBUTE[] { id });
+		session.setAttributeValue(handles[0], new CK_ATTRIBUTE[] { id });
+		return handles[1];
 	}
 
 	public long getHandle() {
@@ -250,20 +250,20 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	}
 
 	public byte[] getPublicKeyInfo() throws DsException {
-		long cn;
+		long pubKeyHandle;
 		try {
-			cn = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
+			pubKeyHandle = session.getBindedObjectHandle(privKey, CKO_PUBLIC_KEY);
 		} catch (PKCS11Exception e) {
 			throw new DsException(DsException.ERR_INVALID_PARAM, e);
 		}
-		CK_ATTRIBUTE[] stuff = { new CK_ATTRIBUTE(CKA_EC_POINT), new CK_ATTRIBUTE(CKA_EC_PARAMS) };
+		CK_ATTRIBUTE[] attrs = { new CK_ATTRIBUTE(CKA_EC_POINT), new CK_ATTRIBUTE(CKA_EC_PARAMS) };
 		try {
-			session.getAttributeValue(cn, stuff);
+			session.getAttributeValue(pubKeyHandle, attrs);
 		} catch (PKCS11Exception e) {
 			throw new DsException(DsException.ERR_INVALID_PARAM, e);
 		}
-		byte[] ecPoint = stuff[0].getByteArray();
-		byte[] ecParams = stuff[1].getByteArray();
+		byte[] ecPoint = attrs[0].getByteArray();
+		byte[] ecParams = attrs[1].getByteArray();
 		// Builds SEQUENCE { SEQUENCE { id-ecPublicKey, curve params }, BIT STRING point } with 0
 		// unused bits.
 		DerEncoder enc = new DerEncoder();
@@ -290,7 +290,7 @@ public class PrivateKeyEcdsa extends PrivateKeyEcdsaAbstract{
 	}
 
 	public PrivateKeyEcdsa(KeyStore store, int token, Pkcs11Session session, long priv, String name,
-			boolean exportable, String label, int keyLen, byte[] params, CryptoAlgorithmFactory algs) throws DsException, PKCS11Exception {
+			boolean exportable, String keyOid, int keyLen, byte[] params, CryptoAlgorithmFactory algs) throws DsException, PKCS11Exception {
 		this.algs = algs;
 		// This object gets its own session, and cloned is set so cleanup closes it. It is also
 		// closed if generation or refreshParams throws.

@@ -107,8 +107,8 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 			Pkcs11Session session, 
 			long keyHandle, 
 			String keyName, 
-			boolean create_token, String label, int keySize,
-			byte[] keyId,
+			boolean exportable, String keyOid, int keySize,
+			byte[] params,
 			CryptoAlgorithmFactory algs
 			) throws DsException, PKCS11Exception {
 		// Opens a session owned by this object. A zero keyHandle makes a new pair be generated,
@@ -118,7 +118,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
 		cloned = true;
 		if (this.privKey == 0) {
 				try {
-					generateKey(true, create_token, keyName, keySize, keyId);
+					generateKey(true, exportable, keyName, keySize, params);
 				} catch(PKCS11Exception ex) {
 					cleanup();
 					throw ex;

@@ -33,21 +33,21 @@ public class PrivateKeyRsaPkcs8 extends PrivateKeyRsaAbstract {
     private java.security.PrivateKey privKey;
     private byte[] publicInfo;
 
-    public PrivateKeyRsaPkcs8(byte[] rsa, String password, int keyLen, byte[] pin, CryptoAlgorithmFactory algs) throws DsException {
+    public PrivateKeyRsaPkcs8(byte[] encoded, String algOid, int keyLen, byte[] algParams, CryptoAlgorithmFactory algs) throws DsException {
         digestInitialized = false;
         signatureInitialized = false;
         this.algs = algs;
 
         // A null encoding means a fresh key pair of keyLen bits is generated; otherwise keyLen is
         // not read.
-        if (rsa != null) {
+        if (encoded != null) {
             try {
-                PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(rsa);
+                PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(encoded);
                 KeyFactory keyFact = KeyFactory.getInstance("RSA");
                 this.privKey = keyFact.generatePrivate(privSpec);
                 // The public part is rebuilt from the private encoding so getPublicKeyInfo works
                 // for loaded keys too.
-                this.publicInfo = rsaP8toPublic(rsa);
+                this.publicInfo = rsaP8toPublic(encoded);
             } catch (GeneralSecurityException e) {
                 throw new DsAlgorithmException("RSA", e);
             }
@@ -99,7 +99,7 @@ public class PrivateKeyRsaPkcs8 extends PrivateKeyRsaAbstract {
         try {
             // Re-parses this key's own encoding, so the copy shares no key object; the null and 0
             // arguments are not read on this path. Any failure yields null, not an exception.
-            res = new PrivateKeyRsaPkcs8((byte[])this.getEncoded(), null, 0, null, this.algs);
+            res = new PrivateKeyRsaPkcs8(this.getEncoded(), null, 0, null, this.algs);
             res.setDigestAlg(getDigestOid(), getDigestParams());
         } catch (DsException e) {
             res = null;
@@ -108,15 +108,14 @@ public class PrivateKeyRsaPkcs8 extends PrivateKeyRsaAbstract {
     }
 
     @Override
-    public byte[] decryptSessionKey(String algEnc, byte[] param, byte[] blob, String scheme, byte[] paramsOid, byte[] pin) throws DsException {
+    public byte[] decryptSessionKey(String wrapOid, byte[] wrapParams, byte[] encKey, String origOid, byte[] origKey, byte[] ukm) throws DsException {
         // Only the rsaEncryption OID is accepted; decryption is always PKCS#1 v1.5 padding.
-        if (!algEnc.equals("1.2.840.113549.1.1.1"))
-            throw new DsAlgorithmException(algEnc);
+        if (!wrapOid.equals("1.2.840.113549.1.1.1"))
+            throw new DsAlgorithmException(wrapOid);
         try {
             Cipher decrypter = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
             decrypter.init(Cipher.DECRYPT_MODE, this.privKey);
-            byte[] key = decrypter.doFinal(blob);
-            return key;
+            return decrypter.doFinal(encKey);
         } catch (GeneralSecurityException e) {
             throw new DsAlgorithmException("", e);
         }
