@@ -116,7 +116,7 @@ public class KeyStore {
      * 
      * @throws KeyStoreException 
      */
-    public PrivateKey generatePrivateKey(int slotIx, String keyLabel, boolean sign, String password, int keySize, byte[] keyParameters) 
+    public PrivateKey generatePrivateKey(int slotIx, String keyLabel, boolean sign, String keyAlgOid, int keySize, byte[] keyParameters) 
             throws KeyStoreException {
         throw new KeyStoreNotImplementedException();
     }

@@ -227,9 +227,9 @@ public class KeyStorePKCS11 extends KeyStore
 					continue;
 				
 				ensureSession(i);
-				long[] aco = slots[i].session0.findAllObjects(CKO_CERTIFICATE);
+				long[] handles = slots[i].session0.findAllObjects(CKO_CERTIFICATE);
 
-				for (long o : aco)
+				for (long o : handles)
 					try
 					{
 						byte[] encoded = slots[i].session0.getAttributeValue(o, CKA_VALUE);
@@ -267,8 +267,8 @@ public class KeyStorePKCS11 extends KeyStore
 	{
 		int accum = 0;
 
-		boolean nouseFlag = path == null || path.length() <= 0;
-		if (!nouseFlag)
+		boolean noPaths = path == null || path.length() <= 0;
+		if (!noPaths)
 		{
 			String[] paths = path.split(";");
 			
@@ -295,12 +295,8 @@ public class KeyStorePKCS11 extends KeyStore
 	private int findExternalCertificatesCMP(int slot, UriTransport transport, String path, byte[] pk)
 	{
 		int accum = 0;
-		byte[][] o = new byte[2][];
-		o[0] = pk;
-		o[1] = null;
-
-		boolean noStart = path == null || path.length() <= 0;
-		if (!noStart)
+		boolean noPaths = path == null || path.length() <= 0;
+		if (!noPaths)
 		{
 			String[] paths = path.split(";");
 			
@@ -311,7 +307,7 @@ public class KeyStorePKCS11 extends KeyStore
 					CertificateFinder cf = null;
 
 					// An IOException or a null finder moves on to the next server.
-					try { cf = DatSlot.RequestCmpServer(transport, p, o[0], o[1], 0); } catch (IOException E) { }
+					try { cf = DatSlot.RequestCmpServer(transport, p, pk, null, 0); } catch (IOException E) { }
 					if (cf != null)
 					{
 						try 
@@ -464,9 +460,9 @@ public class KeyStorePKCS11 extends KeyStore
 	}
 
 	@Override
-	public int[] enumSlots(boolean YouMustRescan) throws KeyStoreException
+	public int[] enumSlots(boolean rescan) throws KeyStoreException
 	{
-		if (YouMustRescan)
+		if (rescan)
 		{
 			rescanSlots();
 			certs = null;
@@ -693,12 +689,12 @@ public class KeyStorePKCS11 extends KeyStore
 	}
 
 	@Override
-	public PrivateKey generatePrivateKey(int slot, String containerName, boolean FlagSignAndEncrypt, String keyAlgorithmOid, int NBits, byte[] UnderCrypt) throws KeyStoreException
+	public PrivateKey generatePrivateKey(int slot, String containerName, boolean signAndEncrypt, String keyAlgorithmOid, int keySize, byte[] keyParameters) throws KeyStoreException
 	{
 		try
 		{
 			ensureSession(slot);
-			return createPrivateKey(slot, 0L, containerName, FlagSignAndEncrypt, keyAlgorithmOid, NBits, UnderCrypt);
+			return createPrivateKey(slot, 0L, containerName, signAndEncrypt, keyAlgorithmOid, keySize, keyParameters);
 		}
 		catch (PKCS11Exception E)
 		{
@@ -714,10 +710,10 @@ public class KeyStorePKCS11 extends KeyStore
 	public PrivateKey generatePrivateKeyByTemplate(int slot, String containerName, Certificate certificate) throws KeyStoreException 
 	{
 		// This uses the same key-usage mask that NeedingKeyFlags bit 2 selects in getCertificates.
-		boolean aux = (certificate.getKu() & 0x38) != 0;
-		String key = certificate.getPublicKeyAlgOid();
-		KeyGenerationParam kgp = extractKeyGenerationParams(key, certificate.getPublicKeyInfo());
-		return generatePrivateKey(slot, containerName, aux, key, kgp.keyLength, kgp.algParam);
+		boolean signAndEncrypt = (certificate.getKu() & 0x38) != 0;
+		String keyOid = certificate.getPublicKeyAlgOid();
+		KeyGenerationParam kgp = extractKeyGenerationParams(keyOid, certificate.getPublicKeyInfo());
+		return generatePrivateKey(slot, containerName, signAndEncrypt, keyOid, kgp.keyLength, kgp.algParam);
 	}
 
 	@Override
@@ -743,13 +739,13 @@ public class KeyStorePKCS11 extends KeyStore
 			
 			try
 			{
-				byte[] o = certs[i].cert.getPublicKey();
-				if (o == null || pk == null || o.length != pk.length)
+				byte[] certKey = certs[i].cert.getPublicKey();
+				if (certKey == null || pk == null || certKey.length != pk.length)
 					continue;
 				// The OR of all XORs is zero only when every byte is equal.
 				int flag = 0;
-				for (int j = 0; j < o.length; j++)
-					flag |= (o[j] ^ pk[j]);
+				for (int j = 0; j < certKey.length; j++)
+					flag |= (certKey[j] ^ pk[j]);
 				if (flag == 0)
 					return certs[i].cert;
 			}
@@ -770,7 +766,7 @@ public class KeyStorePKCS11 extends KeyStore
 			return new Certificate[0];
 
 		ArrayList<Certificate> collected = new ArrayList<Certificate>();
-		Certificate aux = startCertificate;
+		Certificate last = startCertificate;
 		boolean found;
 		do
 		{
@@ -778,15 +774,15 @@ public class KeyStorePKCS11 extends KeyStore
 			
 			for (int i = 0; i < certs.length; i++)
 			{
-				if (certs[i].cert.isSignerOf(aux))
+				if (certs[i].cert.isSignerOf(last))
 				{
 					collected.add(certs[i].cert);
-					aux = certs[i].cert;
+					last = certs[i].cert;
 					found = true;
 					break;
 				}
 			}
-		} while (found && !aux.isSelfSigned() && collected.size() < 16);
+		} while (found && !last.isSelfSigned() && collected.size() < 16);
 		
 		return collected.toArray(new Certificate[collected.size()]);
 	}
@@ -853,8 +849,8 @@ public class KeyStorePKCS11 extends KeyStore
 			if (ident.length >= 32)
 				return ident;
 			
-			long kt = slots[slot].session0.getAttribute(hPubKey, CKA_KEY_TYPE).getLong();
-			if (kt != 2151809329L)
+			long keyType = slots[slot].session0.getAttribute(hPubKey, CKA_KEY_TYPE).getLong();
+			if (keyType != 2151809329L)
 				return ident;
 			
 			// short DSTU key identifier: use the hash of the public point instead
@@ -874,15 +870,15 @@ public class KeyStorePKCS11 extends KeyStore
 		try
 		{
 			ensureSession(slot);
-			long phnd;
+			long hPubKey;
 			if (containerName.startsWith("##"))
-				phnd = Long.parseLong(containerName.substring(2));
-			else phnd = slots[slot].session0.getPublicKeyHandle(containerName, 0L, null);
+				hPubKey = Long.parseLong(containerName.substring(2));
+			else hPubKey = slots[slot].session0.getPublicKeyHandle(containerName, 0L, null);
 			// The private key paired with the public key. Existing keys pass length -1 and no
 			// parameters.
-			long chnd = slots[slot].session0.getBindedObjectHandle(phnd, CKO_PRIVATE_KEY);
-			return createPrivateKey(slot, chnd, null, false, 
-				extractAlgOid(slots[slot].session0.getAttribute(chnd, CKA_KEY_TYPE).getLong()), -1, null);
+			long hPrivKey = slots[slot].session0.getBindedObjectHandle(hPubKey, CKO_PRIVATE_KEY);
+			return createPrivateKey(slot, hPrivKey, null, false, 
+				extractAlgOid(slots[slot].session0.getAttribute(hPrivKey, CKA_KEY_TYPE).getLong()), -1, null);
 		}
 		catch (PKCS11Exception _PkcsE) { throw new KeyStoreNotFoundException("", _PkcsE); }
 		catch (DsException _DsE) { throw new KeyStoreNotFoundException("", _DsE); }
@@ -896,9 +892,9 @@ public class KeyStorePKCS11 extends KeyStore
 		try
 		{
 			ensureSession(slot);
-			long phnd = slots[slot].session0.getPublicKeyHandle(null, target.id, target.value);
-			long chnd = slots[slot].session0.getBindedObjectHandle(phnd, CKO_PRIVATE_KEY);
-			return createPrivateKey(slot, chnd, null, false, cert.getPublicKeyAlgOid(), -1, null);
+			long hPubKey = slots[slot].session0.getPublicKeyHandle(null, target.id, target.value);
+			long hPrivKey = slots[slot].session0.getBindedObjectHandle(hPubKey, CKO_PRIVATE_KEY);
+			return createPrivateKey(slot, hPrivKey, null, false, cert.getPublicKeyAlgOid(), -1, null);
 		}
 		catch (PKCS11Exception _PkcsE) { throw new KeyStoreNotFoundException("", _PkcsE); }
 		catch (DsException _DsE) { throw new KeyStoreNotFoundException("", _DsE); }
@@ -1011,16 +1007,16 @@ public class KeyStorePKCS11 extends KeyStore
 		Pkcs11Session session = slots[slot].session0;
 		
 		// Find key/certificate pair
-		long hPKeyPair, hKeyId;
+		long hPubKey, hCert;
 		byte[] bKeyId;
 		try
 		{
 			// The key is found through the certificate when one is given, otherwise through the
 			// private key.
 			KeySearchAttr target = extractKeySearchAttribute(certificate != null ? certificate.getPublicKeyInfo() : privateKey.getPublicKeyInfo());
-			hPKeyPair = session.getPublicKeyHandle(null, target.id, target.value);
+			hPubKey = session.getPublicKeyHandle(null, target.id, target.value);
 			
-			bKeyId = session.getAttributeValue(hPKeyPair, CKA_ID);
+			bKeyId = session.getAttributeValue(hPubKey, CKA_ID);
 		}
 		catch (PKCS11Exception _PkcsE) { throw new KeyStoreNotFoundException("", _PkcsE); }
 		catch (DsException _DsE) { throw new KeyStoreNotFoundException("", _DsE); }
@@ -1035,8 +1031,8 @@ public class KeyStorePKCS11 extends KeyStore
 		{
 			try 
 			{ 
-				hKeyId = session.getBindedObjectHandle(hPKeyPair, CKO_CERTIFICATE); 
-				session.destroyObject(hKeyId);
+				hCert = session.getBindedObjectHandle(hPubKey, CKO_CERTIFICATE); 
+				session.destroyObject(hCert);
 			} 
 			catch (PKCS11Exception _PkcsE) 
 			{
@@ -1052,7 +1048,7 @@ public class KeyStorePKCS11 extends KeyStore
 			return;
 		
 		// Add certificate 
-		CK_ATTRIBUTE[] attrs1 = new CK_ATTRIBUTE[] {
+		CK_ATTRIBUTE[] attrs = new CK_ATTRIBUTE[] {
 			new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE),
 			new CK_ATTRIBUTE(CKA_CERTIFICATE_TYPE, CKC_X_509),
 			new CK_ATTRIBUTE(CKA_TOKEN, true),
@@ -1061,7 +1057,7 @@ public class KeyStorePKCS11 extends KeyStore
 			new CK_ATTRIBUTE(CKA_SUBJECT, certificate.getSubjectDN())
 		};
 
-		try { session.createObject(attrs1); } 
+		try { session.createObject(attrs); } 
 		catch (PKCS11Exception _PkcsE) 
 		{
 			if (_PkcsE.getErrorCode() == PKCS11Exception.CKR_USER_NOT_LOGGED_IN)
