@@ -83,7 +83,7 @@ class DatSlot
 	static byte[] ParseEncryptionKey(byte[] key)
 	{
 		byte[] top = DerGetBytes(key, "Sisqj0:1.3.6.1.4.1.19398.1.1.2.2 Us");
-		byte[] xi5 = DerGetBytes(top, "SxQ");
+		byte[] dke = DerGetBytes(top, "SxQ");
 		DerEncoder e = new DerEncoder();
 		String oid = Ddec.TryGetElementOid(top, "SD");
 		if (oid != null) {
@@ -120,39 +120,39 @@ class DatSlot
 			e.addOctetsReverse(Ddec.TryGetElementBuf(top, "SSoe0siqiQ"));
 			e.SeqEnd();
 		}
-		byte[] xi5r = e.getEncoded();
+		byte[] curveParams = e.getEncoded();
 		
-		byte[] key1 = DerGetBytes(key, "Sisqj0:1.3.6.1.4.1.19398.1.1.2.3 UG");
+		byte[] privateKey = DerGetBytes(key, "Sisqj0:1.3.6.1.4.1.19398.1.1.2.3 UG");
 
 		// Bit-reversed in place before being wrapped as the private key octets.
-		ArrayUtil.bitReverse(key1);
+		ArrayUtil.bitReverse(privateKey);
 		e = new DerEncoder();
 		e.SeqBegin();
 		e.addInteger(0);
 		e.SeqBegin();
 		e.addOid("1.2.804.2.1.1.1.1.3.1.1");
 		e.SeqBegin();
-		e.addObject(xi5r);
-		// xi5 is optional and added only when present.
-		if (xi5 != null) {
-			e.addOctets(xi5);
+		e.addObject(curveParams);
+		// dke is optional and added only when present.
+		if (dke != null) {
+			e.addOctets(dke);
 		}
 		e.SeqEnd();
 		e.SeqEnd();
-		e.addOctets(key1);
+		e.addOctets(privateKey);
 		e.SeqEnd();
 		return e.getEncoded();
 	}
 	
 	static byte[] ParseSignatureKey(byte[] key)
 	{
-		byte[] x3 = DerGetBytes(key, "Sis");
-		byte[] x5 = DerGetBytes(key, "SisQ");
+		byte[] algId = DerGetBytes(key, "Sis");
+		byte[] privateKey = DerGetBytes(key, "SisQ");
 		DerEncoder e = new DerEncoder();
 		e.SeqBegin();
 		e.addInteger(0);
-		e.addObject(x3);
-		e.addOctets(x5);
+		e.addObject(algId);
+		e.addOctets(privateKey);
 		e.SeqEnd();
 		return e.getEncoded();
 	}
@@ -182,14 +182,13 @@ class DatSlot
 			cmprequest[112] = 1;
 		}
 		cmprequest[116] = 0;
-		byte[] p10 = cmprequest;
 
 		DerEncoder e = new DerEncoder();
 		e.SeqBegin();
 		e.addOid("1.2.840.113549.1.7.1");
 		// 160 is 0xA0, the explicit [0] content of a PKCS#7 data ContentInfo.
 		e.SpecificBegin(160);
-		e.addOctets(p10);
+		e.addOctets(cmprequest);
 		e.SpecificEnd();
 		e.SeqEnd();
 		cmprequest = e.getEncoded();
@@ -274,24 +273,24 @@ class DatSlot
 		return -1;
 	}
 
-	public boolean changePassword(String old, String nw) throws KeyStoreException
+	public boolean changePassword(String old, String newPsw) throws KeyStoreException
 	{
 		if (loggedIn) {
 			if (!old.equals(cachedPsw)) {
 				return false;
 			}
-			cachedPsw = nw;
+			cachedPsw = newPsw;
 			modified = !empty;
 		} else {
 			if (empty) {
 				// An empty slot has nothing to re-encrypt, so only the password is cached and
 				// modified stays false.
-				cachedPsw = nw;
+				cachedPsw = newPsw;
 			} else {
 				// This logs in temporarily; logout sees modified and re-encrypts the container
 				// under the new password before clearing the key.
 				if (login(old)) {
-					cachedPsw = nw;
+					cachedPsw = newPsw;
 					modified = true;
 					logout();
 				} else {
@@ -353,7 +352,7 @@ class DatSlot
 			for (int i = 0; i < clist.length; ++i) {
 				String certpath = clist[i];
 				if (certpath != null && certpath.length() > 0) {
-					boolean bwork = false;
+					boolean found = false;
 					CertificateFinder cs = null;
 					try {
 						cs = RequestCmpServer(uriTransport, certpath, kids[0], kids[1], 0);
@@ -368,7 +367,7 @@ class DatSlot
 									if (externalCerts[idx] == null || externalCerts[idx].isSelfSigned()) {
 										externalCerts[idx] = certificate;
 									}
-									bwork = true;
+									found = true;
 								}
 							} catch (CertificateException ignored) {}
 						}
@@ -376,7 +375,7 @@ class DatSlot
 					// The search stops only after a server that supplied a certificate, once every
 					// bag has one.
 					if (externalCerts[0] != null && (externalCerts[1] != null || bagsLength < 2)) {
-						if (bwork) {
+						if (found) {
 							break;
 						}
 					}
@@ -424,7 +423,7 @@ class DatSlot
 			}
 			int keyLen = Ddec.DerGetTotalSize(key);
 			int reserved = key.length - keyLen;
-			encryptedKey = (byte[]) key.clone();
+			encryptedKey = key.clone();
 			
 			Gost28147 g = getEncryptor(cachedPsw);
 			byte[] mac4 = new byte[4];
@@ -500,10 +499,10 @@ class DatSlot
 		return -1;
 	}
 
-	public int keyByLabel(String string)
+	public int keyByLabel(String label)
 	{
 		for (int idx = 0; idx < bagsLength; idx ++) {
-			if (string.equals(getBagLabel(idx))) {
+			if (label.equals(getBagLabel(idx))) {
 				return idx;
 			}
 		}
@@ -533,10 +532,10 @@ class DatSlot
 		return -1;
 	}
 	
-	public byte[] keyIdByLabel(String string)
+	public byte[] keyIdByLabel(String label)
 	{
 		for (int idx = 0; idx < bagsLength; idx ++) {
-			if (string.equals(getBagLabel(idx))) {
+			if (label.equals(getBagLabel(idx))) {
 				return kids[idx];
 			}
 		}
@@ -556,15 +555,15 @@ class DatSlot
 			}
 			return false;
 		}
-		byte[] x41 = DerGetBytes(encryptedKey, "SsQ");
-		byte[] x5 = DerGetBytes(encryptedKey, "SSdSQ");
-		byte[] x5r = DerGetBytes(encryptedKey, "SSdSqQ");
-		int reserved = x5r != null ? x5r.length : 0;
+		byte[] encrypted = DerGetBytes(encryptedKey, "SsQ");
+		byte[] mac4 = DerGetBytes(encryptedKey, "SSdSQ");
+		byte[] reservedBytes = DerGetBytes(encryptedKey, "SSdSqQ");
+		int reserved = reservedBytes != null ? reservedBytes.length : 0;
 
-		decryptedKey = new byte[x41.length + reserved];
-		System.arraycopy(x41, 0, decryptedKey, 0, x41.length);
+		decryptedKey = new byte[encrypted.length + reserved];
+		System.arraycopy(encrypted, 0, decryptedKey, 0, encrypted.length);
 		if (reserved > 0) {
-			System.arraycopy(x5r, 0, decryptedKey, x41.length, reserved);
+			System.arraycopy(reservedBytes, 0, decryptedKey, encrypted.length, reserved);
 		}
 
 		Gost28147 g = getEncryptor(psw);
@@ -574,11 +573,11 @@ class DatSlot
 		g.M1Dec(decryptedKey, 0, decryptedKey.length);
 
 		g.ClearSync();
-		g.MAC(decryptedKey, 0, x41.length);
+		g.MAC(decryptedKey, 0, encrypted.length);
 
 		// A password counts as correct only if the MAC matches, the plaintext starts with a
 		// SEQUENCE tag and its DER size equals the ciphertext length without padding.
-		if (g.CheckMAC4(x5, 0) && decryptedKey[0] == 0x30 && Ddec.DerGetTotalSize(decryptedKey) == x41.length) {
+		if (g.CheckMAC4(mac4, 0) && decryptedKey[0] == 0x30 && Ddec.DerGetTotalSize(decryptedKey) == encrypted.length) {
 			parseContainer();
 			cachedPsw = psw;
 			loggedIn = true;

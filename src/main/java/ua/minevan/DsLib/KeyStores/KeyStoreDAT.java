@@ -100,9 +100,9 @@ public class KeyStoreDAT extends KeyStore {
 	}
 
 	static public CertstoreCms getCertificateChainCMP(UriTransport transport,
-		String uri, byte[] dvcsServiceCert, boolean request_chain) throws IOException {
-		return DatSlot.RequestCmpServer(transport, uri, dvcsServiceCert,
-			null, request_chain ? 2 : 1);
+		String uri, byte[] keyId, boolean requestChain) throws IOException {
+		return DatSlot.RequestCmpServer(transport, uri, keyId,
+			null, requestChain ? 2 : 1);
 	}
 
 	/**
@@ -163,8 +163,8 @@ public class KeyStoreDAT extends KeyStore {
 		return result;
 	}
 	
-	@Override public int findSlot(String index) throws KeyStoreException {
-		if (index == null || index.length() == 0) {
+	@Override public int findSlot(String description) throws KeyStoreException {
+		if (description == null || description.length() == 0) {
 			if (slots.length <= 0)
 				throw new KeyStoreNotFoundException();
 			return 0;
@@ -173,10 +173,10 @@ public class KeyStoreDAT extends KeyStore {
 			// A leading '@' means a case-insensitive prefix match on the description, so "@" alone
 			// matches the first slot. Otherwise the whole description must match, ignoring case.
 			// The first matching slot wins.
-			if (index.charAt(0) == '@') {
-				if (slots[x].description.toLowerCase().startsWith(index.substring(1).toLowerCase()))
+			if (description.charAt(0) == '@') {
+				if (slots[x].description.toLowerCase().startsWith(description.substring(1).toLowerCase()))
 					return x;
-			} else if (slots[x].description.toLowerCase().equals(index.toLowerCase()))
+			} else if (slots[x].description.toLowerCase().equals(description.toLowerCase()))
 				return x;
 		}
 		throw new KeyStoreNotFoundException();
@@ -218,10 +218,10 @@ public class KeyStoreDAT extends KeyStore {
 				if (slots[x].keyByCertId(id) >= 0)
 					return x;
 		} else {	// key identifier
-			byte[] kq = Ddec.TryGetElementBuf(id, "Q");
-			if (kq != null)
+			byte[] keyId = Ddec.TryGetElementBuf(id, "Q");
+			if (keyId != null)
 				for(int x = 0; x < slots.length; x++)
-					if (slots[x].keyByKeyIdentifier(kq) >= 0)
+					if (slots[x].keyByKeyIdentifier(keyId) >= 0)
 						return x;
 		}
 		throw new KeyStoreNotFoundException();
@@ -234,15 +234,15 @@ public class KeyStoreDAT extends KeyStore {
 	@Override public Certificate getCertificate(int slot, PrivateKey key) throws KeyStoreException {
 		if (slot >= slots.length)
 			throw new IllegalArgumentException();
-		byte[] id;
+		byte[] publicKeyInfo;
 		try {
-			id = key.getPublicKeyInfo();
+			publicKeyInfo = key.getPublicKeyInfo();
 		} catch(DsException ex) {
 			throw new KeyStoreException("", ex);
 		}
 		Certificate result = null;
 		for(int x = 0; x < slots.length; x++) if (slot < 0 || slot == x) {
-			int idx = slots[x].certByPublic(id);
+			int idx = slots[x].certByPublic(publicKeyInfo);
 			if (idx >= 0) {
 				result = slots[x].getCert(idx);
 				break;
@@ -341,9 +341,9 @@ public class KeyStoreDAT extends KeyStore {
 	@Override public PrivateKey getPrivateKey(int slot, Certificate cert) throws KeyStoreException {
 		ensureSlot(slot);
 		int index = -1;
-		byte[] kq = cert.getSubjectKeyIdentifier();
-		if (kq != null) {
-			index = slots[slot].keyByKeyIdentifier(kq);
+		byte[] keyId = cert.getSubjectKeyIdentifier();
+		if (keyId != null) {
+			index = slots[slot].keyByKeyIdentifier(keyId);
 			if (index >= 0)
 				slots[slot].trySuitableCertificate(index, cert);
 		}
@@ -362,8 +362,8 @@ public class KeyStoreDAT extends KeyStore {
 		if (id[0] != (byte)4) {
 			index = slots[slot].keyByCertId(id);
 		} else {
-			byte[] kq = Ddec.TryGetElementBuf(id, "Q");
-			index = kq != null ? slots[slot].keyByKeyIdentifier(kq) : -1;
+			byte[] keyId = Ddec.TryGetElementBuf(id, "Q");
+			index = keyId != null ? slots[slot].keyByKeyIdentifier(keyId) : -1;
 		}
 		return makeKey(slot, index);
 	}

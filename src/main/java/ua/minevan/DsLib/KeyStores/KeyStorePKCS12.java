@@ -778,27 +778,23 @@ public class KeyStorePKCS12 extends KeyStore
 	@Override
 	public void updateSlot(int slot) throws KeyStoreException, IOException
 	{
-		do
+		ensureSlot(slot);
+		// Slots not loaded from a file have nowhere to be written.
+		if (slots[slot].fileName == null)
+			throw new KeyStoreInvalidOperationException("memory slot",
+				new DsInvalidOperationException("memory slot"));
+		// The file is truncated and overwritten with the slot's current encoding, which is
+		// made first, so a failed encode leaves the file as it was.
+		byte[] encoded = getEncoded(slot);
+		FileOutputStream output = new FileOutputStream(slots[slot].fileName);
+		try
 		{
-			ensureSlot(slot);
-			// Slots not loaded from a file have nowhere to be written.
-			if (slots[slot].fileName == null)
-				throw new KeyStoreInvalidOperationException("memory slot",
-					new DsInvalidOperationException("memory slot"));
-			// The file is truncated and overwritten with the slot's current encoding, which is
-			// made first, so a failed encode leaves the file as it was.
-			byte[] encoded = getEncoded(slot);
-			FileOutputStream output = new FileOutputStream(slots[slot].fileName);
-			try
-			{
-				output.write(encoded);
-			}
-			finally
-			{
-				output.close();
-			}
+			output.write(encoded);
 		}
-		while(false);
+		finally
+		{
+			output.close();
+		}
 	}
 
 	static class MsWinFilter implements FilenameFilter

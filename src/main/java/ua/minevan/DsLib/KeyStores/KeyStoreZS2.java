@@ -31,15 +31,15 @@ public class KeyStoreZS2 extends KeyStore
             // A path with no '*' or '?' names one file, which must exist. Otherwise its last part
             // is a pattern for files in the parent directory, or in the current directory when the
             // path has no parent. No match leaves the store with zero slots.
-            if (ksaddr.indexOf(42) < 0 && ksaddr.indexOf(63) < 0) {
+            if (ksaddr.indexOf('*') < 0 && ksaddr.indexOf('?') < 0) {
                 ff = new File[]{new File(ksaddr)};
                 if (!ff[0].exists()) throw new FileNotFoundException(ksaddr);
             }
             else {
                 File fl = new File(ksaddr);
-                String s0 = fl.getParent();
-                File fd = new File(s0!=null ? s0 : ".");
-                ff = fd.listFiles(new KeyStorePKCS12.MsWinFilter(fl.getName()));
+                String parent = fl.getParent();
+                File dir = new File(parent!=null ? parent : ".");
+                ff = dir.listFiles(new KeyStorePKCS12.MsWinFilter(fl.getName()));
                 if (ff == null) ff = new File[0];
             }
             for (File f: ff) {
@@ -81,9 +81,9 @@ public class KeyStoreZS2 extends KeyStore
             if (slotId < 0 || slotId >= slots.length) throw new IllegalArgumentException();
         }
 
-        public static CertstoreCms getCertificateChainCMP(UriTransport transport, String reqNretParamsPfx, byte[] request, boolean dbg) throws IOException {
-            int op = dbg ? 2 : 1;
-            return DatSlot.RequestCmpServer(transport, reqNretParamsPfx, request, null, op);
+        public static CertstoreCms getCertificateChainCMP(UriTransport transport, String uri, byte[] keyId, boolean requestChain) throws IOException {
+            int op = requestChain ? 2 : 1;
+            return DatSlot.RequestCmpServer(transport, uri, keyId, null, op);
         }
 
 	/*
@@ -129,26 +129,26 @@ public class KeyStoreZS2 extends KeyStore
         }
 
         @Override
-        public int findAssociatedCertificates(int slotId, String reqNretParamsPfx) {
+        public int findAssociatedCertificates(int slotId, String uris) {
             // A negative slotId means every slot. Only the upper bound is checked.
             if (slotId >= slots.length) throw new IllegalArgumentException();
             int found = 0;
             for (int i = 0; i < slots.length; i++) {
                 // The result is the sum of the counts from each searched slot.
                 if (slotId < 0 || slotId == i) {
-                    found += slots[i].findExternalCertificates(reqNretParamsPfx);
+                    found += slots[i].findExternalCertificates(uris);
                 }
             }
             return found;
         }
 
         @Override
-        public int findAssociatedCertificatesByCMP(int slotId, UriTransport transport, String reqNretParamsPfx) {
+        public int findAssociatedCertificatesByCMP(int slotId, UriTransport transport, String uris) {
             if (slotId >= slots.length) throw new IllegalArgumentException();
             int found = 0;
             for (int i = 0; i < slots.length; i++) {
                 if (slotId < 0 || slotId == i) {
-                    found += slots[i].findExternalCertificatesCMP(transport, reqNretParamsPfx);
+                    found += slots[i].findExternalCertificatesCMP(transport, uris);
                 }
             }
             return found;
@@ -251,7 +251,7 @@ public class KeyStoreZS2 extends KeyStore
             // certificate has no issuers to add.
             if (cert.isSelfSigned()) return new Certificate[0];
             ArrayList<Certificate> resultSet = new ArrayList<Certificate>();
-            Certificate tm;
+            Certificate issuer;
             int chainDepth = 0;
             boolean end;
             do {
@@ -261,11 +261,11 @@ public class KeyStoreZS2 extends KeyStore
                 // signing loop cannot run forever.
                 for (int i = 0; i < slots.length; i++) {
                     for (int j = 0; j < slots[i].bagsLength; j++) {
-                        tm = slots[i].getCert(j);
-                        if (tm != null && tm.isSignerOf(cert)) {
-                            resultSet.add(tm);
+                        issuer = slots[i].getCert(j);
+                        if (issuer != null && issuer.isSignerOf(cert)) {
+                            resultSet.add(issuer);
                             ++chainDepth;
-                            cert = tm;
+                            cert = issuer;
                             end = false;
                             break;
                         }
@@ -314,11 +314,9 @@ public class KeyStoreZS2 extends KeyStore
         @Override
         public byte[] getEncoded(int slotid) throws KeyStoreException {
             ensureSlot(slotid);
-            byte[] buf;
             try {
-                buf = slots[slotid].getEncoded();
+                return slots[slotid].getEncoded();
             } catch (DsAlgorithmException me) { throw new KeyStoreException("", me); }
-            return buf;
         }
 
         @Override
@@ -414,11 +412,11 @@ public class KeyStoreZS2 extends KeyStore
             if (pkindex < 0) throw new KeyStoreNotFoundException();
             byte[] encoded = slots[slotId].pkcs8data(pkindex);
             if (encoded == null) throw new KeyStoreLoginRequiredException();
-            PrivateKey ti = algs.getSignerAlg(encoded, null, -1, null);
-            if (ti == null){
+            PrivateKey key = algs.getSignerAlg(encoded, null, -1, null);
+            if (key == null){
                 throw new KeyStoreException("Key loading error", new DsAlgorithmException());
             }
-            return ti;
+            return key;
         }
 
     @Override

@@ -116,13 +116,13 @@ class PfxSlot {
 
 	/**
 	 * A certificate bag matches when its subject key identifier equals keyIdentifier. If several
-	 * self-signed ones match, firstSelf ends at the last of them, and only that one gets certData.
-	 * exists stays true only when nothing matched. In that case a new certificate bag is added
-	 * with a local key id attribute of tag 4.
+	 * self-signed ones match, lastSelfSigned ends at the last of them, and only that one gets
+	 * certData. noneMatched stays true only when nothing matched. In that case a new certificate
+	 * bag is added with a local key id attribute of tag 4.
 	 */
 	private void changeSuitableCertificate(int keyIdx, byte[] keyIdentifier, byte[] certData) {
-		boolean exists = true;
-		int firstSelf = -1;
+		boolean noneMatched = true;
+		int lastSelfSigned = -1;
 		for (int j=0; j<bags.length; j++) {
 			if (bags[j].type == 3) {
 				Certificate pfxCert;
@@ -131,13 +131,13 @@ class PfxSlot {
 				}
 				catch (DsException e) {continue;}
 				if (Arrays.equals(keyIdentifier, pfxCert.getSubjectKeyIdentifier())) {
-					if (pfxCert.isSelfSigned()) firstSelf = j;
-					exists = false;
+					if (pfxCert.isSelfSigned()) lastSelfSigned = j;
+					noneMatched = false;
 				}
 			}
 		}
-		if (firstSelf >= 0) bags[firstSelf].data = certData;
-		if (exists) {
+		if (lastSelfSigned >= 0) bags[lastSelfSigned].data = certData;
+		if (noneMatched) {
 			int newBagIdx = insertBag(certData, 3, null);
 			setBagAttribute(newBagIdx, "1.2.840.113549.1.9.21", 4, keyIdentifier);
 		}
@@ -370,9 +370,9 @@ class PfxSlot {
 		}
 	}
 
-	public int certByPublic(byte[] pkbInfo) {
-		if (pkbInfo == null) return -1;
-		byte[] publicKey = Ddec.TryGetElementBuf(pkbInfo, "SsG");
+	public int certByPublic(byte[] publicKeyInfo) {
+		if (publicKeyInfo == null) return -1;
+		byte[] publicKey = Ddec.TryGetElementBuf(publicKeyInfo, "SsG");
 		for (int i=0; i<bags.length; i++) {
 			if (bags[i].type == 3) try { 
 				Certificate cert = new Certificate(bags[i].data);
@@ -439,7 +439,7 @@ class PfxSlot {
 		return result;
 	}
 
-	public int findExternalCertificatesCMP(UriTransport hTransport, String list) {
+	public int findExternalCertificatesCMP(UriTransport transport, String list) {
 		// Only the key identifiers of the first two key bags are sent to each server. Either may
 		// be null.
 		byte[] keyIdentifiers[] = new byte[2][];
@@ -453,31 +453,31 @@ class PfxSlot {
 			String[] urls = list.split(";");
 			for (String url : urls) {
 				if (url == null || url.length() == 0) continue;
-				boolean status1 = false;
-				CertificateFinder ksdb = null;
+				boolean found = false;
+				CertificateFinder finder = null;
 				try {
-					ksdb = DatSlot.RequestCmpServer(hTransport, url, keyIdentifiers[0], keyIdentifiers[1], 0);
+					finder = DatSlot.RequestCmpServer(transport, url, keyIdentifiers[0], keyIdentifiers[1], 0);
 				}
 				catch (IOException e) {}
-				if (ksdb == null) continue;
+				if (finder == null) continue;
 				for (int i=0; i<bags.length; i++) {
 					if (bags[i].type == 1 || bags[i].type == 2) {
 						byte[] keyIdentifier = DerGetBytes(bags[i].attribs, "a1.2.840.113549.1.9.21UQ");
 						if (keyIdentifier == null) continue;
 						byte[] certData = null;
 						try {
-							certData = ksdb.findCertificate(1, keyIdentifier);
+							certData = finder.findCertificate(1, keyIdentifier);
 						}
 						catch (CertificateException e) {}
 						if (certData != null) {
 							changeSuitableCertificate(i, keyIdentifier, certData);
-							status1 = true;
+							found = true;
 						}
 					}
 				}
 				// The search stops at the first URL whose server supplies any certificate. A
 				// failed request moves on to the next URL.
-				if (status1) break;
+				if (found) break;
 			}
 		}
 		int result = 0;
@@ -562,8 +562,8 @@ class PfxSlot {
 	public int keyByKeyIdentifier(byte[] keyIdentifier) {
 		for (int i=0; i<bags.length; i++) {
 			if ((bags[i].type == 1 || bags[i].type == 2) && bags[i].attribs != null) {
-				byte[] keyIdentifier1 = Ddec.TryGetElementBuf(bags[i].attribs, "a1.2.840.113549.1.9.21UQ");
-				if (Arrays.equals(keyIdentifier1, keyIdentifier)) return i;
+				byte[] bagKeyIdentifier = Ddec.TryGetElementBuf(bags[i].attribs, "a1.2.840.113549.1.9.21UQ");
+				if (Arrays.equals(bagKeyIdentifier, keyIdentifier)) return i;
 			}
 		}
 		return -1;
@@ -589,22 +589,22 @@ class PfxSlot {
 		return -1;
 	}
 
-	public int keyByPublic(byte[] pkbInfo) {
-		byte[] pbk = Ddec.TryGetElementBuf(pkbInfo, "SsG");
-		for (int xpo=0; xpo<bags.length; xpo++) {
-			if (bags[xpo].type != 1 && bags[xpo].type != 2) continue;
-			if (bags[xpo].data == null) continue;
+	public int keyByPublic(byte[] publicKeyInfo) {
+		byte[] publicKey = Ddec.TryGetElementBuf(publicKeyInfo, "SsG");
+		for (int i=0; i<bags.length; i++) {
+			if (bags[i].type != 1 && bags[i].type != 2) continue;
+			if (bags[i].data == null) continue;
 			// The public key is derived once per bag and cached in pubkey. The signer is cleaned
 			// up after use.
-			if (bags[xpo].pubkey == null) {
-				PrivateKey signerAlg = algs.getSignerAlg(bags[xpo].data, null, 0, null);
+			if (bags[i].pubkey == null) {
+				PrivateKey signerAlg = algs.getSignerAlg(bags[i].data, null, 0, null);
 				if (signerAlg != null) try {
-					bags[xpo].pubkey = Ddec.TryGetElementBuf(signerAlg.getPublicKeyInfo(), "SsG");
+					bags[i].pubkey = Ddec.TryGetElementBuf(signerAlg.getPublicKeyInfo(), "SsG");
 					signerAlg.cleanup();
 				}
 				catch (DsException e) {}
 			}
-			if (Arrays.equals(pbk, bags[xpo].pubkey)) return xpo;
+			if (Arrays.equals(publicKey, bags[i].pubkey)) return i;
 		}
 		return -1;
 	}
@@ -691,23 +691,23 @@ class PfxSlot {
 	 * same OID is replaced by the new one at the end.
 	 */
 	public void setBagAttribute(int idx, String attrOid, int intag, byte[] value) {
-		DerEncoder saew = new DerEncoder();
-		saew.SetBegin();
+		DerEncoder writer = new DerEncoder();
+		writer.SetBegin();
 		if (bags[idx].attribs != null) {
 			Ddec.DerSearchRec isj = Ddec.DerFindElementInit(bags[idx].attribs, "U");
 			while (Ddec.DerFindNextElement(isj) != null) {
-				String xoid = Ddec.TryGetElementOid(isj.der, "SD");
-				if (!attrOid.equals(xoid)) saew.addObject(isj.der.Copy(isj.size));
+				String oid = Ddec.TryGetElementOid(isj.der, "SD");
+				if (!attrOid.equals(oid)) writer.addObject(isj.der.Copy(isj.size));
 			}
 		}
-		saew.SeqBegin();
-		saew.addOid(attrOid);
-		saew.SetBegin();
-		saew.addSpecific((byte)intag, value);
-		saew.SetEnd();
-		saew.SeqEnd();
-		saew.SetEnd();
-		bags[idx].attribs = saew.getEncoded();
+		writer.SeqBegin();
+		writer.addOid(attrOid);
+		writer.SetBegin();
+		writer.addSpecific((byte)intag, value);
+		writer.SetEnd();
+		writer.SeqEnd();
+		writer.SetEnd();
+		bags[idx].attribs = writer.getEncoded();
 		modified = true;
 	}
 

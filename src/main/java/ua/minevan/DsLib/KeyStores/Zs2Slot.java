@@ -194,19 +194,19 @@ class Zs2Slot {
     loggedIn = false;
   }
 
-  public boolean changePassword(String old, String cur) throws DsAlgorithmException, KeyStoreException {
+  public boolean changePassword(String old, String newPsw) throws DsAlgorithmException, KeyStoreException {
     if (loggedIn) {
       if (!old.equals(cachedPsw))
         return false;
-      cachedPsw = cur;
+      cachedPsw = newPsw;
       modified = !empty;
     } else if (empty) {
-      cachedPsw = cur;
+      cachedPsw = newPsw;
     } else {
       if (!login(old))
         return false;
 
-      cachedPsw = cur;
+      cachedPsw = newPsw;
       modified = true;
       logout();
     }
@@ -251,7 +251,7 @@ class Zs2Slot {
         } catch (IOException e) {
         }
 
-        boolean tryNext = false;
+        boolean found = false;
 
         if (store != null) {
           for (int i = 0; i < bagsLength; i++) {
@@ -262,7 +262,7 @@ class Zs2Slot {
                 Certificate cert = new Certificate(certdata);
                 if (externalCert == null || externalCert.isSelfSigned())
                   externalCert = cert;
-                tryNext = true;
+                found = true;
               }
 
             } catch (CertificateException e) {
@@ -270,7 +270,7 @@ class Zs2Slot {
           }
         }
 
-        if (tryNext && externalCert != null)
+        if (found && externalCert != null)
           break;
       }
     }
@@ -380,8 +380,8 @@ class Zs2Slot {
     return keyByKeyIdentifier(kid);
   }
 
-  public int keyByKeyIdentifier(byte[] kid_) {
-    if (Arrays.equals(kid, kid_))
+  public int keyByKeyIdentifier(byte[] keyIdentifier) {
+    if (Arrays.equals(kid, keyIdentifier))
       return 0;
     return -1;
   }
@@ -436,14 +436,14 @@ class Zs2Slot {
         if (crypt == null)
           throw new DsAlgorithmException();
 
-        byte[] encryptedKey = DerGetBytes(this.encryptedKey, "SsQ");
+        byte[] ciphertext = DerGetBytes(encryptedKey, "SsQ");
         int declen;
         try {
-          declen = crypt.decryptFinal(encryptedKey, 0, encryptedKey.length);
+          declen = crypt.decryptFinal(ciphertext, 0, ciphertext.length);
         } catch (IllegalArgumentException e) {
           return false; // bad padding: a wrong password
         }
-        decryptedKey = ArrayUtil.resizeOf(encryptedKey, declen);
+        decryptedKey = ArrayUtil.resizeOf(ciphertext, declen);
         if (decryptedKey[0] != '0' || Ddec.DerGetTotalSize(decryptedKey) != decryptedKey.length)
           return false;
 
@@ -480,12 +480,12 @@ class Zs2Slot {
       } else {
         DerEncoder asnEnc = new DerEncoder();
 
-        byte[] alg_oid = DerGetBytes(new Pointer(decryptedKey, 8), "Sis");
+        byte[] algId = DerGetBytes(new Pointer(decryptedKey, 8), "Sis");
         byte[] ps8octets = DerGetBytes(new Pointer(decryptedKey, 8), "SisQI");
 
         asnEnc.SeqBegin();
         asnEnc.addInteger(0);
-        asnEnc.addObject(alg_oid);
+        asnEnc.addObject(algId);
         asnEnc.addOctetsReverse(ps8octets);
         asnEnc.SeqEnd();
         pkcs8key = asnEnc.getEncoded();
