@@ -159,7 +159,6 @@ public class PrivateKeyEcdsaPkcs8 extends PrivateKeyEcdsaAbstract {
 		privKey = null;
 		Arrays.fill(encodedKey  , (byte) 0);
 		Arrays.fill(keyBytesMsb , (byte) 0); 
-		privKey = null;
 	}
 
 	@Override
