@@ -55,9 +55,9 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg {
         }
     }
 
-    private static int getRc2KeybitsByVersion(int i) {
-        if (i>=256) return i;
-        switch (i) {
+    private static int getRc2KeybitsByVersion(int version) {
+        if (version>=256) return version;
+        switch (version) {
             case 160: return 40;
             case 120: return 64;
             case 65: return 32;
@@ -68,9 +68,9 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg {
         return 0;
     }
 
-    private static int getRc2VersionByKeybits(int i) {
-        if (i>=256) return i;
-        switch (i) {
+    private static int getRc2VersionByKeybits(int keyBits) {
+        if (keyBits>=256) return keyBits;
+        switch (keyBits) {
             case 40: return 160;
             case 64: return 120;
             case 32: return 65;
@@ -85,28 +85,28 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg {
         this.direction = direction;
         String alg = "DES";
         byte key[] = this.key;
-        byte oldkey[] = null;
+        byte desedeKey[] = null;
         try {
             if (rcVersion == 2) {
                 alg = "RC2";
             } else {
                 if (keySize > 8) alg = "DESede";
                 if (keySize == 16) {
-                    oldkey = new byte[24];
-                    System.arraycopy(key, 0, oldkey, 0, 16);
-                    System.arraycopy(this.key, 0, oldkey, 16, 8);
-                    key = oldkey;
+                    desedeKey = new byte[24];
+                    System.arraycopy(key, 0, desedeKey, 0, 16);
+                    System.arraycopy(this.key, 0, desedeKey, 16, 8);
+                    key = desedeKey;
                 }
                 if ((keySize == 8) && isAndroid) {
                     alg = "DESede";
-                    oldkey = new byte[24];
-                    System.arraycopy(this.key, 0, oldkey, 0, 8);
-                    System.arraycopy(this.key, 0, oldkey, 8, 8);
-                    System.arraycopy(this.key, 0, oldkey, 16, 8);
-                    key = oldkey;
+                    desedeKey = new byte[24];
+                    System.arraycopy(this.key, 0, desedeKey, 0, 8);
+                    System.arraycopy(this.key, 0, desedeKey, 8, 8);
+                    System.arraycopy(this.key, 0, desedeKey, 16, 8);
+                    key = desedeKey;
                 }
             }
-            if (this.direction == 1)
+            if (this.direction == Cipher.ENCRYPT_MODE)
                 cipher.init(
                         Cipher.ENCRYPT_MODE,
                         new SecretKeySpec(key, alg),
@@ -116,7 +116,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg {
                         Cipher.DECRYPT_MODE,
                         new SecretKeySpec(key, alg),
                         new IvParameterSpec(iv));
-            if (null != oldkey) Arrays.fill(oldkey, (byte) 0);
+            if (null != desedeKey) Arrays.fill(desedeKey, (byte) 0);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -127,22 +127,22 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg {
      */
     @Override
     public int decrypt(byte[] ciphertext, int offset, int len) {
-        int dlen, coffset, pr,ofs;
+        int dlen, outLen, chunk, outOffset;
         byte[] tbout = null;
         if (0==direction) initKey(Cipher.DECRYPT_MODE);
         try {
             dlen = 0;
-            ofs = offset;
+            outOffset = offset;
             tbout = new byte[17 * 8];
             while (len > 0) {
-                if (16*8 > len) pr = len;
-                else pr = 16*8;
-                coffset = cipher.update(ciphertext, offset, pr, tbout, 0);
-                System.arraycopy(tbout, 0, ciphertext, ofs, coffset);
-                ofs += coffset;
-                dlen += coffset;
-                len-=pr;
-                offset += pr;
+                if (16*8 > len) chunk = len;
+                else chunk = 16*8;
+                outLen = cipher.update(ciphertext, offset, chunk, tbout, 0);
+                System.arraycopy(tbout, 0, ciphertext, outOffset, outLen);
+                outOffset += outLen;
+                dlen += outLen;
+                len-=chunk;
+                offset += chunk;
             }
         } catch (ShortBufferException e) {
             throw new IllegalArgumentException(e);
