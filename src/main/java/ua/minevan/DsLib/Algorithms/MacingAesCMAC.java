@@ -19,7 +19,7 @@ public class MacingAesCMAC extends MessageDigestAlg
 	private int ivPos;
 	private Cipher aes;
 	
-	MacingAesCMAC(int keyLength, int macLength, byte[] p, byte[] key) throws NoSuchAlgorithmException
+	MacingAesCMAC(int keyLength, int macLength, byte[] params, byte[] key) throws NoSuchAlgorithmException
 	{
 		this.keyLength = keyLength;
 		this.macSize = macLength;
@@ -48,12 +48,12 @@ public class MacingAesCMAC extends MessageDigestAlg
 	 * into the last byte. E.g. 80 00..00 becomes 00..00 87.
 	 */
 	private void subkeyMulx(byte[] r) {
-		int lastBit = (r[0]>>7) & 1;
-		lastBit *= 0x87;
+		int carry = (r[0]>>7) & 1;
+		carry *= 0x87;
 		for (int i=0; i < 15; ++i) {
 			r[i] = (byte)((r[i] << 1) | ((r[i+1]>>7) & 1));
 		}
-		r[r.length-1] = (byte)((r[r.length-1] << 1) ^ lastBit);
+		r[r.length-1] = (byte)((r[r.length-1] << 1) ^ carry);
 	}
 	
 	@Override
@@ -61,20 +61,20 @@ public class MacingAesCMAC extends MessageDigestAlg
 
 		// L = AES(0) and K1 = 2L. A partial or empty final block is padded and uses K2 = 4L.
 		// macSize must not exceed 16.
-		byte[] lzV = new byte[16];
+		byte[] subkey = new byte[16];
 		
 		try {
-			aes.update(lzV, 0, 16, lzV, 0);
-			subkeyMulx(lzV);
+			aes.update(subkey, 0, 16, subkey, 0);
+			subkeyMulx(subkey);
 			
 			if (ivPos < 16) {
 				// Bytes past ivPos are still zero, so 0x80 here completes the 10* padding.
 				sync[ivPos] ^= (byte)0x80;
-				subkeyMulx(lzV);
+				subkeyMulx(subkey);
 			}
 			
 			for (int i=0; i < 16; ++i)
-				sync[i] ^= lzV[i];
+				sync[i] ^= subkey[i];
 			aes.update(sync, 0, 16, sync, 0);
 			
 			byte[] result = new byte[macSize];

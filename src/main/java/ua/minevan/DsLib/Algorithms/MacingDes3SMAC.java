@@ -22,7 +22,7 @@ public class MacingDes3SMAC extends MessageDigestAlg
 	private Cipher des;
 	private Cipher des3S;
 	
-	MacingDes3SMAC(int keySize, int macSize, int padding, byte[] p, byte[] key) throws NoSuchAlgorithmException
+	MacingDes3SMAC(int keySize, int macSize, int padding, byte[] params, byte[] key) throws NoSuchAlgorithmException
 	{
 		this.keySize = keySize;
 		this.macSize = macSize;
@@ -95,7 +95,7 @@ public class MacingDes3SMAC extends MessageDigestAlg
 			
 			byte b = (byte)(8 - ivPos);
 			while (ivPos < 8) {
-				sync[ivPos++] ^= (byte)b;
+				sync[ivPos++] ^= b;
 			}
 		}
 		
