@@ -113,7 +113,7 @@ public class MessageVerifierRsaPss extends MessageVerifierAlg {
         System.arraycopy(decB, decB.length - decBlen, DB, emLen - decBlen, decBlen);
         // The top bit must be clear and the last byte must be 0xbc, both checked before any
         // unmasking.
-        if ((DB[0] & (byte) 0x80) != 0)
+        if ((DB[0] & 0x80) != 0)
             return false;
         if ((DB[emLen - 1] & 0xff) != 0xbc)
             return false;
@@ -123,7 +123,7 @@ public class MessageVerifierRsaPss extends MessageVerifierAlg {
         byte[] DBmask = mgf1(DB, emLen - hLen - 1, hLen, maskedByteCount - 1);
         for (int i = 0; i < DBmask.length; i++)
             DB[i] ^= DBmask[i];
-        DB[0] &= (byte) 0x7f;
+        DB[0] &= 0x7f;
         // Example: emLen 256, hLen 32 and salt 32 give PSLen 190. Zeros fill 0..189, 0x01 sits at
         // 190, the salt at 191..222 and H at 223..254.
         int PSLen = maskedByteCount - saltSize - 2;

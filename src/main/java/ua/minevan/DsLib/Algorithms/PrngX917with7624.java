@@ -19,18 +19,18 @@ public class PrngX917with7624 extends Random {
 	 * The seed is always 16 bytes.
 	 */
 	PrngX917with7624(int blocksize, int keysize, int bpb) {
-		byte [] j;
+		byte [] modifier;
 		byte [] seed;
 		byte [] key;
 		// A bpb of 0 falls back to one byte per block. Any other value is used as given.
 		bytesperblock = (bpb==0)? 1: bpb;
 		key = new byte [keysize/8];
-		j = new byte [blocksize/8];
+		modifier = new byte [blocksize/8];
 		seed = new byte [16];
 		
 		SecureRandom sr = new SecureRandom();
 		sr.nextBytes(key);
-		sr.nextBytes(j); //modifier
+		sr.nextBytes(modifier);
 		sr.nextBytes(seed); //seed
 		long ns = System.nanoTime();
 		// Bytes 0..7 become nanoTime, least significant byte first. Bytes 8..15 keep their
@@ -38,10 +38,10 @@ public class PrngX917with7624 extends Random {
 		for(int i=0; i<8; i++) seed[i] = (byte)(ns>>(i*8)); //to ensure different results of each key
 		
 		gen = new Dstu7624(blocksize, keysize, key);
-		gen.InitPRNG(seed, j);
+		gen.InitPRNG(seed, modifier);
 		
 		Arrays.fill(key, (byte)0);
-		Arrays.fill(j, (byte)0);
+		Arrays.fill(modifier, (byte)0);
 		Arrays.fill(seed, (byte)0);
 	}
 	
@@ -101,7 +101,7 @@ public class PrngX917with7624 extends Random {
 		// bytes stay zero, and the mask keeps only the low nbits.
 		gen.GeneratePRNG(buf, 0, (nbits+7)/8, bytesperblock);
 		//use bytes from least to most significant
-		return (int)((long)(((buf[3]&0xFF)<<24) | ((buf[2]&0xFF)<<16) | ((buf[1]&0xFF)<<8) | (buf[0]&0xFF)) & ((1L<<nbits)-1L));
+		return (int)((((buf[3]&0xFF)<<24) | ((buf[2]&0xFF)<<16) | ((buf[1]&0xFF)<<8) | (buf[0]&0xFF)) & ((1L<<nbits)-1L));
 	}
 	
 	@Override
