@@ -105,12 +105,12 @@ public class PasswordBasedPBES1 extends PasswordBasedAlg {
 
     public byte[] getParams() {
         // Encodes SEQUENCE { OCTET STRING salt, INTEGER iterations }.
-        DerEncoder RCKey = new DerEncoder();
-        RCKey.SeqBegin();
-        RCKey.addOctets(salt);
-        RCKey.addInteger(iterations);
-        RCKey.SeqEnd();
-        return RCKey.getEncoded();
+        DerEncoder pbeParams = new DerEncoder();
+        pbeParams.SeqBegin();
+        pbeParams.addOctets(salt);
+        pbeParams.addInteger(iterations);
+        pbeParams.SeqEnd();
+        return pbeParams.getEncoded();
     }
 
     public String getPbe2EncOid() {

@@ -57,9 +57,9 @@ public class SymmetricWrappingAes extends SymmetricWrappingAlg {
 			// The six passes run in reverse. The counter is XORed into A before decrypting, which
 			// mirrors wrap.
 			for(int j=5; j>=0; j--) for(int i=n-1; i>=0; i--) {
-				byte [] upd1 = bitConverterGetBytes(n*j+i+1);
+				byte [] counter = bitConverterGetBytes(n*j+i+1);
 				// t = n*j+i+1 goes big-endian into A bytes 4..7; only 32 bits of t are applied.
-				for(int u=0; u<4; u++) a[7-u] ^= upd1[u];
+				for(int u=0; u<4; u++) a[7-u] ^= counter[u];
 				System.arraycopy(r, i*8, a, 8, 8);
 				aes.update(a, 0, 16, a, 0);
 				System.arraycopy(a, 8, r, i*8, 8);
@@ -91,8 +91,8 @@ public class SymmetricWrappingAes extends SymmetricWrappingAlg {
 			for(int j=0; j<6; j++) for(int i=1; i<=n; i++) {
 				System.arraycopy(r, i*8, a, 8, 8);
 				aes.update(a, 0, 16, a, 0);
-				byte [] upd1 = bitConverterGetBytes(n*j+i);
-				for(int u=0; u<4; u++) a[7-u] ^= upd1[u];
+				byte [] counter = bitConverterGetBytes(n*j+i);
+				for(int u=0; u<4; u++) a[7-u] ^= counter[u];
 				System.arraycopy(a, 8, r, i*8, 8);
 			}
 		} catch (Exception e) {

@@ -35,7 +35,7 @@ public class SymmetricWrappingDstu7624wrap11 extends SymmetricWrappingAlg {
 
 	@Override
 	public byte[] unwrap(byte[] data) {
-		byte [] x = null;
+		byte [] unwrapped = null;
 		// Needs more than the 64 bytes of IV and MAC. Returns null on short input or a MAC
 		// mismatch.
 		if (data!=null && data.length>64) {
@@ -51,11 +51,11 @@ public class SymmetricWrappingDstu7624wrap11 extends SymmetricWrappingAlg {
 			eng.SetIV(null, 0);
 			eng.UpdateMAC(d, 32, l);
 			if (!eng.CheckMAC(d, l+32, 256)) return null;
-			x = new byte[l];
-			System.arraycopy(d, 32, x, 0, l);
+			unwrapped = new byte[l];
+			System.arraycopy(d, 32, unwrapped, 0, l);
 			Arrays.fill(d, (byte)0);
 		}
-		return x;
+		return unwrapped;
 	}
 
 	@Override

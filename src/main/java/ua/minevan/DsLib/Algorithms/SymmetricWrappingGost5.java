@@ -50,9 +50,9 @@ public class SymmetricWrappingGost5 extends SymmetricWrappingAlg {
 		// A fresh random 8-byte IV is used for every wrap.
 		byte[] iv = new byte[8];
 		algs.generateRandom(iv);
-		Gost28147 algg = new Gost28147(MessageDigestGost34311.gostDefaultSBox, kekOctets, true);
-		byte [] d = algg.WrapKey(iv, data, 0, data.length);
-		algg.Cleanup();
+		Gost28147 cipher = new Gost28147(MessageDigestGost34311.gostDefaultSBox, kekOctets, true);
+		byte [] d = cipher.WrapKey(iv, data, 0, data.length);
+		cipher.Cleanup();
 		return d;
 	}
 	
